@@ -1,0 +1,743 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+
+import javax.microedition.rms.RecordStore;
+
+/**
+ * Owns every screen, the saved settings and the string tables, and routes updates and commands by
+ * screenIndex.
+ */
+public final class GameController extends GameCanvasBase {
+
+    private int screenIndex = 0;
+    public int mode = 1, highestLevel = 0, unlockedLevel = 0, difficulty;
+    private int musicSetting = 0;
+    public static int pauseCounter;
+    private MiniTest midlet;
+    public LoadingScreen selectScreen;
+    public FlightScreen optionsScreen;
+    public BoatGameScreen helpScreen;
+    public DanceGame titleScreen;
+    public ResultScreen resultScreen;
+    public GameScreen2 playScreen;
+    public MenuScreen sideMenu;
+    public String labels[], gameStrings[];
+    public String titleText, subtitleText, helpText, optionText, footerText, buttonText,
+            hintText, errorText, scoreText, summaryText, extraText, creditsText;
+    public boolean musicEnabled = false, difficultySet = false, isDirty = false;
+    private GameScreen lastScreen;
+    public static SoundPlayer audioPlayer;
+    public static BitmapFont smallFont, altFont;
+    public MenuScreen2 listScreen;
+
+    public GameController(MiniTest midlet1) {
+        super(240, 320, midlet1.display);
+        midlet = midlet1;
+        loadResources();
+    }
+
+    //
+    // TopFive save/load
+    //
+    public final void saveScores() {
+        //Record Store Handling
+        try {
+            //Deleting the RecordStore
+            RecordStore.deleteRecordStore("topfive");
+        } catch (Exception e) {
+            //No record store exists
+        }
+        // The store was deleted first, so the five records are always added as ids 1 to 5 in this
+        // order, which loadScores relies on.
+        RecordStore rs = null;
+        DataOutputStream dos = null;
+        try {
+            rs = RecordStore.openRecordStore("topfive", true);
+
+            // Each record holds a single byte. write() keeps only the low 8 bits, so a value must
+            // stay in 0 to 255; 256 would load back as 0.
+            for (int i = 0; i <= 4; i++) {
+                ByteArrayOutputStream baos = new ByteArrayOutputStream();
+                dos = new DataOutputStream(baos);
+
+                if (i == 0) {
+                    dos.write(unlockedLevel);   //write level 
+                }
+                if (i == 1) {
+                    dos.write(highestLevel);    //write highest level achieved
+                }
+                if (i == 2) {
+                    dos.write(difficulty);  //write difficulty mode
+                }
+                if (i == 3) {
+                    dos.write(mode);
+                }
+                //music
+                if (i == 4) {
+                    // Music is stored inverted: 0 means on and 1 means off, which loadResources
+                    // turns back into musicEnabled.
+                    if (!musicEnabled) {
+                        musicSetting = 1;
+                    } else {
+                        musicSetting = 0;
+                    }
+                    dos.write(musicSetting);
+                }
+
+                dos.flush();
+                rs.addRecord(baos.toByteArray(), 0, baos.size());
+                dos.close();
+            }
+        } catch (Exception e) {
+        } finally {
+            try {
+                rs.closeRecordStore();
+            } catch (Exception e) {
+            }
+            try {
+                dos.close();
+            } catch (Exception e) {
+            }
+        }
+    }
+
+    /**
+     * Reads the five one-byte records written by saveScores into the fields. A failure returns
+     * early and keeps any fields already read.
+     */
+    private void loadScores() {
+        RecordStore rs_ = null;
+        DataInputStream dis = null;
+
+        try {
+            rs_ = RecordStore.openRecordStore("topfive", true);
+
+            // A new, empty store gets the defaults: unlocked level 1, highest level 0, difficulty
+            // 4 and music on.
+            if (rs_.getNumRecords() == 0) {
+                unlockedLevel = 1;
+                highestLevel = 0;
+                difficulty = 4;
+                musicSetting = 0;
+                rs_.closeRecordStore();
+                return;
+            }
+        } catch (Exception e) {
+            try {
+                rs_.closeRecordStore();
+            } catch (Exception ex) {
+            }
+            return;
+
+        }
+        try {
+            for (int i = 0; i <= 4; i++) {  //opening the data from the recordstore
+                // Record ids start at 1, so field i lives in record i + 1. read() gives -1 for a
+                // record with no bytes.
+                dis = new DataInputStream(new ByteArrayInputStream(rs_.getRecord(i + 1)));
+
+                if (i == 0) {
+                    unlockedLevel = dis.read();
+                }
+                if (i == 1) {
+                    highestLevel = dis.read();
+                }
+                if (i == 2) {
+                    difficulty = dis.read();
+                }
+                if (i == 3) {
+                    mode = dis.read();
+                }
+                if (i == 4) {
+                    musicSetting = dis.read();
+                }
+                dis.close();
+            }
+        } catch (Exception e) {
+            try {
+                dis.close();
+                rs_.closeRecordStore();
+            } catch (Exception ex) {
+            }
+            return;
+        }
+        try {
+            rs_.closeRecordStore();
+        } catch (Exception ex) {
+        }
+    }
+
+    private void loadResources() {
+        // Initialize the sound player
+        audioPlayer = new SoundPlayer();
+
+        // Load all text string resources from resource files
+        // Load persisted settings from the record store
+        try {
+            // This must run before musicSetting is turned into musicEnabled below.
+            loadScores();
+
+            if (musicSetting == 0) {
+                musicEnabled = true;
+            } else {
+                musicEnabled = false;
+            }
+            InputStream iostream = getClass().getResourceAsStream("/initl");
+            InputStreamReader inputreader = new InputStreamReader(iostream, "UTF-8");
+            labels = LineReader.readLines(inputreader, true);
+            iostream.close();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        try {
+            InputStream iostream = getClass().getResourceAsStream("/initg");
+            InputStreamReader inputreader = new InputStreamReader(iostream, "UTF-8");
+            gameStrings = LineReader.readLines(inputreader, true);
+            iostream.close();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        SplashScreen.getInstance();
+
+        // ================
+        // select screen
+
+        selectScreen = new LoadingScreen(this);
+
+        // ================
+        // side menu
+
+        sideMenu = new MenuScreen(this);
+        screenManager.setOverlay(sideMenu);
+
+        // ================
+        // fonts for the menu
+
+        try {
+            altFont = BitmapFont.loadFont("/font_240_2.ajp", "small");
+            smallFont = BitmapFont.loadFont("/font_240.ajp", "small");
+        					
+		} catch (IOException e) { // Ignore this expection
+		}		
+
+        // ================
+        // main menu
+
+        listScreen = new MenuScreen2();
+
+        // The string table must hold at least 26 lines. A shorter table throws here, and the
+        // exception leaves the constructor.
+        listScreen.pageTitle = gameStrings[0];
+        listScreen.loadingText = gameStrings[1];
+        listScreen.onLabel = gameStrings[2];
+        listScreen.offLabel = gameStrings[3];
+        listScreen.primaryText = gameStrings[4];
+        listScreen.secondaryText = gameStrings[5];
+        
+        listScreen.onLabelLast = gameStrings[25];
+        listScreen.offLabelLast = gameStrings[24];
+
+                sideMenu.optionA = gameStrings[4];
+                sideMenu.optionB = gameStrings[5];
+        listScreen.titleText = gameStrings[6];
+        subtitleText = gameStrings[7];
+		
+		sideMenu.message = gameStrings[8];
+		sideMenu.promptText = gameStrings[9];
+		sideMenu.hintText = gameStrings[10];
+
+        titleText = gameStrings[11];
+        helpText = gameStrings[12];
+        optionText = gameStrings[13];
+        footerText = gameStrings[14];
+        buttonText = gameStrings[15];
+        hintText = gameStrings[16];
+        errorText = gameStrings[17];
+        scoreText = gameStrings[19];
+        summaryText = gameStrings[20];
+        creditsText = gameStrings[21];
+        extraText = gameStrings[22];
+
+        // These counters are bytes, so item or section counts above 127 wrap negative.
+        byte sectionIdx = 0,
+                itemIdx = 0,
+                pos = 0;
+
+        // Lines starting with '@' begin a new section of the string table
+        for (int i = 0; i < gameStrings.length; i++) {
+            // The '@' marker line itself is skipped. pos keeps the size of the section that just
+            // ended: three items before the second marker give itemCount 3.
+            if (gameStrings[i].charAt(0) == '@') {
+                pos = itemIdx;
+                itemIdx = 0;
+                sectionIdx++;
+                i++;
+            }
+            // Lines before the first marker fall in section 0 and are ignored. Later sections copy
+            // the size of the section before them.
+            switch (sectionIdx) {
+                case 1:
+                    listScreen.pageItems[itemIdx] = gameStrings[i];
+                    break;
+                case 2:
+                    listScreen.itemCount = pos;
+                    listScreen.extraItems[itemIdx] = gameStrings[i];
+                    break;
+                case 3:
+                    listScreen.extraItemCount = pos;
+                    listScreen.optionLabels[itemIdx] = gameStrings[i];
+                case 4:
+                    listScreen.gameMenuState.values[itemIdx] = gameStrings[i];
+                case 5:
+                    listScreen.pageState.values[itemIdx] = gameStrings[i];
+                case 6:
+                    listScreen.listState.values[itemIdx] = gameStrings[i];
+                    break;
+                default:
+                    break;
+            }
+            itemIdx++;
+        }
+
+        // ================
+        // finish up
+        listScreen.setState((byte) 0);
+        // screenIndex 5 matches the list screen, so update() drives it from the first tick.
+        screenManager.setScreen(listScreen);
+        screenIndex = 5;
+
+        begin();
+    }
+
+    // Switches the active screen
+    private void showScreen(int screenType) {
+        // playMusic runs before screenIndex is updated below, so its list-screen check still sees
+        // the screen being left.
+        switch (screenType) {
+            case 0:
+                playMusic();
+                screenManager.setScreen(titleScreen);
+                break;
+            case 1:
+                playMusic();
+                screenManager.setScreen(helpScreen);
+                break;
+            case 2:
+                playMusic();
+                screenManager.setScreen(optionsScreen);
+                break;
+            case 3:
+                SoundPlayer.stop();
+                screenManager.setScreen(selectScreen);
+                MenuScreen2.releaseImages();
+                break;
+            case 4:
+                playMusic();
+                // Resetting to 0 makes the first gameplay tick a skipped one, since 0 % 3 is 0.
+                pauseCounter = 0;
+                screenManager.setScreen(playScreen);
+                break;
+            case 5:
+                screenManager.setScreen(listScreen);
+                listScreen.setState((byte) 4);
+                break;
+            case 14:
+                SoundPlayer.stop();
+                screenManager.setScreen(resultScreen);
+                break;
+            default:
+                break;
+        }
+        screenIndex = screenType;
+    }
+
+    //MAIN UPDATE MACHINE
+    public final void update() {
+        // An active overlay takes every tick. The screen under it stays frozen until the overlay
+        // is turned off.
+        if (screenManager.overlayActive && screenManager.overlayScreen != null) {
+            screenManager.overlayScreen.onUpdate();
+            return;
+        }
+        switch (screenIndex) {
+            case 0:
+                titleScreen.onUpdate();
+                break;
+            case 1:
+                helpScreen.onUpdate();
+                break;
+            case 2:
+                optionsScreen.onUpdate();
+                break;
+            case 3:
+                selectScreen.onUpdate();
+                break;
+            case 4:		// The gameplay screen				
+                // Counts 0, 3, 6 and so on are skipped, so the play screen updates on two ticks
+                // out of three.
+                if (pauseCounter % 3 != 0) {	// Skip every third update						
+                    playScreen.onUpdate();
+                }
+				pauseCounter++;
+                break;
+            case 14:
+                resultScreen.onUpdate();
+		// falls through to update the list screen as well
+            case 5:
+                listScreen.onUpdate();
+                break;
+        }
+    }
+
+    /**
+     * The difficulty field only counts once difficultySet is true. Otherwise defaultDifficulty
+     * reaches start2, whatever value handleCommand assigned.
+     */
+    public final void openSelectScreen() {
+        if (difficultySet) {
+            selectScreen.start2(difficulty);
+        } else {
+            selectScreen.start2(defaultDifficulty);
+        }
+        showScreen(3);
+    }
+
+    // Game difficulty
+    public int defaultDifficulty = 4;
+
+    public final void handleCommand(int command) {
+        switch (command) {
+            case 0:
+                // Stop audio playback
+                SoundPlayer.stop();
+                // Sleep a while
+                try {
+                    // Audio is stopped and given 10 ms before shutdown() and notifyDestroyed run.
+                    Thread.sleep(10);
+                } catch (Exception ex) {
+                }
+                shutdown();
+                // Terminate Midlet
+                midlet.notifyDestroyed();
+                break;
+            case 1:
+                showScreen(2);
+                break;
+            case 2:
+                showScreen(1);
+                break;
+            case 3:
+                showScreen(0);
+                break;
+            case 4:
+                showScreen(4);
+                break;
+            case 5:
+                showScreen(3);
+                break;
+            case 6:
+                // showScreen(5) sets screenIndex to 5 first, so the playMusic after it picks the
+                // list-screen track /g2. The finished game's resources are released only after
+                // that.
+                showScreen(5);
+                playMusic();
+                BoatGameScreen.releaseResources();
+                break;
+            case 8:
+                showScreen(5);
+                playMusic();
+                FlightScreen.releaseResources();
+                break;
+            case 10:
+                showScreen(5);
+                playMusic();
+                playScreen.releaseResources();
+                break;
+            case 11:
+                showScreen(5);
+                playMusic();
+                DanceGame.release();
+                break;
+            case 14:
+                showScreen(5);
+                playMusic();
+                resultScreen.releaseResources();
+                break;
+            case 55:
+                selectScreen.start2(4);
+                showScreen(3);
+                // falls through
+            case 15:
+                showScreen(14);
+                break;
+            case 16:
+                // unlockedLevel picks the next load target and difficulty. Branches that leave
+                // loadTarget alone keep its previous value, and that value is then stored as mode.
+                switch (((GameController) instance).unlockedLevel) {
+                    case 2:
+                        selectScreen.loadTarget = 1;
+                        difficulty = 2;
+                        openSelectScreen();
+                        resultScreen.releaseResources();
+                        break;
+                    case 3:
+                        difficulty = 4;
+                        openSelectScreen();
+                        DanceGame.release();
+                        break;
+                    case 4:
+                        selectScreen.loadTarget = 1;
+                        difficulty = 0;
+                        openSelectScreen();
+                        resultScreen.releaseResources();
+                        break;
+                    case 5:
+                        difficulty = 4;
+                        openSelectScreen();
+                        FlightScreen.releaseResources();
+                        break;
+                    case 9:
+                        selectScreen.loadTarget = 1;
+                        difficulty = 1;
+                        openSelectScreen();
+                        resultScreen.releaseResources();
+                        break;
+                    case 10:
+                        selectScreen.loadTarget = 1;
+                        difficulty = 3;
+                        openSelectScreen();
+                        BoatGameScreen.releaseResources();
+                        break;
+                    case 11:
+                        selectScreen.loadTarget = 2;
+                        difficulty = 0;
+                        openSelectScreen();
+                        playScreen.releaseResources();
+                        break;
+                    case 12:
+                        selectScreen.loadTarget = 2;
+                        difficulty = 3;
+                        openSelectScreen();
+                        FlightScreen.releaseResources();
+                        break;
+                    case 13:
+                        selectScreen.loadTarget = 2;
+                        difficulty = 1;
+                        openSelectScreen();
+                        playScreen.releaseResources();
+                        break;
+                    case 14:
+                        selectScreen.loadTarget = 3;
+                        difficulty = 3;
+                        openSelectScreen();
+                        BoatGameScreen.releaseResources();
+                        break;
+                    case 15:
+                        difficulty = 4;
+                        openSelectScreen();
+                        playScreen.releaseResources();
+                        break;
+                    case 16:
+                        selectScreen.loadTarget = 2;
+                        difficulty = 2;
+                        openSelectScreen();
+                        resultScreen.releaseResources();
+                        break;
+                    case 17:
+                        difficulty = 4;
+                        openSelectScreen();
+                        DanceGame.release();
+                        break;
+                    case 18:
+                        selectScreen.loadTarget = 3;
+                        difficulty = 0;
+                        openSelectScreen();
+                        resultScreen.releaseResources();
+                        break;
+                    case 19:
+                        selectScreen.loadTarget = 4;
+                        difficulty = 3;
+                        openSelectScreen();
+                        FlightScreen.releaseResources();
+                        break;
+                    case 20:
+                        selectScreen.loadTarget = 3;
+                        difficulty = 1;
+                        openSelectScreen();
+                        playScreen.releaseResources();
+                        break;
+                    case 21:
+                        selectScreen.loadTarget = 5;
+                        difficulty = 3;
+                        openSelectScreen();
+                        BoatGameScreen.releaseResources();
+                        break;
+                    case 22:
+                        selectScreen.loadTarget = 4;
+                        difficulty = 0;
+                        openSelectScreen();
+                        playScreen.releaseResources();
+                        break;
+                    case 23:
+                        selectScreen.loadTarget = 6;
+                        difficulty = 3;
+                        openSelectScreen();
+                        FlightScreen.releaseResources();
+                        break;
+                    case 24:
+                        difficulty = 4;
+                        openSelectScreen();
+                        playScreen.releaseResources();
+                        break;
+                    case 25:
+                        selectScreen.loadTarget = 3;
+                        difficulty = 2;
+                        openSelectScreen();
+                        resultScreen.releaseResources();
+                        break;
+                    case 26:
+                        difficulty = 4;
+                        openSelectScreen();
+                        DanceGame.release();
+                        break;
+                    case 27:
+                        selectScreen.loadTarget = 4;
+                        difficulty = 1;
+                        openSelectScreen();
+                        resultScreen.releaseResources();
+                        break;
+                    case 28:
+                        selectScreen.loadTarget = 7;
+                        difficulty = 3;
+                        openSelectScreen();
+                        BoatGameScreen.releaseResources();
+                        break;
+                    case 29:
+                        selectScreen.loadTarget = 5;
+                        difficulty = 0;
+                        openSelectScreen();
+                        playScreen.releaseResources();
+                        break;
+                    case 30:
+                        selectScreen.loadTarget = 8;
+                        difficulty = 3;
+                        openSelectScreen();
+                        FlightScreen.releaseResources();
+                        break;
+                    case 31:
+                        selectScreen.loadTarget = 5;
+                        difficulty = 1;
+                        openSelectScreen();
+                        playScreen.releaseResources();
+                        break;
+                    case 32:
+                        selectScreen.loadTarget = 9;
+                        difficulty = 3;
+                        openSelectScreen();
+                        BoatGameScreen.releaseResources();
+                        break;
+                    case 33:
+                        saveScores();
+                        difficulty = 4;
+                        openSelectScreen();
+                        playScreen.releaseResources();
+                        break;
+                    case 35:
+                        selectScreen.loadTarget = 6;
+                        difficulty = 0;
+                        openSelectScreen();
+                        resultScreen.releaseResources();
+                        break;
+                    case 36:
+                        selectScreen.loadTarget = 4;
+                        difficulty = 2;
+                        openSelectScreen();
+                        break;
+                    case 37:
+                        showScreen(5);
+                        playMusic();
+                        resultScreen.releaseResources();
+                        // Progress goes back to level 1. highestLevel keeps the best level
+                        // reached, since the check below only ever raises it.
+                        unlockedLevel = 1;
+                        saveScores();
+                        break;
+                    default:
+                        // Any level without a case opens the select screen with difficulty 4.
+                        selectScreen.start2(4);
+                        showScreen(3);
+                        resultScreen.releaseResources();
+                        break;
+                }
+                // highestLevel only ever rises, to match unlockedLevel.
+                if (highestLevel < unlockedLevel) {
+                    highestLevel = unlockedLevel;
+                }
+                
+                // mode is written as the fourth record by the saveScores call below.
+                mode = selectScreen.loadTarget;
+                // save game scores
+                saveScores();
+                break;
+            default:
+                break;
+        }
+    }
+
+    // Restarts the background music for the current screen
+    public final void playMusic() {
+        SoundPlayer.stop();
+        try {
+            Thread.sleep(10);
+        } catch (Exception ex) {
+        }
+
+        // difficulty only applies once difficultySet is true, as in openSelectScreen.
+        int index = difficultySet ? difficulty : defaultDifficulty;
+
+        if (SoundPlayer.soundEnabled) {
+            // The list screen always gets /g2, whatever the difficulty.
+            if (screenIndex == 5) {
+                audioPlayer.play("/g2", "audio/midi", 10);
+	    } else {
+                // Index 4, the default difficulty, matches no case, so no new track is started
+                // before resume().
+                switch (index) {
+                    case 0:
+                        audioPlayer.play("/g1", "audio/midi", 10);
+                        break;
+                    case 1:
+                        audioPlayer.play("/g3", "audio/midi", 10);
+                        break;
+                    case 2:
+                        audioPlayer.play("/g4", "audio/midi", 10);
+                        break;
+                    case 3:
+                        audioPlayer.play("/g5", "audio/midi", 10);
+                        break;
+                }
+            }
+            audioPlayer.resume();
+            System.out.println("Play started...");
+        }
+    }
+
+    // Shows the overlay unless the list screen is active, and stops the sound
+    public final void resumeScreen() {
+
+        // The overlay is raised over every screen except the list screen. update() then drives
+        // only the overlay, so the screen below stops updating.
+        lastScreen = screenManager.currentScreen;
+        if (lastScreen != listScreen) {
+            screenManager.setOverlayActive(true);
+        }
+        SoundPlayer.stop();
+    }
+
+}

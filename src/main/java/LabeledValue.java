@@ -1,0 +1,32 @@
+import java.io.DataInputStream;
+import java.io.IOException;
+
+//
+// Label value pair
+//
+public final class LabeledValue {
+
+    public String label;
+    /**
+     * weight is never set when reading from a stream.
+     */
+    public int value, weight;
+
+    public LabeledValue() {
+    }
+
+    public LabeledValue(DataInputStream data) throws IOException {
+        readFrom(data);
+    }
+
+    /**
+     * Reads one unsigned length byte, then that many label bytes in the default charset, then a
+     * 4-byte big-endian value.
+     */
+    private void readFrom(DataInputStream resourceStream) throws IOException {
+        byte[] buffer = new byte[resourceStream.read()];
+        resourceStream.read(buffer);
+        this.label = new String(buffer);
+        this.value = resourceStream.readInt();
+    }
+}
