@@ -217,26 +217,26 @@ public final class BoatGameScreen extends GameScreen {
         random = new Random(System.currentTimeMillis());
 
         try {
-            waterImage = ImageLoader.loadImage("/boat.ajp", "boat_water");
-            cakeImage = ImageLoader.loadImage("/boat.ajp", "boat_cake");
-            beachImage = ImageLoader.loadImage("/boat.ajp", "boat_beach");
-            sharkImage = ImageLoader.loadImage("/boat.ajp", "boat_shark");
+            waterImage = BitmapFont.loadImage("/boat.ajp", "boat_water");
+            cakeImage = BitmapFont.loadImage("/boat.ajp", "boat_cake");
+            beachImage = BitmapFont.loadImage("/boat.ajp", "boat_beach");
+            sharkImage = BitmapFont.loadImage("/boat.ajp", "boat_shark");
             islandImages = new Image[2];
-            islandImages[1] = ImageLoader.loadImage("/boat.ajp", "boat_island2");
-            islandImages[0] = ImageLoader.loadImage("/boat.ajp", "boat_island1");
+            islandImages[1] = BitmapFont.loadImage("/boat.ajp", "boat_island2");
+            islandImages[0] = BitmapFont.loadImage("/boat.ajp", "boat_island1");
             gumImages = new Image[2];
-            gumImages[0] = ImageLoader.loadImage("/boat.ajp", "boat_gumy1");
-            gumImages[1] = ImageLoader.loadImage("/boat.ajp", "boat_gumy2");
+            gumImages[0] = BitmapFont.loadImage("/boat.ajp", "boat_gumy1");
+            gumImages[1] = BitmapFont.loadImage("/boat.ajp", "boat_gumy2");
             swirlImages = new Image[2];
-            swirlImages[1] = ImageLoader.loadImage("/boat.ajp", "boat_swirl2");
-            swirlImages[0] = ImageLoader.loadImage("/boat.ajp", "boat_swirl1");
-            playerImage = ImageLoader.loadImage("/boat.ajp", "boat_player");
-            Image image = ImageLoader.loadImage("/boat.ajp", "boat_player_island");
+            swirlImages[1] = BitmapFont.loadImage("/boat.ajp", "boat_swirl2");
+            swirlImages[0] = BitmapFont.loadImage("/boat.ajp", "boat_swirl1");
+            playerImage = BitmapFont.loadImage("/boat.ajp", "boat_player");
+            Image image = BitmapFont.loadImage("/boat.ajp", "boat_player_island");
             // The island and shark crash images each hold 3 frames side by side.
             playerIslandSprite = new Sprite(image, image.getWidth() / 3, image.getHeight());
-            Image image1 = ImageLoader.loadImage("/boat.ajp", "boat_player_shark");
+            Image image1 = BitmapFont.loadImage("/boat.ajp", "boat_player_shark");
             playerSharkSprite = new Sprite(image1, image1.getWidth() / 3, image1.getHeight());
-            starImage = ImageLoader.loadImage("/common.ajp", "star");
+            starImage = BitmapFont.loadImage("/common.ajp", "star");
         } catch (Exception ignored) {
             ignored.printStackTrace();
         }
@@ -783,7 +783,7 @@ public final class BoatGameScreen extends GameScreen {
      * returns early), then input and movement, spawning and moving objects, beach scroll, intro,
      * invulnerability, camera and end checks.
      */
-    public final void update() {
+    public final void onUpdate() {
 
         // Water scrolls 2 px per tick while lives remain.
         if (playerState == -1 || playerState == 0
@@ -1536,7 +1536,7 @@ public final class BoatGameScreen extends GameScreen {
             }
         }
         updateCamera();
-        // The level ends at tick 1800 whether or not stars remain; keyEvent and render treat it as
+        // The level ends at tick 1800 whether or not stars remain; onKey and render treat it as
         // won only when starsLeft is 0.
         if ((lives) > 0 && (tick) >= 1800) {
             levelEnded = true;
@@ -1585,16 +1585,16 @@ public final class BoatGameScreen extends GameScreen {
         }
     }
 
-    public final void onPause() {
+    public final void onEnter() {
     }
 
     /**
      * Only the command code -2000 is handled; it leaves the game.
      */
-    public final void commandEvent(int key, boolean pressed) {
+    public final void onSoftKey(int key, boolean pressed) {
 
         if (key == -2000) {
-            canvas.exitGame(true);
+            canvas.setOverlayActive(true);
         }
     }
 
@@ -1603,10 +1603,10 @@ public final class BoatGameScreen extends GameScreen {
      * win goes to the next level, otherwise the level restarts. Steering keys are ignored until
      * the intro ends. Keys 1, 3, 7 and 9 steer diagonally.
      */
-    public final void keyEvent(int key, boolean pressed) {
+    public final void onKey(int key, boolean pressed) {
         if (pressed) {
             if ((key) == 42) {
-                canvas.exitGame(true);
+                canvas.setOverlayActive(true);
                 return;
             }
             int action;
@@ -1617,8 +1617,8 @@ public final class BoatGameScreen extends GameScreen {
                 if ((action) == 8 || (key) == 53) {
                     if ((levelEnded)) {
                         if ((starsLeft) == 0 && (lives) != 0) {
-                            if (((GameController) GameController.instance).campaignMode) {
-                                ((GameController) GameController.instance).levelIndex++;
+                            if (((GameController) GameController.instance).difficultySet) {
+                                ((GameController) GameController.instance).unlockedLevel++;
                                 GameController.instance
                                         .handleCommand(16);
                             } else {

@@ -43,7 +43,7 @@ public final class BossEnemy extends Enemy
 		// stores in fields that have initializers are overwritten afterwards.
 		super ( col, row, 8 );
 
-		if ( ( ( GameController ) GameController.app ).musicEnabled )
+		if ( ( ( GameController ) GameController.instance ).musicEnabled )
 		{
 			// Must not exceed the 40-slot children array; being static, the last boss constructed
 			// sets it for all.

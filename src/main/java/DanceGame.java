@@ -395,7 +395,7 @@ public final class DanceGame extends GameScreen
 		lanePos[2] = (short)( (width>>1)+(width>>3)+(width>>4) );
 		floorY = (short)( (height>>1)+(height>>2) );
 		
-		if( ((GameController)GameController.app).musicEnabled )
+		if( ((GameController)GameController.instance).musicEnabled )
 		{
 			// Five lives with music on, seven with it off.
 			lives = (byte)5;
@@ -987,12 +987,12 @@ public final class DanceGame extends GameScreen
 				{
 				    if( lives > 0 )
 				    {
-				    	if( ((GameController) GameController.app).difficultySet == false )
-				    		GameController.app.handleCommand( 11 );	
+				    	if( ((GameController) GameController.instance).difficultySet == false )
+				    		GameController.instance.handleCommand( 11 );	
 				    	else
 				    	{
-				    		((GameController) GameController.app).unlockedLevel++;
-				    		GameController.app.handleCommand( 16 );
+				    		((GameController) GameController.instance).unlockedLevel++;
+				    		GameController.instance.handleCommand( 16 );
 				    	}
 				    }
 				    else
@@ -1253,23 +1253,23 @@ public final class DanceGame extends GameScreen
       
       if( lives > 0 )
       {
-    	  if( ((GameController) GameController.app).selectScreen.selectedItem == 4 && ((GameController) GameController.app).difficultySet == true )
-    		  GameController.altFont.drawString( graphics, ((GameController) GameController.app).creditsText, ( width >> 1 ), ( height >> 1 ) - GameController.altFont.getCharHeight(), Graphics.HCENTER | Graphics.VCENTER );
+    	  if( ((GameController) GameController.instance).selectScreen.loadTarget == 4 && ((GameController) GameController.instance).difficultySet == true )
+    		  GameController.altFont.drawString( graphics, ((GameController) GameController.instance).creditsText, ( width >> 1 ), ( height >> 1 ) - GameController.altFont.getCharHeight(), Graphics.HCENTER | Graphics.VCENTER );
     	  else
-    		  GameController.altFont.drawString( graphics, ((GameController) GameController.app).hintText, ( width >> 1 ), ( height >> 1 ) - GameController.altFont.getCharHeight(), Graphics.HCENTER | Graphics.VCENTER );
+    		  GameController.altFont.drawString( graphics, ((GameController) GameController.instance).hintText, ( width >> 1 ), ( height >> 1 ) - GameController.altFont.getCharHeight(), Graphics.HCENTER | Graphics.VCENTER );
       }
       else
       {
-    	  GameController.altFont.drawString( graphics, ((GameController) GameController.app).helpText, ( width >> 1 ), ( height >> 1 ) - GameController.altFont.getCharHeight(), Graphics.HCENTER | Graphics.VCENTER );
+    	  GameController.altFont.drawString( graphics, ((GameController) GameController.instance).helpText, ( width >> 1 ), ( height >> 1 ) - GameController.altFont.getCharHeight(), Graphics.HCENTER | Graphics.VCENTER );
       }
       
-      if( lives > 0 && ((GameController) GameController.app).selectScreen.selectedItem == 4 && ((GameController) GameController.app).difficultySet == true )
+      if( lives > 0 && ((GameController) GameController.instance).selectScreen.loadTarget == 4 && ((GameController) GameController.instance).difficultySet == true )
       {
-    	  GameController.smallFont.drawString( graphics, ((GameController) GameController.app).extraText, ( width >> 1 ), ( height >> 1 ) + GameController.smallFont.getCharHeight(), Graphics.BOTTOM | Graphics.HCENTER );
+    	  GameController.smallFont.drawString( graphics, ((GameController) GameController.instance).extraText, ( width >> 1 ), ( height >> 1 ) + GameController.smallFont.getCharHeight(), Graphics.BOTTOM | Graphics.HCENTER );
       }
       else
       {
-    	  GameController.smallFont.drawString( graphics, ((GameController) GameController.app).buttonText, ( width >> 1 ), ( height >> 1 ) + GameController.smallFont.getCharHeight(), Graphics.BOTTOM | Graphics.HCENTER );
+    	  GameController.smallFont.drawString( graphics, ((GameController) GameController.instance).buttonText, ( width >> 1 ), ( height >> 1 ) + GameController.smallFont.getCharHeight(), Graphics.BOTTOM | Graphics.HCENTER );
       }
     }
     

@@ -626,7 +626,7 @@ public final class FlightScreen extends GameScreen {
 		lives--;
 		if (lives < 0)
 			lives = 0;
-		Vibrator.vibrate(500);
+		SoundPlayer.vibrate(500);
 	}
 
 	public final void onUpdate() {
@@ -1172,7 +1172,7 @@ public final class FlightScreen extends GameScreen {
 	public final void onKey(int keyCode, boolean pressed) {
 		if (pressed) {
 			if (keyCode == Canvas.KEY_STAR) {
-				canvas.setPaused(true);
+				canvas.setOverlayActive(true);
 				return;
 			}
 			try {
@@ -1294,7 +1294,7 @@ public final class FlightScreen extends GameScreen {
 
 	public final void onSoftKey(int keyCode, boolean pressed) {
 		if (keyCode == -2000) 
-			canvas.setPaused(true);
+			canvas.setOverlayActive(true);
 	}
 
 	public final void render(Graphics paramGraphics) {
@@ -1409,14 +1409,14 @@ public final class FlightScreen extends GameScreen {
 			SplashScreen.getInstance().drawTextBox(paramGraphics);
 			if (lives == 0)
 			{
-				GameController.altFont.drawString(paramGraphics, ((GameController) GameController.instance).helpText, width >> 1, (height >> 1) - GameController.altFont.getHeight(), Graphics.HCENTER | Graphics.VCENTER);
+				GameController.altFont.drawString(paramGraphics, ((GameController) GameController.instance).helpText, width >> 1, (height >> 1) - GameController.altFont.getCharHeight(), Graphics.HCENTER | Graphics.VCENTER);
 			}
 			else if (hitsLeft != 0) {
-				GameController.altFont.drawString(paramGraphics, ((GameController) GameController.instance).optionText, width >> 1, (height >> 1) - GameController.altFont.getHeight(), Graphics.HCENTER | Graphics.VCENTER);
+				GameController.altFont.drawString(paramGraphics, ((GameController) GameController.instance).optionText, width >> 1, (height >> 1) - GameController.altFont.getCharHeight(), Graphics.HCENTER | Graphics.VCENTER);
 			} else {
-				GameController.altFont.drawString(paramGraphics, ((GameController) GameController.instance).footerText, width >> 1, (height >> 1) - GameController.altFont.getHeight(), Graphics.HCENTER | Graphics.VCENTER);
+				GameController.altFont.drawString(paramGraphics, ((GameController) GameController.instance).footerText, width >> 1, (height >> 1) - GameController.altFont.getCharHeight(), Graphics.HCENTER | Graphics.VCENTER);
 			}
-			GameController.smallFont.drawString(paramGraphics, ((GameController) GameController.instance).buttonText, width >> 1, (height >> 1) + GameController.smallFont.getHeight(), Graphics.HCENTER | Graphics.BOTTOM);
+			GameController.smallFont.drawString(paramGraphics, ((GameController) GameController.instance).buttonText, width >> 1, (height >> 1) + GameController.smallFont.getCharHeight(), Graphics.HCENTER | Graphics.BOTTOM);
 		}
 		paramGraphics.translate(0, tempVar - SplashScreen.guiImage.getHeight());
 		paramGraphics.setClip(0, 0, width, height);

@@ -39,13 +39,24 @@ public abstract class GameCanvasBase implements Runnable, CommandListener {
 		// While an overlay is active, only the overlay is refreshed and the current screen is not
 		// updated.
 		if (engine.overlayActive && engine.overlayScreen != null) {
-			engine.overlayScreen.refresh();
+			engine.overlayScreen.onUpdate();
 			return;
 		}
-		s.onUpdate();
+		update();
 	}
 
+	public abstract void update();
+
 	public abstract void render();
+
+	/**
+	 * Going inactive (canvas hidden or MIDlet paused) pauses the game as resumeScreen does.
+	 */
+	public static void setActive(boolean active) {
+		if (!active && instance != null) {
+			((GameController) instance).resumeScreen();
+		}
+	}
 
 	public static void setSoundOn(boolean b) {
 		// Re-renders only when the setting actually changes.
@@ -121,6 +132,7 @@ public abstract class GameCanvasBase implements Runnable, CommandListener {
 			}
 			frames++;
 		}
+		thread = null;
 	}
 
 	public final void stop() {

@@ -214,7 +214,7 @@ public final class GameController extends GameCanvasBase {
         // side menu
 
         sideMenu = new MenuScreen(this);
-        screenManager.setOverlay(sideMenu);
+        engine.setOverlay(sideMenu);
 
         // ================
         // fonts for the menu
@@ -293,11 +293,11 @@ public final class GameController extends GameCanvasBase {
                     listScreen.extraItemCount = pos;
                     listScreen.optionLabels[itemIdx] = gameStrings[i];
                 case 4:
-                    listScreen.gameMenuState.values[itemIdx] = gameStrings[i];
+                    listScreen.gameMenuState.items[itemIdx] = gameStrings[i];
                 case 5:
-                    listScreen.pageState.values[itemIdx] = gameStrings[i];
+                    listScreen.pageState.items[itemIdx] = gameStrings[i];
                 case 6:
-                    listScreen.listState.values[itemIdx] = gameStrings[i];
+                    listScreen.listState.items[itemIdx] = gameStrings[i];
                     break;
                 default:
                     break;
@@ -309,10 +309,14 @@ public final class GameController extends GameCanvasBase {
         // finish up
         listScreen.setState((byte) 0);
         // screenIndex 5 matches the list screen, so update() drives it from the first tick.
-        screenManager.setScreen(listScreen);
+        engine.setScreen(listScreen);
         screenIndex = 5;
 
-        begin();
+        start();
+    }
+
+    public final void render() {
+        engine.refresh();
     }
 
     // Switches the active screen
@@ -322,34 +326,34 @@ public final class GameController extends GameCanvasBase {
         switch (screenType) {
             case 0:
                 playMusic();
-                screenManager.setScreen(titleScreen);
+                engine.setScreen(titleScreen);
                 break;
             case 1:
                 playMusic();
-                screenManager.setScreen(helpScreen);
+                engine.setScreen(helpScreen);
                 break;
             case 2:
                 playMusic();
-                screenManager.setScreen(optionsScreen);
+                engine.setScreen(optionsScreen);
                 break;
             case 3:
                 SoundPlayer.stop();
-                screenManager.setScreen(selectScreen);
+                engine.setScreen(selectScreen);
                 MenuScreen2.releaseImages();
                 break;
             case 4:
                 playMusic();
                 // Resetting to 0 makes the first gameplay tick a skipped one, since 0 % 3 is 0.
                 pauseCounter = 0;
-                screenManager.setScreen(playScreen);
+                engine.setScreen(playScreen);
                 break;
             case 5:
-                screenManager.setScreen(listScreen);
+                engine.setScreen(listScreen);
                 listScreen.setState((byte) 4);
                 break;
             case 14:
                 SoundPlayer.stop();
-                screenManager.setScreen(resultScreen);
+                engine.setScreen(resultScreen);
                 break;
             default:
                 break;
@@ -361,8 +365,8 @@ public final class GameController extends GameCanvasBase {
     public final void update() {
         // An active overlay takes every tick. The screen under it stays frozen until the overlay
         // is turned off.
-        if (screenManager.overlayActive && screenManager.overlayScreen != null) {
-            screenManager.overlayScreen.onUpdate();
+        if (engine.overlayActive && engine.overlayScreen != null) {
+            engine.overlayScreen.onUpdate();
             return;
         }
         switch (screenIndex) {
@@ -422,7 +426,7 @@ public final class GameController extends GameCanvasBase {
                     Thread.sleep(10);
                 } catch (Exception ex) {
                 }
-                shutdown();
+                stop();
                 // Terminate Midlet
                 midlet.notifyDestroyed();
                 break;
@@ -467,7 +471,7 @@ public final class GameController extends GameCanvasBase {
             case 14:
                 showScreen(5);
                 playMusic();
-                resultScreen.releaseResources();
+                resultScreen.releaseAssets();
                 break;
             case 55:
                 selectScreen.start2(4);
@@ -484,7 +488,7 @@ public final class GameController extends GameCanvasBase {
                         selectScreen.loadTarget = 1;
                         difficulty = 2;
                         openSelectScreen();
-                        resultScreen.releaseResources();
+                        resultScreen.releaseAssets();
                         break;
                     case 3:
                         difficulty = 4;
@@ -495,7 +499,7 @@ public final class GameController extends GameCanvasBase {
                         selectScreen.loadTarget = 1;
                         difficulty = 0;
                         openSelectScreen();
-                        resultScreen.releaseResources();
+                        resultScreen.releaseAssets();
                         break;
                     case 5:
                         difficulty = 4;
@@ -506,7 +510,7 @@ public final class GameController extends GameCanvasBase {
                         selectScreen.loadTarget = 1;
                         difficulty = 1;
                         openSelectScreen();
-                        resultScreen.releaseResources();
+                        resultScreen.releaseAssets();
                         break;
                     case 10:
                         selectScreen.loadTarget = 1;
@@ -547,7 +551,7 @@ public final class GameController extends GameCanvasBase {
                         selectScreen.loadTarget = 2;
                         difficulty = 2;
                         openSelectScreen();
-                        resultScreen.releaseResources();
+                        resultScreen.releaseAssets();
                         break;
                     case 17:
                         difficulty = 4;
@@ -558,7 +562,7 @@ public final class GameController extends GameCanvasBase {
                         selectScreen.loadTarget = 3;
                         difficulty = 0;
                         openSelectScreen();
-                        resultScreen.releaseResources();
+                        resultScreen.releaseAssets();
                         break;
                     case 19:
                         selectScreen.loadTarget = 4;
@@ -599,7 +603,7 @@ public final class GameController extends GameCanvasBase {
                         selectScreen.loadTarget = 3;
                         difficulty = 2;
                         openSelectScreen();
-                        resultScreen.releaseResources();
+                        resultScreen.releaseAssets();
                         break;
                     case 26:
                         difficulty = 4;
@@ -610,7 +614,7 @@ public final class GameController extends GameCanvasBase {
                         selectScreen.loadTarget = 4;
                         difficulty = 1;
                         openSelectScreen();
-                        resultScreen.releaseResources();
+                        resultScreen.releaseAssets();
                         break;
                     case 28:
                         selectScreen.loadTarget = 7;
@@ -652,7 +656,7 @@ public final class GameController extends GameCanvasBase {
                         selectScreen.loadTarget = 6;
                         difficulty = 0;
                         openSelectScreen();
-                        resultScreen.releaseResources();
+                        resultScreen.releaseAssets();
                         break;
                     case 36:
                         selectScreen.loadTarget = 4;
@@ -662,7 +666,7 @@ public final class GameController extends GameCanvasBase {
                     case 37:
                         showScreen(5);
                         playMusic();
-                        resultScreen.releaseResources();
+                        resultScreen.releaseAssets();
                         // Progress goes back to level 1. highestLevel keeps the best level
                         // reached, since the check below only ever raises it.
                         unlockedLevel = 1;
@@ -672,7 +676,7 @@ public final class GameController extends GameCanvasBase {
                         // Any level without a case opens the select screen with difficulty 4.
                         selectScreen.start2(4);
                         showScreen(3);
-                        resultScreen.releaseResources();
+                        resultScreen.releaseAssets();
                         break;
                 }
                 // highestLevel only ever rises, to match unlockedLevel.
@@ -733,9 +737,9 @@ public final class GameController extends GameCanvasBase {
 
         // The overlay is raised over every screen except the list screen. update() then drives
         // only the overlay, so the screen below stops updating.
-        lastScreen = screenManager.currentScreen;
+        lastScreen = engine.currentScreen;
         if (lastScreen != listScreen) {
-            screenManager.setOverlayActive(true);
+            engine.setOverlayActive(true);
         }
         SoundPlayer.stop();
     }

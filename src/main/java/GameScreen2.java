@@ -292,7 +292,7 @@ public final class GameScreen2
             boss = null;
             if (e instanceof BossEnemy) {
                boss = (BossEnemy) e;
-               boss.init();
+               boss.createChildren();
             }
 
             if (e instanceof SelectorSprite) {
@@ -452,7 +452,7 @@ public final class GameScreen2
          5, hudImage.getHeight() >>1, Graphics.LEFT | Graphics.VCENTER);
       // Draw lives
       GameController.smallFont.drawString(g, ((GameController) GameController.instance).scoreText + hero.lives,
-         120 + GameController.smallFont.stringWidth(((GameController) GameController.instance).scoreText), hudImage
+         120 + GameController.smallFont.getStringWidth(((GameController) GameController.instance).scoreText), hudImage
             .getHeight() >>1, Graphics.HCENTER | Graphics.VCENTER);
       // Draw remaining progress
       GameController.smallFont.drawString(g,
@@ -461,8 +461,8 @@ public final class GameScreen2
    }
 
    private void computeViewport() {
-      screenWidth = canvas.canvasWidth;
-      screenHeight = canvas.canvasHeight;
+      screenWidth = canvas.width;
+      screenHeight = canvas.height;
       //Realign the level to a higher multiple of the block size (32)
       offsetX = 0;
       offsetY = 0;
@@ -518,9 +518,9 @@ public final class GameScreen2
       int startY = checkpointY;
       // levelIndex starts at 0
       if (!((GameController) GameController.instance).difficultySet) {
-         levelIndex = ((GameController) GameController.instance).selectScreen.selection.index;
+         levelIndex = (byte) (((GameController) GameController.instance).selectScreen.loadTarget - 1);
       } else {
-         levelIndex = (byte) (((GameController) GameController.instance).progress.level - 1);
+         levelIndex = (byte) (((GameController) GameController.instance).selectScreen.loadTarget - 1);
       }
       // Check if we are moving to a new level
       if (lastLevel != levelIndex) {
@@ -702,16 +702,16 @@ public final class GameScreen2
       // only for enemies whose update reported them in view.
       for (byte e = enemyCount; e >= 0; e--) {
          em = enemyArray[e];
-         inviewport = em.update(hero.scrollX, hero.scrollY, viewportWidth, viewportHeight);
+         inviewport = em.isNear(hero.scrollX, hero.scrollY, viewportWidth, viewportHeight);
          // type 7 is updated twice per frame
          if (em.type == 7) {
-            inviewport = em.update(hero.scrollX, hero.scrollY, viewportWidth, viewportHeight);
+            inviewport = em.isNear(hero.scrollX, hero.scrollY, viewportWidth, viewportHeight);
          }
          // object affected by gravity?
-         if (em.hasGravity && inviewport) {
-            em.applyGravity();
-            if (!em.dead) {
-               em.collide(hero);
+         if (em.active && inviewport) {
+            em.update();
+            if (em.alive) {
+               em.interact(hero);
             }
          }
       }
@@ -821,8 +821,8 @@ public final class GameScreen2
                   if (hero.posX < hero.scrollX) {
                      hero.posX = hero.scrollX;
                   }
-                  if (hero.posX + hero.width >= hero.scrollX + canvas.canvasWidth) {
-                     hero.posX = hero.scrollX + canvas.canvasWidth - hero.width;
+                  if (hero.posX + hero.width >= hero.scrollX + canvas.width) {
+                     hero.posX = hero.scrollX + canvas.width - hero.width;
                   }
                   scrollOffset = hero.posX - hero.scrollX;
                } else {
@@ -858,7 +858,7 @@ public final class GameScreen2
                // The background scrolls at a quarter of the camera speed, wrapped by the screen
                // width.
                parallaxOffset = ((hero.scrollX >>2) % screenWidth);
-               if (hero.endReached) {
+               if (hero.dead) {
                   if (hero.score < 0) {
                      // Game Over
                      state = 14; // state_game_over
@@ -963,7 +963,7 @@ public final class GameScreen2
       }// end switch
       if (mask == 0) {
          // Game actions
-         switch (canvas.getGameKey(key_code)) {
+         switch (canvas.mapKey(key_code)) {
             case 1:
                mask = 4;
                break;
@@ -1003,7 +1003,7 @@ public final class GameScreen2
          }
          // '*' key
          if (key_code == 42) {
-            canvas.showMenu(true);
+            canvas.setOverlayActive(true);
             return;
          }
          switch (state) {
@@ -1013,7 +1013,7 @@ public final class GameScreen2
             case 10: // state_running
                // Game action 8 is FIRE; with the end dialog up it drops lives and progress and
                // reloads the level.
-               if (canvas.getGameKey(key_code) == 8 && showDialog) {
+               if (canvas.mapKey(key_code) == 8 && showDialog) {
                   showDialog = false;
                   hero.lives = 0;
                   hero.scoreProgress = 0;
@@ -1032,7 +1032,7 @@ public final class GameScreen2
                GameController.instance.handleCommand(10);
                break;
             case 19: // state_end_level
-               if (canvas.getGameKey(key_code) == 8) {
+               if (canvas.mapKey(key_code) == 8) {
                   if (((GameController) GameController.instance).difficultySet) {
                      ((GameController) GameController.instance).unlockedLevel++;
                      GameController.instance.handleCommand(16);
@@ -1057,7 +1057,7 @@ public final class GameScreen2
          return;
       }
       if (softkey == -2000) {
-         canvas.showMenu(true);
+         canvas.setOverlayActive(true);
       }
    }
 
@@ -1190,7 +1190,7 @@ public final class GameScreen2
             else if (state == 14 || state == 16) {
                // The game-over and win screens draw one hero frame from the sprite sheet at x 224,
                // centred above mid-screen.
-               Enemy.drawRegion(g, Player2.spriteSheet, (screenWidth >> 1) - 8, (screenHeight >> 1)
+               Enemy.drawFrame(g, Player2.spriteSheet, (screenWidth >> 1) - 8, (screenHeight >> 1)
                   - hero.height - 2, 224, 0, hero.width, hero.height);
             } else {
                // Loading screens
@@ -1201,9 +1201,9 @@ public final class GameScreen2
                   - LoadingScreen.loadingSprite.getHeight() / 2);
                LoadingScreen.loadingSprite.paint(g);
                GameController.smallFont.drawString(g,
-                  ((GameController) GameController.instance).selectScreen.loadingText,
+                  ((GameController) GameController.instance).listScreen.loadingText,
                   (width >>1), (height >>1) + (LoadingScreen.loadingSprite.getHeight() >>1)
-                     + GameController.smallFont.getHeight() + 2, Graphics.HCENTER
+                     + GameController.smallFont.getCharHeight() + 2, Graphics.HCENTER
                      | Graphics.VCENTER);
             }
             return;
@@ -1230,7 +1230,7 @@ public final class GameScreen2
             // the order of these calls sets the depth.
             for (int d = enemyCount; d >= 0; d--) {
                em = enemies[d];
-               if (em.behindTiles && em.isVisible(hero.scrollX, hero.scrollY, viewportWidth, viewportHeight)) {
+               if (em.special && em.isInside(hero.scrollX, hero.scrollY, viewportWidth, viewportHeight)) {
                   em.draw(g, scrollX, scrollY);
                }
             }
@@ -1240,8 +1240,8 @@ public final class GameScreen2
             // draw enemies
             for (int d = enemyCount; d >= 0; d--) {
                em = enemies[d];
-               if (!em.behindTiles
-                  && em.isVisible(hero.scrollX, hero.scrollY, viewportWidth, viewportHeight)) {
+               if (!em.special
+                  && em.isInside(hero.scrollX, hero.scrollY, viewportWidth, viewportHeight)) {
                   em.draw(g, scrollX, scrollY);
                }
             }
@@ -1272,20 +1272,20 @@ public final class GameScreen2
             if (showDialog) {
                SplashScreen.getInstance().drawTextBox(g);
                GameController.altFont.drawString(g, ((GameController) GameController.instance).optionText, width >>1,
-                  (height >>1) - GameController.altFont.getHeight(), Graphics.HCENTER
+                  (height >>1) - GameController.altFont.getCharHeight(), Graphics.HCENTER
                      | Graphics.VCENTER);
                GameController.smallFont.drawString(g, ((GameController) GameController.instance).buttonText, width >>1,
-                  (height >>1) + GameController.smallFont.getHeight(), Graphics.BOTTOM
+                  (height >>1) + GameController.smallFont.getCharHeight(), Graphics.BOTTOM
                      | Graphics.HCENTER);
             }
             // Level finished
             if (state == 19) {
                SplashScreen.getInstance().drawTextBox(g);
                GameController.altFont.drawString(g, ((GameController) GameController.instance).hintText, width >>1,
-                  (height >>1) - GameController.altFont.getHeight(), Graphics.HCENTER
+                  (height >>1) - GameController.altFont.getCharHeight(), Graphics.HCENTER
                      | Graphics.VCENTER);
                GameController.smallFont.drawString(g, ((GameController) GameController.instance).buttonText, width >>1,
-                  (height >>1) + GameController.smallFont.getHeight(), Graphics.BOTTOM
+                  (height >>1) + GameController.smallFont.getCharHeight(), Graphics.BOTTOM
                      | Graphics.HCENTER);
                // The finished-level box is drawn last and ends the frame.
                return;

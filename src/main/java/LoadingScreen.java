@@ -64,7 +64,7 @@ public final class LoadingScreen extends GameScreen implements Runnable {
 				return;
 			case 1:
 				game.helpScreen = BoatGameScreen.getInstance();
-				game.helpScreen.loadLevel(loadTarget, 1);
+				game.helpScreen.startLevel(loadTarget, 1);
 				game.handleCommand(2);
 				return;
 			case 2:

@@ -57,7 +57,7 @@ public final class MenuScreen extends GameScreen {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-        } else if (this.game.listScreen.selected.weight == 0 && this.game.listScreen.state == 6) {
+        } else if (this.game.listScreen.pageState.count == 0 && this.game.listScreen.state == 6) {
             if (pressed) {
                 try {
                     switch (this.canvas.getGameAction(keyCode)) {
@@ -81,8 +81,8 @@ public final class MenuScreen extends GameScreen {
                     case 8:
                         if (this.confirmArmed) {
                             this.confirmArmed = false;
-                            ((GameController) GameController.instance).listScreen.cursorA.index = 0;
-                            ((GameController) GameController.instance).listScreen.cursorB.index = 0;
+                            ((GameController) GameController.instance).listScreen.listState.index = 0;
+                            ((GameController) GameController.instance).listScreen.gameMenuState.index = 0;
                             this.canvas.setOverlayActive(false);
                             if (this.selectedItem == this.game.helpScreen) {
                                 GameController.instance.handleCommand(6);
@@ -115,7 +115,7 @@ public final class MenuScreen extends GameScreen {
         SplashScreen.getInstance().markDirty();
         SplashScreen.getInstance().drawTextBox(graphics);
         // Anchor 3 is HCENTER | VCENTER.
-        if (this.game.listScreen.selected.weight == 0 && this.game.listScreen.state == 6) {
+        if (this.game.listScreen.pageState.count == 0 && this.game.listScreen.state == 6) {
             GameController.smallFont.drawString(graphics, this.hintText, width >> 1, height >> 1, 3);
         } else {
             if (this.selectedItem == this.game.listScreen && !this.game.isDirty) {

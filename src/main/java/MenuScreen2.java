@@ -377,7 +377,7 @@ public final class MenuScreen2 extends GameScreen {
 									break;
 								case 1:
 									((GameController) GameController.instance).difficultySet = true;
-									((GameController) GameController.instance).selectScreen.selectedLevel = ((GameController) GameController.instance).mode;
+									((GameController) GameController.instance).selectScreen.loadTarget = ((GameController) GameController.instance).mode;
 									((GameController) GameController.instance).openSelectScreen();
 									break;
 								case 2:
@@ -443,10 +443,10 @@ public final class MenuScreen2 extends GameScreen {
 
 						break;
 					case 8:
-						((GameController) GameController.instance).selectScreen.selectedLevel = pageState.index + 1;
+						((GameController) GameController.instance).selectScreen.loadTarget = pageState.index + 1;
 						listState.index = 0;
 						((GameController) GameController.instance).defaultDifficulty = gameMenuState.index;
-						((GameController) GameController.instance).selectScreen.setLevel(gameMenuState.index);
+						((GameController) GameController.instance).selectScreen.start2(gameMenuState.index);
 						((GameController) GameController.instance).handleCommand(5);
 				}
 				return;

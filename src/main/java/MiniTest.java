@@ -16,13 +16,13 @@ public class MiniTest extends MIDlet {
             game = new GameController(this);
             return;
         }
-        GameController.setRunning(true);
+        GameController.setActive(true);
         ((GameController) GameController.instance).playMusic();
     }
 
     public void pauseApp() {
         if (game != null) {
-            GameController.setRunning(false);
+            GameController.setActive(false);
             return;
         }
     }

@@ -129,7 +129,7 @@ public final class Player2 {
         this.invulnerableTicks = 0;
         this.resetTimers();
         // Five lives when music is on, seven otherwise.
-        if (((GameController) GameController.app).musicEnabled) {
+        if (((GameController) GameController.instance).musicEnabled) {
             this.lives = 5;
         } else {
             this.lives = 7;
@@ -617,16 +617,16 @@ public final class Player2 {
                 // use, so it lags one tick.
                 if(this.speed == 0) {
                     this.speed = playerPixelX = this.savedSpeed;
-                    if(this.savedSpeed != this.platform.velocityX) {
-                        this.savedSpeed = this.platform.velocityX;
+                    if(this.savedSpeed != this.platform.speedX) {
+                        this.savedSpeed = this.platform.speedX;
                     }
                 } else {
                     // Arithmetic shift: velocityX 2 or 3 matches direction 1, and -1 or -2 matches
                     // -1. Otherwise the platform speed is subtracted, with a floor of 0.
-                    if((this.platform.velocityX >> 1) == this.direction) {
-                        this.speed += this.platform.velocityX < 0 ? -this.platform.velocityX : this.platform.velocityX;
+                    if((this.platform.speedX >> 1) == this.direction) {
+                        this.speed += this.platform.speedX < 0 ? -this.platform.speedX : this.platform.speedX;
                     } else {
-                        this.speed -= this.platform.velocityX < 0 ? -this.platform.velocityX : this.platform.velocityX;
+                        this.speed -= this.platform.speedX < 0 ? -this.platform.speedX : this.platform.speedX;
                         if(this.speed < 0) {
                             this.speed = 0;
                         }
@@ -637,13 +637,13 @@ public final class Player2 {
                 // collect.
                 if(this.moveTimer == 0) {
                     this.setHitbox(0, 0, this.width, this.height);
-                    if(this.platform.velocityY < 0) {
+                    if(this.platform.speedY < 0) {
                         this.sampleBelow(0);
-                    } else if(this.platform.velocityY > 0) {
+                    } else if(this.platform.speedY > 0) {
                         this.sampleBelow(this.hitHeight);
-                    } else if(this.platform.velocityX < 0) {
+                    } else if(this.platform.speedX < 0) {
                         this.sampleSide(0);
-                    } else if(this.platform.velocityX > 0) {
+                    } else if(this.platform.speedX > 0) {
                         this.sampleBelow(this.hitWidth);
                     }
 
@@ -652,7 +652,7 @@ public final class Player2 {
 
                 // Keeps the feet on the platform top, overriding earlier vertical changes this
                 // tick.
-                this.posY = this.platform.y - this.height;
+                this.posY = this.platform.posY - this.height;
             }
 
             // Side probe box: one pixel further left, eighthWidth wider and one pixel shorter than
@@ -710,7 +710,7 @@ public final class Player2 {
             }
 
             // Drops the platform once less than a quarter of the width (6 pixels) overlaps it.
-            if(this.onPlatform && (this.posX + (this.width >> 2) > this.platform.x + this.platform.hitOffsetX + this.platform.hitWidth || this.posX + this.width - (this.width >> 2) < this.platform.x + this.platform.hitOffsetX)) {
+            if(this.onPlatform && (this.posX + (this.width >> 2) > this.platform.posX + this.platform.offsetX + this.platform.hitWidth || this.posX + this.width - (this.width >> 2) < this.platform.posX + this.platform.offsetX)) {
                 this.platform = null;
                 this.onPlatform = false;
             }

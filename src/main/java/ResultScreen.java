@@ -272,7 +272,7 @@ public final class ResultScreen extends GameScreen {
 		if (down) {
 			// '*' key
 			if (k == 42) {
-				GameCanvas.setPaused(true);
+				canvas.setOverlayActive(true);
 				return;
 			}
 			if (GameCanvas2.getInstance().mapKey(k) == 8) {
@@ -295,7 +295,7 @@ public final class ResultScreen extends GameScreen {
 
 	public final void onSoftKey(int k, boolean down) {
 		if (k == -2000) {
-			GameCanvas.setPaused(true);
+			canvas.setOverlayActive(true);
 		}
 		// Skips the rest of the script.
 		if (k == -2001) {

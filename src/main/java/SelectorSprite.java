@@ -9,35 +9,35 @@ public final class SelectorSprite extends Enemy {
     /**
      * The sprite is 33 px wide and starts inactive, facing -1, on frame 4.
      */
-    public final void init(int index) {
-        super.init(index);
+    public final void setType(int index) {
+        super.setType(index);
         this.image = GameScreen2.enemySprites[3];
         this.width = 33;
         this.hitWidth = 33;
         this.height = this.image.getHeight();
         this.hitHeight = this.image.getHeight();
         this.active = false;
-        this.direction = -1;
-        this.frame = 4;
-        this.init(this.startIndex);
+        this.speedX = -1;
+        this.frameIndex = 4;
+        this.originY = this.posY;
     }
 
     public final void createChild() {
         // createChild() must run before update() reaches mode 0, which moves the child.
-        this.childSprite = GameScreen2.createEnemy(7, this.startX, this.startY);
-        this.childSprite.direction = this.direction;
+        this.childSprite = GameScreen2.createEnemy(7, this.column, this.row);
+        this.childSprite.speedX = this.speedX;
         this.childSprite.posY = this.posY;
     }
 
     public final void update() {
         super.update();
-        switch (this.thinkMode) {
+        switch (this.phase) {
             case 0:
                 // Within 16 px of the hero, the child is launched and mode 3 stops the tracking.
                 if (Math.abs(GameScreen2.hero.posX - this.posX) < 16) {
-                    this.childSprite.thinkMode = 2;
-                    this.childSprite.launch();
-                    this.thinkMode = 3;
+                    this.childSprite.phase = 2;
+                    this.childSprite.snapToGround();
+                    this.phase = 3;
                     return;
                 }
                 // Otherwise the child follows at posX + 17.

@@ -1,0 +1,102 @@
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import java.util.Arrays;
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Image;
+import javax.microedition.media.Player;
+import javax.sound.midi.MidiSystem;
+import javax.sound.midi.Sequence;
+
+import org.microemu.app.Headless;
+
+/**
+ * Starts the real MiniTest in MicroEmulator's headless device (record stores in memory) and
+ * presses keys through its canvas. GameCanvasBase allows one controller per JVM, so every test
+ * class runs in a JVM of its own (see the surefire settings in pom.xml).
+ */
+public abstract class MidletHarness {
+
+    public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5,
+            SOFT_LEFT = -6, SOFT_RIGHT = -7, STAR = 42;
+
+    protected static GameController game;
+    protected static GameCanvas2 canvas;
+
+    /** Starts the MIDlet once and waits until its loop drives the list screen. */
+    protected static void startMidlet() throws Exception {
+        if (game == null) {
+            Headless.main(new String[] { "--appclassloader", "system", "MiniTest" });
+            waitFor(() -> GameController.instance != null && GameCanvas2.getInstance().currentScreen != null, 10000);
+            game = (GameController) GameController.instance;
+            canvas = GameCanvas2.getInstance();
+        }
+    }
+
+    /** Starts the MIDlet if needed and answers the sound question, ending on the main list. */
+    protected static void toMainList(boolean sound) throws Exception {
+        startMidlet();
+        if (game.listScreen.state < 3) {
+            waitFor(() -> game.listScreen.state == 3, 10000);
+        }
+        if (game.listScreen.state == 3) {
+            press(sound ? RIGHT : LEFT);
+            press(FIRE);
+        }
+        waitFor(() -> game.listScreen.state == 4, 2000);
+    }
+
+    /** A key press and its release, then one frame drawn, as the device does. */
+    protected static void press(int keyCode) {
+        canvas.keyPressed(keyCode);
+        canvas.keyReleased(keyCode);
+        paint();
+    }
+
+    /** Draws one frame of the canvas; the menus wrap their cursors while drawing. */
+    protected static Image paint() {
+        Image frame = Image.createImage(240, 320);
+        canvas.paint(frame.getGraphics());
+        return frame;
+    }
+
+    protected static void waitFor(BooleanSupplier condition, long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out waiting", System.currentTimeMillis() < end);
+            Thread.sleep(10);
+        }
+    }
+
+    /** Reads a private field; owner is the instance, or the class for a static field. */
+    protected static Object field(Object owner, String name) throws Exception {
+        Class<?> type = owner instanceof Class ? (Class<?>) owner : owner.getClass();
+        while (!Arrays.stream(type.getDeclaredFields()).anyMatch(f -> f.getName().equals(name))) {
+            type = type.getSuperclass();
+        }
+        Field f = type.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(owner instanceof Class ? null : owner);
+    }
+
+    /** The tune (/g1 ... /g5) that SoundPlayer's player is playing, or null when none plays. */
+    protected static String playingTrack() throws Exception {
+        Player player = (Player) field(SoundPlayer.class, "player");
+        if (player == null || player.getState() != Player.STARTED) {
+            return null;
+        }
+        byte[] notes = firstNote((Sequence) field(player, "sequence"));
+        for (int i = 1; i <= 5; i++) {
+            Sequence tune = MidiSystem.getSequence(MidletHarness.class.getResourceAsStream("/g" + i));
+            if (Arrays.equals(notes, firstNote(tune))) {
+                return "/g" + i;
+            }
+        }
+        return "?";
+    }
+
+    private static byte[] firstNote(Sequence sequence) {
+        return sequence.getTracks()[0].get(0).getMessage().getMessage();
+    }
+}
