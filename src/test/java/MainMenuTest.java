@@ -111,12 +111,4 @@ public class MainMenuTest extends MidletHarness {
         assertNull("the loop has ended", field(game, "thread"));
         assertNull(playingTrack());
     }
-
-    /** Moves the main list's cursor to an entry and opens it. */
-    private static void select(int entry) {
-        while (game.listScreen.listState.index != entry) {
-            press(DOWN);
-        }
-        press(FIRE);
-    }
 }

@@ -47,6 +47,55 @@ public abstract class MidletHarness {
         waitFor(() -> game.listScreen.state == 4, 2000);
     }
 
+    /**
+     * Ends the MIDlet's own loop (GameCanvasBase.stop) so that the test drives it with tick(),
+     * frame by frame and without racing the loop thread.
+     */
+    protected static void takeOverLoop() throws Exception {
+        game.stop();
+        waitFor(() -> {
+            try {
+                return field(game, "thread") == null;
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        }, 2000);
+    }
+
+    /** Runs the loop's pass n times: GameCanvasBase.updateAll, then a frame drawn. */
+    protected static void tick(int n) {
+        for (int i = 0; i < n; i++) {
+            game.updateAll();
+            paint();
+        }
+    }
+
+    /** Moves the main list's cursor to an entry and opens it. */
+    protected static void select(int entry) {
+        while (game.listScreen.listState.index != entry) {
+            press(DOWN);
+        }
+        press(FIRE);
+    }
+
+    /**
+     * From the main list: Mini-games, the game at gameIndex (0 flight, 1 boat, 2 dance, 3
+     * platform), then the level page; waits until the loader thread has shown the game's screen.
+     * The page must be unlocked by game.highestLevel.
+     */
+    protected static void openLevel(int gameIndex, int level) throws Exception {
+        select(2);
+        while (game.listScreen.gameMenuState.index != gameIndex) {
+            press(DOWN);
+        }
+        press(FIRE);
+        while (game.listScreen.pageState.index != level - 1) {
+            press(DOWN);
+        }
+        press(FIRE);
+        waitFor(() -> canvas.currentScreen != game.selectScreen && canvas.currentScreen != game.listScreen, 20000);
+    }
+
     /** A key press and its release, then one frame drawn, as the device does. */
     protected static void press(int keyCode) {
         canvas.keyPressed(keyCode);
