@@ -674,9 +674,10 @@ public final class GameController extends GameCanvasBase {
                         break;
                     default:
                         // Any level without a case opens the select screen with difficulty 4.
+                        // The story just left is released before the loader builds the next one.
+                        resultScreen.releaseAssets();
                         selectScreen.start2(4);
                         showScreen(3);
-                        resultScreen.releaseAssets();
                         break;
                 }
                 // highestLevel only ever rises, to match unlockedLevel.
