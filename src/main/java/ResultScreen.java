@@ -297,8 +297,8 @@ public final class ResultScreen extends GameScreen {
 		if (k == -2000) {
 			canvas.setOverlayActive(true);
 		}
-		// Skips the rest of the script.
-		if (k == -2001) {
+		// Skips the rest of the script, on the press only.
+		if (k == -2001 && down) {
 			((GameController) GameController.instance).unlockedLevel += 1;
 			GameController.instance.handleCommand(16);
 		}
