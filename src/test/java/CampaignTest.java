@@ -1,0 +1,247 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.io.InputStreamReader;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * The story campaign: New game, the story screens, the steps of handleCommand(16), the five saved
+ * records, Continue, and pausing. One MIDlet runs through all of them, in name order.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class CampaignTest extends MidletHarness {
+
+    /** The campaign steps (unlockedLevel) that handleCommand(16) sends to a story screen. */
+    static final int[] STORY_STEPS = { 1, 3, 5, 6, 7, 8, 15, 17, 24, 26, 33, 34 };
+
+    @Test
+    public void a_newGameRunsTheFirstStoryIntoTheNextStep() throws Exception {
+        toMainList(true);
+        takeOverLoop();
+        game.unlockedLevel = 9;
+        game.highestLevel = 9;
+        game.saveScores();
+
+        select(0);
+        assertTrue("New game asks first", canvas.overlayActive);
+        assertEquals(9, game.unlockedLevel);
+        press(RIGHT);
+        press(FIRE);
+        ResultScreen story = story();
+        assertEquals(1, records()[0]);
+        assertEquals(script(1).get(0), texts(story)[0]);
+
+        press(FIRE);
+        assertEquals(1, field(story, "lineIndex"));
+        assertSame(story, canvas.currentScreen);
+        press(FIRE);
+        assertEquals("after the last line the campaign goes on", 2, game.unlockedLevel);
+        assertSame(game.selectScreen, canvas.currentScreen);
+        assertEquals("dance stage 1", 1, game.selectScreen.loadTarget);
+        assertEquals(2, game.difficulty);
+        assertEquals("[2, 9, 2, 1, 0]", Arrays.toString(records()));
+        waitFor(() -> game.titleScreen != null && canvas.currentScreen == game.titleScreen, 20000);
+        game.handleCommand(11);
+    }
+
+    /** Every story step finds its own section of /initl, and each of its lines can be drawn. */
+    @Test
+    public void b_eachStoryStepShowsItsOwnScriptSection() throws Exception {
+        startMidlet();
+        int level = game.unlockedLevel;
+        try {
+            for (int step : STORY_STEPS) {
+                game.unlockedLevel = step;
+                ResultScreen story = new ResultScreen();
+                story.onEnter();
+                List<String> expected = script(step);
+                String[] texts = texts(story);
+                assertEquals("step " + step, expected, Arrays.asList(texts).subList(0, expected.size()));
+                assertEquals("step " + step + " ends after its section", "", texts[expected.size()]);
+                for (int line = 0; line < expected.size(); line++) {
+                    set(story, "lineIndex", line);
+                    story.render(Image.createImage(240, 320).getGraphics());
+                }
+            }
+        } finally {
+            game.unlockedLevel = level;
+        }
+    }
+
+    @Test
+    public void c_saveScoresWritesFiveRecordsThatLoadScoresReadsBack() throws Exception {
+        startMidlet();
+        game.unlockedLevel = 27;
+        game.highestLevel = 30;
+        game.difficulty = 1;
+        game.mode = 4;
+        game.musicEnabled = false;
+        game.saveScores();
+        game.saveScores();
+        assertEquals("[27, 30, 1, 4, 1]", Arrays.toString(records()));
+
+        game.unlockedLevel = game.highestLevel = game.difficulty = game.mode = 0;
+        loadScores();
+        assertEquals(27, game.unlockedLevel);
+        assertEquals(30, game.highestLevel);
+        assertEquals(1, game.difficulty);
+        assertEquals(4, game.mode);
+        assertEquals(1, field(game, "musicSetting"));
+
+        RecordStore.deleteRecordStore("topfive");
+        loadScores();
+        assertEquals("an empty store starts the campaign", 1, game.unlockedLevel);
+        assertEquals(0, game.highestLevel);
+        assertEquals(4, game.difficulty);
+        assertEquals(0, field(game, "musicSetting"));
+        game.musicEnabled = true;
+    }
+
+    /** The records of an earlier run, as loadScores reads them at start: Continue opens that step. */
+    @Test
+    public void d_continueOpensTheSavedStep() throws Exception {
+        startMidlet();
+        game.unlockedLevel = 5;
+        game.highestLevel = 5;
+        game.difficulty = 4;
+        game.mode = 1;
+        game.saveScores();
+        game.unlockedLevel = game.highestLevel = game.difficulty = game.mode = 0;
+        loadScores();
+
+        assertSame(game.listScreen, canvas.currentScreen);
+        select(1);
+        assertEquals(script(5).get(0), texts(story())[0]);
+        assertTrue(game.difficultySet);
+    }
+
+    /**
+     * From story 5, the right soft key skips to story 6, then 7, each with its own sprite and
+     * text, and raises highestLevel but never lowers it; the step after the last ends at the menu.
+     */
+    @Test
+    public void e_storyStepsAdvanceAndTheLastEndsAtTheMenu() throws Exception {
+        for (int step = 6; step <= 7; step++) {
+            canvas.keyPressed(SOFT_RIGHT);
+            ResultScreen story = story();
+            canvas.keyReleased(SOFT_RIGHT);
+            assertEquals("the key's release, after the next story is up, skips nothing", step, game.unlockedLevel);
+            assertSame(story, canvas.currentScreen);
+            assertEquals(script(step).get(0), texts(story)[0]);
+            paint();
+        }
+        assertEquals("[7, 7, 4, 1, 0]", Arrays.toString(records()));
+
+        game.highestLevel = 30;
+        press(SOFT_RIGHT);
+        assertEquals(script(8).get(0), texts(story())[0]);
+        assertEquals("highestLevel never falls", "[8, 30, 4, 1, 0]", Arrays.toString(records()));
+
+        game.unlockedLevel = 37;
+        game.handleCommand(16);
+        assertSame(game.listScreen, canvas.currentScreen);
+        assertEquals(4, game.listScreen.state);
+        assertEquals("the campaign starts over", 1, records()[0]);
+        assertEquals(30, records()[1]);
+    }
+
+    /** The pause box over a story: confirming goes back to the menu. */
+    @Test
+    public void f_pauseBoxOverAStoryReturnsToTheMenu() throws Exception {
+        assertSame(game.listScreen, canvas.currentScreen);
+        select(1);
+        story();
+        assertNull("a story plays no tune", playingTrack());
+        press(SOFT_LEFT);
+        assertTrue(canvas.overlayActive);
+        press(RIGHT);
+        press(FIRE);
+        assertFalse(canvas.overlayActive);
+        assertSame(game.listScreen, canvas.currentScreen);
+        assertEquals(4, game.listScreen.state);
+        assertEquals("/g2", playingTrack());
+    }
+
+    /** pauseApp stops the tune and startApp restarts it; hiding the canvas raises the pause box. */
+    @Test
+    public void g_interruptionPausesAndStartAppRestartsTheTune() throws Exception {
+        MiniTest midlet = (MiniTest) field(game, "midlet");
+        midlet.pauseApp();
+        assertFalse("no box over the menu", canvas.overlayActive);
+        assertNull(playingTrack());
+        midlet.startApp();
+        assertEquals("/g2", playingTrack());
+
+        select(1);
+        story();
+        canvas.hideNotify();
+        assertTrue(canvas.overlayActive);
+        press(LEFT);
+        press(FIRE);
+        assertFalse(canvas.overlayActive);
+        assertTrue(canvas.currentScreen instanceof ResultScreen);
+    }
+
+    /** Waits for the loader to show the story screen. */
+    static ResultScreen story() throws Exception {
+        waitFor(() -> game.resultScreen != null && canvas.currentScreen == game.resultScreen, 10000);
+        return game.resultScreen;
+    }
+
+    static String[] texts(ResultScreen story) throws Exception {
+        return (String[]) field(story, "lineTexts");
+    }
+
+    /** The texts of section @NN of /initl: every third line after its header. */
+    static List<String> script(int step) throws Exception {
+        String[] lines = LineReader.readLines(new InputStreamReader(CampaignTest.class.getResourceAsStream("/initl"), "UTF-8"), true);
+        List<String> texts = new ArrayList<>();
+        int at = Arrays.asList(lines).indexOf(String.format("@%02d", step));
+        assertTrue("a section for step " + step, at >= 0);
+        for (int i = at + 3; i < lines.length && lines[i - 2].charAt(0) != '@'; i += 3) {
+            texts.add(lines[i]);
+        }
+        return texts;
+    }
+
+    /** The five one-byte records of "topfive", ids 1 to 5. */
+    static int[] records() throws Exception {
+        RecordStore rs = RecordStore.openRecordStore("topfive", false);
+        try {
+            assertEquals(5, rs.getNumRecords());
+            int[] values = new int[5];
+            for (int i = 0; i < 5; i++) {
+                values[i] = rs.getRecord(i + 1)[0];
+            }
+            return values;
+        } finally {
+            rs.closeRecordStore();
+        }
+    }
+
+    static void loadScores() throws Exception {
+        Method load = GameController.class.getDeclaredMethod("loadScores");
+        load.setAccessible(true);
+        load.invoke(game);
+    }
+
+    static void set(Object owner, String name, Object value) throws Exception {
+        Field f = owner.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(owner, value);
+    }
+}
