@@ -359,6 +359,9 @@ public final class GameController extends GameCanvasBase {
                 break;
         }
         screenIndex = screenType;
+        if (screenType == 3) {
+            new Thread(selectScreen).start();
+        }
     }
 
     //MAIN UPDATE MACHINE

@@ -28,7 +28,7 @@ public final class LoadingScreen extends GameScreen implements Runnable {
 
 	/**
 	 * The sprite image is loaded only once and split into two frames of half its width; the load
-	 * then runs on a new thread.
+	 * then runs on a new thread that showScreen(3) starts once this screen is shown.
 	 */
 	public final void start2(int step) {
 
@@ -40,8 +40,6 @@ public final class LoadingScreen extends GameScreen implements Runnable {
 				e.printStackTrace();
 			}
 		this.step = step;
-
-		new Thread(this).start();
 	}
 
 	public final void onUpdate() {
