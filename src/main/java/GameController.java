@@ -319,8 +319,8 @@ public final class GameController extends GameCanvasBase {
         engine.refresh();
     }
 
-    // Switches the active screen; a loader thread's switch waits until the loading screen's ends
-    private synchronized void showScreen(int screenType) {
+    // Switches the active screen
+    private void showScreen(int screenType) {
         // playMusic runs before screenIndex is updated below, so its list-screen check still sees
         // the screen being left.
         switch (screenType) {
