@@ -479,7 +479,7 @@ public final class GameController extends GameCanvasBase {
             case 55:
                 selectScreen.start2(4);
                 showScreen(3);
-                // falls through
+                break;
             case 15:
                 showScreen(14);
                 break;
