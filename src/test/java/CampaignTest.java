@@ -159,11 +159,14 @@ public class CampaignTest extends MidletHarness {
         assertEquals(30, records()[1]);
     }
 
-    /** The pause box over a story: confirming goes back to the menu. */
+    /** A new game after an earlier story, then its pause box: confirming goes back to the menu. */
     @Test
     public void f_pauseBoxOverAStoryReturnsToTheMenu() throws Exception {
         assertSame(game.listScreen, canvas.currentScreen);
-        select(1);
+        select(0);
+        press(RIGHT);
+        press(FIRE);
+        assertSame("the loading screen, not the earlier story", game.selectScreen, canvas.currentScreen);
         story();
         assertNull("a story plays no tune", playingTrack());
         press(SOFT_LEFT);
