@@ -7,7 +7,7 @@ public final class SelectorSprite extends Enemy {
     }
 
     /**
-     * The sprite is 33 px wide and starts inactive, facing -1, on frame 4.
+     * The sprite is 33 px wide and starts facing -1, on frame 4.
      */
     public final void setType(int index) {
         super.setType(index);
@@ -16,7 +16,6 @@ public final class SelectorSprite extends Enemy {
         this.hitWidth = 33;
         this.height = this.image.getHeight();
         this.hitHeight = this.image.getHeight();
-        this.active = false;
         this.speedX = -1;
         this.frameIndex = 4;
         this.originY = this.posY;
