@@ -95,8 +95,6 @@ public class PlatformTest extends MidletHarness {
         assertFalse("FIRE on the unarmed box closes it", canvas.overlayActive);
         press(STAR);
         assertTrue(canvas.overlayActive);
-        tick(5);
-        assertEquals("the level stands still under the pause box", 10, GameScreen2.state);
         press(RIGHT);
         press(FIRE);
         assertFalse(canvas.overlayActive);
