@@ -446,8 +446,8 @@ public final class MenuScreen2 extends GameScreen {
 						((GameController) GameController.instance).selectScreen.loadTarget = pageState.index + 1;
 						listState.index = 0;
 						((GameController) GameController.instance).defaultDifficulty = gameMenuState.index;
-						((GameController) GameController.instance).handleCommand(5);
 						((GameController) GameController.instance).selectScreen.start2(gameMenuState.index);
+						((GameController) GameController.instance).handleCommand(5);
 				}
 				return;
 		}
