@@ -115,13 +115,7 @@ public class CampaignTest extends MidletHarness {
     @Test
     public void d_continueOpensTheSavedStep() throws Exception {
         startMidlet();
-        game.unlockedLevel = 5;
-        game.highestLevel = 5;
-        game.difficulty = 4;
-        game.mode = 1;
-        game.saveScores();
-        game.unlockedLevel = game.highestLevel = game.difficulty = game.mode = 0;
-        loadScores();
+        save(5, 5, 4, 1);
 
         assertSame(game.listScreen, canvas.currentScreen);
         select(1);
@@ -179,24 +173,33 @@ public class CampaignTest extends MidletHarness {
         assertEquals("/g2", playingTrack());
     }
 
-    /** pauseApp stops the tune and startApp restarts it; hiding the canvas raises the pause box. */
+    /**
+     * Over a game (flight 1, a saved step), hiding the canvas or pauseApp raises the pause box and
+     * stops the tune, and startApp restarts it; over the menu there is no box.
+     */
     @Test
-    public void g_interruptionPausesAndStartAppRestartsTheTune() throws Exception {
+    public void g_interruptionPausesAGameAndStartAppRestartsTheTune() throws Exception {
         MiniTest midlet = (MiniTest) field(game, "midlet");
         midlet.pauseApp();
         assertFalse("no box over the menu", canvas.overlayActive);
-        assertNull(playingTrack());
         midlet.startApp();
-        assertEquals("/g2", playingTrack());
 
+        save(4, 4, 0, 1);
         select(1);
-        story();
+        waitFor(() -> game.optionsScreen != null && canvas.currentScreen == game.optionsScreen, 20000);
+        assertEquals("/g1", playingTrack());
         canvas.hideNotify();
         assertTrue(canvas.overlayActive);
+        assertNull(playingTrack());
         press(LEFT);
         press(FIRE);
         assertFalse(canvas.overlayActive);
-        assertTrue(canvas.currentScreen instanceof ResultScreen);
+
+        midlet.pauseApp();
+        assertTrue(canvas.overlayActive);
+        assertNull(playingTrack());
+        midlet.startApp();
+        assertEquals("/g1", playingTrack());
     }
 
     /** Waits for the loader to show the story screen. */
@@ -219,6 +222,17 @@ public class CampaignTest extends MidletHarness {
             texts.add(lines[i]);
         }
         return texts;
+    }
+
+    /** Writes the records an earlier run would have left, and reads them back as the start does. */
+    static void save(int unlockedLevel, int highestLevel, int difficulty, int mode) throws Exception {
+        game.unlockedLevel = unlockedLevel;
+        game.highestLevel = highestLevel;
+        game.difficulty = difficulty;
+        game.mode = mode;
+        game.saveScores();
+        game.unlockedLevel = game.highestLevel = game.difficulty = game.mode = 0;
+        loadScores();
     }
 
     /** The five one-byte records of "topfive", ids 1 to 5. */
