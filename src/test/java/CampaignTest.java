@@ -55,7 +55,11 @@ public class CampaignTest extends MidletHarness {
         assertEquals(2, game.difficulty);
         assertEquals("[2, 9, 2, 1, 0]", Arrays.toString(records()));
         waitFor(() -> game.titleScreen != null && canvas.currentScreen == game.titleScreen, 20000);
-        game.handleCommand(11);
+        assertEquals(1, field(game.titleScreen, "stage"));
+        press(SOFT_LEFT);
+        press(RIGHT);
+        press(FIRE);
+        assertSame(game.listScreen, canvas.currentScreen);
     }
 
     /** Every story step finds its own section of /initl, and each of its lines can be drawn. */
@@ -125,7 +129,8 @@ public class CampaignTest extends MidletHarness {
 
     /**
      * From story 5, the right soft key skips to story 6, then 7, each with its own sprite and
-     * text, and raises highestLevel but never lowers it; the step after the last ends at the menu.
+     * text, and raises highestLevel but never lowers it; winning the last dance (stage 4) shows
+     * the credits, then ends the campaign at the menu.
      */
     @Test
     public void e_storyStepsAdvanceAndTheLastEndsAtTheMenu() throws Exception {
@@ -145,8 +150,23 @@ public class CampaignTest extends MidletHarness {
         assertEquals(script(8).get(0), texts(story())[0]);
         assertEquals("highestLevel never falls", "[8, 30, 4, 1, 0]", Arrays.toString(records()));
 
-        game.unlockedLevel = 37;
-        game.handleCommand(16);
+        press(SOFT_LEFT);
+        press(RIGHT);
+        press(FIRE);
+        save(36, 30, 2, 4);
+        select(1);
+        waitFor(() -> game.titleScreen != null && canvas.currentScreen == game.titleScreen, 20000);
+        assertEquals("dance stage 4", 4, field(game.titleScreen, "stage"));
+        set(DanceGame.class, "tick", 1800);
+        tick(1);
+        assertTrue("won", (Boolean) field(DanceGame.class, "gameOver"));
+        int[] withCredits = middle(paint());
+        String credits = game.creditsText;
+        game.creditsText = "";
+        assertFalse("the credits text is drawn", Arrays.equals(withCredits, middle(paint())));
+        game.creditsText = credits;
+
+        press(FIRE);
         assertSame(game.listScreen, canvas.currentScreen);
         assertEquals(4, game.listScreen.state);
         assertEquals("the campaign starts over", 1, records()[0]);
@@ -256,9 +276,17 @@ public class CampaignTest extends MidletHarness {
         load.invoke(game);
     }
 
+    /** Sets a private field; owner is the instance, or the class for a static field. */
     static void set(Object owner, String name, Object value) throws Exception {
-        Field f = owner.getClass().getDeclaredField(name);
+        Field f = (owner instanceof Class ? (Class<?>) owner : owner.getClass()).getDeclaredField(name);
         f.setAccessible(true);
-        f.set(owner, value);
+        f.set(owner instanceof Class ? null : owner, value);
+    }
+
+    /** The pixels of the screen's middle band, where the dance draws its end text. */
+    static int[] middle(Image frame) {
+        int[] rgb = new int[240 * 100];
+        frame.getRGB(rgb, 0, 240, 0, 110, 240, 100);
+        return rgb;
     }
 }
