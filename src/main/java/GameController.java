@@ -669,7 +669,7 @@ public final class GameController extends GameCanvasBase {
                     case 37:
                         showScreen(5);
                         playMusic();
-                        resultScreen.releaseAssets();
+                        DanceGame.release();
                         // Progress goes back to level 1. highestLevel keeps the best level
                         // reached, since the check below only ever raises it.
                         unlockedLevel = 1;
