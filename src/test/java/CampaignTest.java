@@ -153,6 +153,7 @@ public class CampaignTest extends MidletHarness {
         press(SOFT_LEFT);
         press(RIGHT);
         press(FIRE);
+        game.resultScreen = null; // as after a restart: Continue goes straight to the last dance
         save(36, 30, 2, 4);
         select(1);
         waitFor(() -> game.titleScreen != null && canvas.currentScreen == game.titleScreen, 20000);
