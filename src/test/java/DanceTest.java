@@ -79,6 +79,7 @@ public class DanceTest extends MidletHarness {
 
     @Test
     public void c_aPressHitsOnlyInsideTheWindow() throws Exception {
+        assertSame("starts from the menu", game.listScreen, canvas.currentScreen);
         game.highestLevel = 3;
         openLevel(2, 1);
         // Stage 1 opens with two top-row notes, then a middle-row one.
@@ -86,6 +87,7 @@ public class DanceTest extends MidletHarness {
         hold(LEFT);
         assertEquals("a press before the window misses", 2, frame(0));
         assertEquals((byte) 4, field(DanceGame.class, "lives"));
+        // The miss drops the beat's hazard, the jelly, on the dancer.
         tickUntil(() -> (Byte) field(DanceGame.class, "currentEvent") == 6);
 
         tickUntil(() -> noteX(1) >= 100);
