@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.DataInputStream;
 import java.lang.reflect.Field;
-import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.game.Sprite;
 
@@ -170,13 +169,6 @@ public class BoatTest extends MidletHarness {
             }
             heldKey = key;
         }
-    }
-
-    private static void tickUntil(BooleanSupplier condition) {
-        for (int i = 0; i < 3000 && !condition.getAsBoolean(); i++) {
-            tick(1);
-        }
-        assertTrue("reached within 3000 ticks", condition.getAsBoolean());
     }
 
     private static Object boat(String name) throws Exception {

@@ -145,15 +145,6 @@ public class DanceTest extends MidletHarness {
         if (key != 0) canvas.keyReleased(key);
     }
 
-    private interface Check { boolean ok() throws Exception; }
-
-    private static void tickUntil(Check check) throws Exception {
-        for (int t = 0; !check.ok(); t++) {
-            assertTrue("within 2000 ticks", t < 2000);
-            tick(1);
-        }
-    }
-
     private static Sprite note(int slot) throws Exception {
         return ((Sprite[]) field(DanceGame.class, "numberSprites"))[slot];
     }

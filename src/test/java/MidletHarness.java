@@ -70,6 +70,19 @@ public abstract class MidletHarness {
         }
     }
 
+    /** A condition a test waits for; it may read private fields. */
+    protected interface Check {
+        boolean ok() throws Exception;
+    }
+
+    /** Runs the loop's pass until the check holds, failing after 3000 passes. */
+    protected static void tickUntil(Check check) throws Exception {
+        for (int t = 0; !check.ok(); t++) {
+            assertTrue("reached within 3000 ticks", t < 3000);
+            tick(1);
+        }
+    }
+
     /** Moves the main list's cursor to an entry and opens it. */
     protected static void select(int entry) {
         while (game.listScreen.listState.index != entry) {
