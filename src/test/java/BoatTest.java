@@ -123,12 +123,7 @@ public class BoatTest extends MidletHarness {
         tick(1);
         assertEquals((Integer) now + 1, boat("tick"));
 
-        press(SOFT_LEFT);
-        assertTrue(canvas.overlayActive);
-        press(RIGHT);
-        press(FIRE);
-        assertFalse(canvas.overlayActive);
-        assertSame(game.listScreen, canvas.currentScreen);
+        quitThroughPauseBox(SOFT_LEFT);
         assertNull("the game is released", boat("instance"));
     }
 

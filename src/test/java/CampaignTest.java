@@ -184,12 +184,7 @@ public class CampaignTest extends MidletHarness {
         assertSame("the loading screen, not the earlier story", game.selectScreen, canvas.currentScreen);
         story();
         assertNull("a story plays no tune", playingTrack());
-        press(SOFT_LEFT);
-        assertTrue(canvas.overlayActive);
-        press(RIGHT);
-        press(FIRE);
-        assertFalse(canvas.overlayActive);
-        assertSame(game.listScreen, canvas.currentScreen);
+        quitThroughPauseBox(SOFT_LEFT);
         assertEquals(4, game.listScreen.state);
         assertEquals("/g2", playingTrack());
     }

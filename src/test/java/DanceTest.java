@@ -129,11 +129,7 @@ public class DanceTest extends MidletHarness {
         tick(5);
         assertEquals(5, field(DanceGame.class, "tick"));
 
-        press(SOFT_LEFT);
-        assertTrue(canvas.overlayActive);
-        press(RIGHT);
-        press(FIRE);
-        assertSame(game.listScreen, canvas.currentScreen);
+        quitThroughPauseBox(SOFT_LEFT);
         assertNull(field(DanceGame.class, "instance"));
         assertEquals("/g2", playingTrack());
     }

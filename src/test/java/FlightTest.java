@@ -218,12 +218,7 @@ public class FlightTest extends MidletHarness {
         tick(1);
         assertEquals(51, fly("tick"));
 
-        press(SOFT_LEFT);
-        assertTrue(canvas.overlayActive);
-        press(RIGHT);
-        press(FIRE);
-        assertFalse(canvas.overlayActive);
-        assertSame("Yes returns to the menu", game.listScreen, canvas.currentScreen);
+        quitThroughPauseBox(SOFT_LEFT);
         assertEquals("/g2", playingTrack());
         assertNull("and releases the game", fly("instance"));
     }

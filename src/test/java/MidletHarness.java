@@ -1,3 +1,5 @@
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
@@ -107,6 +109,19 @@ public abstract class MidletHarness {
         }
         press(FIRE);
         waitFor(() -> canvas.currentScreen != game.selectScreen && canvas.currentScreen != game.listScreen, 20000);
+    }
+
+    /**
+     * Raises the pause box with key (left soft key or *), arms Yes and confirms: the box closes
+     * and the main list is back.
+     */
+    protected static void quitThroughPauseBox(int key) {
+        press(key);
+        assertTrue("the pause box is up", canvas.overlayActive);
+        press(RIGHT);
+        press(FIRE);
+        assertFalse(canvas.overlayActive);
+        assertSame("Yes returns to the menu", game.listScreen, canvas.currentScreen);
     }
 
     /** A key press and its release, then one frame drawn, as the device does. */

@@ -93,12 +93,7 @@ public class PlatformTest extends MidletHarness {
         assertTrue("the left soft key raises the pause box", canvas.overlayActive);
         press(FIRE);
         assertFalse("FIRE on the unarmed box closes it", canvas.overlayActive);
-        press(STAR);
-        assertTrue(canvas.overlayActive);
-        press(RIGHT);
-        press(FIRE);
-        assertFalse(canvas.overlayActive);
-        assertSame(game.listScreen, canvas.currentScreen);
+        quitThroughPauseBox(STAR);
         assertNull(GameScreen2.enemySprites);
     }
 
