@@ -486,6 +486,10 @@ public final class GameController extends GameCanvasBase {
             case 16:
                 // unlockedLevel picks the next load target and difficulty. Branches that leave
                 // loadTarget alone keep its previous value, and that value is then stored as mode.
+                // highestLevel only ever rises, to match unlockedLevel.
+                if (highestLevel < unlockedLevel) {
+                    highestLevel = unlockedLevel;
+                }
                 switch (((GameController) instance).unlockedLevel) {
                     case 2:
                         selectScreen.loadTarget = 1;
@@ -671,7 +675,7 @@ public final class GameController extends GameCanvasBase {
                         playMusic();
                         DanceGame.release();
                         // Progress goes back to level 1. highestLevel keeps the best level
-                        // reached, since the check below only ever raises it.
+                        // reached, since the check above only ever raises it.
                         unlockedLevel = 1;
                         saveScores();
                         break;
@@ -682,10 +686,6 @@ public final class GameController extends GameCanvasBase {
                         selectScreen.start2(4);
                         showScreen(3);
                         break;
-                }
-                // highestLevel only ever rises, to match unlockedLevel.
-                if (highestLevel < unlockedLevel) {
-                    highestLevel = unlockedLevel;
                 }
                 
                 // mode is written as the fourth record by the saveScores call below.

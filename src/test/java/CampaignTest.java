@@ -130,7 +130,7 @@ public class CampaignTest extends MidletHarness {
     /**
      * From story 5, the right soft key skips to story 6, then 7, each with its own sprite and
      * text, and raises highestLevel but never lowers it; winning the last dance (stage 4) shows
-     * the credits, then ends the campaign at the menu.
+     * the credits, then ends the campaign at the menu with dance stage 4 listed.
      */
     @Test
     public void e_storyStepsAdvanceAndTheLastEndsAtTheMenu() throws Exception {
@@ -171,7 +171,15 @@ public class CampaignTest extends MidletHarness {
         assertSame(game.listScreen, canvas.currentScreen);
         assertEquals(4, game.listScreen.state);
         assertEquals("the campaign starts over", 1, records()[0]);
-        assertEquals(30, records()[1]);
+        assertEquals("the campaign's end counts as reached", 37, records()[1]);
+        select(2);
+        while (game.listScreen.gameMenuState.index != 2) {
+            press(DOWN);
+        }
+        press(FIRE);
+        assertEquals("dance stage 4 is listed", 4, game.listScreen.pageState.count);
+        press(SOFT_RIGHT);
+        press(SOFT_RIGHT);
     }
 
     /** A new game after an earlier story, then its pause box: confirming goes back to the menu. */
