@@ -172,11 +172,7 @@ public class CampaignTest extends MidletHarness {
         assertEquals(4, game.listScreen.state);
         assertEquals("the campaign starts over", 1, records()[0]);
         assertEquals("the campaign's end counts as reached", 37, records()[1]);
-        select(2);
-        while (game.listScreen.gameMenuState.index != 2) {
-            press(DOWN);
-        }
-        press(FIRE);
+        openPages(2);
         assertEquals("dance stage 4 is listed", 4, game.listScreen.pageState.count);
         press(SOFT_RIGHT);
         press(SOFT_RIGHT);

@@ -93,17 +93,22 @@ public abstract class MidletHarness {
         press(FIRE);
     }
 
+    /** From the main list: Mini-games, then the page list of the game at gameIndex. */
+    protected static void openPages(int gameIndex) {
+        select(2);
+        while (game.listScreen.gameMenuState.index != gameIndex) {
+            press(DOWN);
+        }
+        press(FIRE);
+    }
+
     /**
      * From the main list: Mini-games, the game at gameIndex (0 flight, 1 boat, 2 dance, 3
      * platform), then the level page; waits until the loader thread has shown the game's screen.
      * The page must be unlocked by game.highestLevel.
      */
     protected static void openLevel(int gameIndex, int level) throws Exception {
-        select(2);
-        while (game.listScreen.gameMenuState.index != gameIndex) {
-            press(DOWN);
-        }
-        press(FIRE);
+        openPages(gameIndex);
         while (game.listScreen.pageState.index != level - 1) {
             press(DOWN);
         }
