@@ -801,7 +801,7 @@ public final class BoatGameScreen extends GameScreen {
         if ((tick) % 4 == 0) {
             for (index = 0; index < wavePoints[0].length; index++) {
                 wavePoints[0][index] = (short) Math.abs(random.nextInt() % (width));
-                wavePoints[1][index] = (short) ((beachHeight) + Math.abs(random.nextInt() % ((width) - (beachHeight))));
+                wavePoints[1][index] = (short) ((beachHeight) + Math.abs(random.nextInt() % ((height) - (beachHeight))));
             }
         }
         // Swirl animation runs before the state switch, so it continues during an island crash.
@@ -1182,9 +1182,10 @@ public final class BoatGameScreen extends GameScreen {
                             islandSprites[index][secondDim].getX() / 100,
                             islandSprites[index][secondDim].getY()
                     );
-                    // Costs a life and starts the island crash, which pauses the world from the
-                    // next tick.
-                    if (!invulnerable && islandSprites[index][secondDim].collidesWith(playerSprite, false)) {
+                    // Costs a sailing player a life and starts the island crash, which pauses the
+                    // world from the next tick.
+                    if (!invulnerable && (playerState) == -1
+                            && islandSprites[index][secondDim].collidesWith(playerSprite, false)) {
                         playerState = 1;
                         stateTimer = 0;
                         playerIslandSprite.setFrame(0);
@@ -1498,9 +1499,15 @@ public final class BoatGameScreen extends GameScreen {
                 collided = false;
                 for (index = 0; index < (islandActive).length; index++) {
                     for (int secondDim = 0; secondDim < (islandActive[index]).length; secondDim++) {
+                        // x is kept in hundredths, so the test runs on pixels.
+                        final int savedX = islandSprites[index][secondDim].getX();
+                        islandSprites[index][secondDim].setPosition(savedX / 100, islandSprites[index][secondDim].getY());
                         if ((islandActive[index][secondDim])
                                 && islandSprites[index][secondDim].collidesWith(playerSprite, false)) {
                             collided = true;
+                        }
+                        islandSprites[index][secondDim].setPosition(savedX, islandSprites[index][secondDim].getY());
+                        if ((collided)) {
                             break;
                         }
                     }
@@ -1511,9 +1518,15 @@ public final class BoatGameScreen extends GameScreen {
                 if (!(collided)) {
                     for (index = 0; index < (swirlActive).length; index++) {
                         for (int secondDim = 0; secondDim < (swirlActive[index]).length; secondDim++) {
+                            // x is kept in hundredths, so the test runs on pixels.
+                            final int savedX = swirlSprites[index][secondDim].getX();
+                            swirlSprites[index][secondDim].setPosition(savedX / 100, swirlSprites[index][secondDim].getY());
                             if ((swirlActive[index][secondDim])
                                     && swirlSprites[index][secondDim].collidesWith(playerSprite, false)) {
                                 collided = true;
+                            }
+                            swirlSprites[index][secondDim].setPosition(savedX, swirlSprites[index][secondDim].getY());
+                            if ((collided)) {
                                 break;
                             }
                         }

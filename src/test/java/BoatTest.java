@@ -90,9 +90,19 @@ public class BoatTest extends MidletHarness {
         int now = (Integer) boat("tick");
         tick(20);
         assertEquals("an island crash stops the clock", now, boat("tick"));
+        tickUntil(() -> (Integer) boat("playerState") == -1);
+        int start = (Integer) boat("invulnerableStart");
+        tickUntil(() -> (Integer) boat("tick") == start + 49);
+        islandOnTheBoat();
+        tick(1);
+        assertTrue("an island still on the boat keeps it safe", bool("invulnerable"));
         tickUntil(() -> lives() < 4);
         int state = (Integer) boat("playerState");
         assertTrue("shark crash", state == 0 || state == 2);
+        islandOnTheBoat();
+        tick(1);
+        assertEquals("an island during a shark crash costs no second life", 3, lives());
+        assertEquals(state, boat("playerState"));
 
         tickUntil(() -> bool("levelEnded"));
         assertEquals(1800, boat("tick"));
@@ -132,6 +142,13 @@ public class BoatTest extends MidletHarness {
         game.highestLevel = 10;
         openLevel(1, 1);
         takeOverLoop();
+    }
+
+    /** Moves the boat to x 60 and island slot 0 to where the next update puts it on the boat. */
+    private static void islandOnTheBoat() throws Exception {
+        sprite().setPosition(60, sprite().getY());
+        ((boolean[][]) boat("islandActive"))[0][0] = true;
+        ((Sprite[][]) boat("islandSprites"))[0][0].setPosition(100 * sprite().getX() + 200, sprite().getY());
     }
 
     private static void assertRetried() throws Exception {
