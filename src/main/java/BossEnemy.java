@@ -194,8 +194,10 @@ public final class BossEnemy extends Enemy
 					child.originY = child.posY = posY + spawnOffsets[stage] - ( child.height >> 1 );
 					child.posX = posX + ( spawnOffsets[stage] >> 1 ) - ( child.width >> 1 );
 					// Vertical speed aimed at reaching groundY as the child, moving 3 left per
-					// frame, reaches the hero: a drop of 60 over 90 pixels gives 2, truncated.
-					child.slope = ( child.groundY - posY ) * 3 / ( posX - GameScreen2.hero.posX );
+					// frame, reaches the hero: a drop of 60 over 90 pixels gives 2, truncated. With
+					// the hero at the boss's own x it drops the whole way in one frame.
+					child.slope = posX == GameScreen2.hero.posX ? child.groundY - posY
+							: ( child.groundY - posY ) * 3 / ( posX - GameScreen2.hero.posX );
 				}
 
 				if ( cycleDirection == -1

@@ -286,10 +286,10 @@ public final class GameScreen2
    private void spawnEnemies() {
       clearEnemies();
       int length = enemySpawns.length;
+      boss = null;
       for (int i = 0; i < length; i += 3) {
          if (enemySpawns[i + 2] > -1) {
             Enemy e = createEnemy(enemyTypes[enemySpawns[i + 2]], enemySpawns[i], enemySpawns[i + 1]);
-            boss = null;
             if (e instanceof BossEnemy) {
                boss = (BossEnemy) e;
                boss.createChildren();
@@ -1172,6 +1172,7 @@ public final class GameScreen2
          case 1: // state_reset
          case 2: // state_prep_play
          case 8: // state_load
+         case 11: // state_start
          case 14: // state_game_over 
          case 16: // state_win_game
             if (background == null || state != 11) {
@@ -1291,8 +1292,6 @@ public final class GameScreen2
                return;
             }
             break;
-         case 11: // state_start
-            return;
          default:
             break;
       }

@@ -644,7 +644,7 @@ public final class Player2 {
                     } else if(this.platform.speedX < 0) {
                         this.sampleSide(0);
                     } else if(this.platform.speedX > 0) {
-                        this.sampleBelow(this.hitWidth);
+                        this.sampleSide(this.hitWidth);
                     }
 
                     this.checkHits();

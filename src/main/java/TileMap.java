@@ -118,10 +118,11 @@ public final class TileMap {
     }
 
     /**
-     * Slot 0 is never filled. The return value is the slot the pair was stored in.
+     * Slot 0 is never filled, so 14 pairs fit. The return value is the slot the pair was stored
+     * in; a later pair is not stored and gets slot 14.
      */
     public final int addAnimFrame(byte first, byte last) {
-        if (this.animCount < 15) {
+        if (this.animCount < 14) {
             ++this.animCount;
             this.animMin[this.animCount] = first;
             this.animMax[this.animCount] = last;

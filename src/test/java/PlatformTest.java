@@ -117,6 +117,10 @@ public class PlatformTest extends MidletHarness {
         assertEquals(t.getTile(55, 9), Player2.emptyTile);
         assertEquals(Player2.emptyTile + 1, Player2.blockTile);
         assertTrue("the animated pair has its slot", (a[t.getTile(10, 2)] >> 16) > 0);
+        for (int pair = 2; pair <= 15; pair++) {
+            t.addAnimFrame((byte) 1, (byte) 2);
+        }
+        assertEquals("slot 0 stays empty, so 14 pairs fit", 14, t.animCount);
         assertEquals(0, t.getTile(80, 9));
         int pickups = 0;
         for (int row = 0; row < 10; row++) {
@@ -265,6 +269,13 @@ public class PlatformTest extends MidletHarness {
             most = Math.max(most, flying);
         }
         assertTrue("drops fly", most > 0);
+        hero.posX = boss.posX;
+        for (int before = boss.spawnCount, i = 0; i < 200 && boss.spawnCount == before; i++) {
+            boss.update();
+        }
+        Enemy straightDown = ((Enemy[]) field(boss, "children"))[boss.spawnCount - 1];
+        assertEquals("below the boss a drop falls at once", straightDown.groundY - boss.posY, straightDown.slope);
+        hero.setPosition(1540, 13 * 32 - 36);
         assertSame("second form from 20 drops", GameScreen2.enemySprites[2], boss.image);
         for (int i = 0; i < 3000 && boss.phase != 3; i++) {
             tick(1);
