@@ -484,8 +484,8 @@ public final class DanceGame extends GameScreen
 	
 	/**
 	 * A key still held at this point matched no note in the window. The pending note furthest
-	 * right, the one closest to passing, is marked missed. With no pending note nothing happens
-	 * and the key stays armed.
+	 * right, the one closest to passing, is marked missed. With no pending note, or after game
+	 * over, nothing happens and the key stays armed.
 	 */
 	private static void hitSlot() 
 	{
@@ -504,7 +504,7 @@ public final class DanceGame extends GameScreen
 		     }
 		}
 		
-		if ( bestSlot != -1 )
+		if ( !gameOver && bestSlot != -1 )
 		{
 		    numberSprites[ bestSlot ].setFrame( slotTypes[ bestSlot ] == 9 ? 2 : 5 );
 		    // loseLife must run before triggerEvent. triggerEvent sets eventLocked, and once it is

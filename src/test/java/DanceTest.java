@@ -71,6 +71,12 @@ public class DanceTest extends MidletHarness {
         assertTrue("won at tick 1800", (Boolean) field(DanceGame.class, "gameOver"));
         assertEquals(1801, field(DanceGame.class, "tick"));
         assertEquals(Set.of((byte) -1, (byte) 0, (byte) 1, (byte) 2, (byte) 3, (byte) 4, (byte) 5, (byte) 11), moves);
+        ((boolean[]) field(DanceGame.class, "slotActive"))[0] = true;
+        ((byte[]) field(DanceGame.class, "slotTypes"))[0] = 9;
+        note(0).setFrame(0);
+        note(0).setPosition(0, note(0).getY());
+        hold(LEFT);
+        assertEquals("a press after the win costs nothing", (byte) 5, field(DanceGame.class, "lives"));
 
         press(FIRE);
         assertSame(game.listScreen, canvas.currentScreen);
