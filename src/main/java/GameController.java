@@ -292,10 +292,13 @@ public final class GameController extends GameCanvasBase {
                 case 3:
                     listScreen.extraItemCount = pos;
                     listScreen.optionLabels[itemIdx] = gameStrings[i];
+                    break;
                 case 4:
                     listScreen.gameMenuState.items[itemIdx] = gameStrings[i];
+                    break;
                 case 5:
                     listScreen.pageState.items[itemIdx] = gameStrings[i];
+                    break;
                 case 6:
                     listScreen.listState.items[itemIdx] = gameStrings[i];
                     break;

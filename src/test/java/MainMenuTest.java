@@ -28,6 +28,7 @@ public class MainMenuTest extends MidletHarness {
 
         assertEquals(6, game.listScreen.listState.count);
         assertEquals("New game", game.listScreen.listState.items[0]);
+        assertEquals("no other section's strings in the list", "", game.listScreen.listState.items[7]);
         press(UP);
         assertEquals("UP from the top wraps to the last entry", 5, game.listScreen.listState.index);
         press(DOWN);
