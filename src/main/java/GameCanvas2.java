@@ -82,7 +82,7 @@ public final class GameCanvas2 extends Canvas {
             this.currentScreen.render(g);
         }
 
-        if (this.overlayActive) {
+        if (this.overlayActive && this.overlayScreen != null) {
             this.overlayScreen.render(g);
         }
 

@@ -5,8 +5,8 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 
 public abstract class GameCanvasBase implements Runnable, CommandListener {
-	private boolean running = true;
-	private Thread thread = null;
+	private volatile boolean running = true;
+	private volatile Thread thread = null;
 	public GameCanvas2 engine;
 	public static Display display;
 	public static GameCanvasBase instance;
@@ -73,8 +73,9 @@ public abstract class GameCanvasBase implements Runnable, CommandListener {
 	}
 
 	public final void start() {
-		// Only the first call creates and starts the loop thread.
+		// Only a call while no loop thread runs creates and starts one.
 		if (thread == null) {
+			running = true;
 			engine.show();
 			thread = new Thread(this);
 			thread.setPriority(Thread.MIN_PRIORITY);

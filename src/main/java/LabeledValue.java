@@ -25,7 +25,7 @@ public final class LabeledValue {
      */
     private void readFrom(DataInputStream resourceStream) throws IOException {
         byte[] buffer = new byte[resourceStream.read()];
-        resourceStream.read(buffer);
+        resourceStream.readFully(buffer);
         this.label = new String(buffer);
         this.value = resourceStream.readInt();
     }

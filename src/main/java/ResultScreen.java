@@ -257,7 +257,7 @@ public final class ResultScreen extends GameScreen {
 		background = null;
 		benguImage = null;
 		gumSprite = null;
-		for (int i = 0; i < 19; i++) {
+		for (int i = 0; i < lineTexts.length; i++) {
 			// An empty entry marks the end of the script in onKey, so stale text must not remain.
 			lineTexts[i] = "";
 			storyDownImage = null;

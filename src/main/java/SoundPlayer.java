@@ -33,11 +33,11 @@ public final class SoundPlayer {
     }
 
     /**
-     * Does nothing when the player is already started. The volume is reset to 80 (of 0–100) on
+     * Does nothing when the player is already started or none was ever made. The volume is reset to 80 (of 0–100) on
      * every start.
      */
     public final void resume() {
-        if (soundEnabled) {
+        if (soundEnabled && player != null) {
             try {
                 if (player.getState() != Player.STARTED) {
                     setVolume(80);
