@@ -33,8 +33,8 @@ public final class SoundPlayer {
     }
 
     /**
-     * Does nothing when the player is already started or none was ever made. The volume is reset to 80 (of 0–100) on
-     * every start.
+     * Does nothing when the player is already started or none was ever made. The volume is reset
+     * to 80 (of 0–100) on every start.
      */
     public final void resume() {
         if (soundEnabled && player != null) {
