@@ -35,9 +35,9 @@ public final class GameController extends GameCanvasBase {
     public static BitmapFont smallFont, altFont;
     public MenuScreen2 listScreen;
 
-    public GameController(MiniTest midlet1) {
-        super(240, 320, midlet1.display);
-        midlet = midlet1;
+    public GameController(MiniTest midlet) {
+        super(240, 320, midlet.display);
+        this.midlet = midlet;
         loadResources();
     }
 
@@ -111,25 +111,25 @@ public final class GameController extends GameCanvasBase {
      * early and keeps any fields already read.
      */
     private void loadScores() {
-        RecordStore rs_ = null;
+        RecordStore rs = null;
         DataInputStream dis = null;
 
         try {
-            rs_ = RecordStore.openRecordStore("topfive", true);
+            rs = RecordStore.openRecordStore("topfive", true);
 
             // A new, empty store gets the defaults: unlocked level 1, highest level 0, difficulty
             // 4 and music on.
-            if (rs_.getNumRecords() == 0) {
+            if (rs.getNumRecords() == 0) {
                 unlockedLevel = 1;
                 highestLevel = 0;
                 difficulty = 4;
                 musicSetting = 0;
-                rs_.closeRecordStore();
+                rs.closeRecordStore();
                 return;
             }
         } catch (Exception e) {
             try {
-                rs_.closeRecordStore();
+                rs.closeRecordStore();
             } catch (Exception ex) {
             }
             return;
@@ -139,7 +139,7 @@ public final class GameController extends GameCanvasBase {
             for (int i = 0; i <= 4; i++) {  //opening the data from the recordstore
                 // Record ids start at 1, so field i lives in record i + 1. read() gives -1 for a
                 // record with no bytes.
-                dis = new DataInputStream(new ByteArrayInputStream(rs_.getRecord(i + 1)));
+                dis = new DataInputStream(new ByteArrayInputStream(rs.getRecord(i + 1)));
 
                 if (i == 0) {
                     unlockedLevel = dis.read();
@@ -161,13 +161,13 @@ public final class GameController extends GameCanvasBase {
         } catch (Exception e) {
             try {
                 dis.close();
-                rs_.closeRecordStore();
+                rs.closeRecordStore();
             } catch (Exception ex) {
             }
             return;
         }
         try {
-            rs_.closeRecordStore();
+            rs.closeRecordStore();
         } catch (Exception ex) {
         }
     }
@@ -493,7 +493,7 @@ public final class GameController extends GameCanvasBase {
                 if (highestLevel < unlockedLevel) {
                     highestLevel = unlockedLevel;
                 }
-                switch (((GameController) instance).unlockedLevel) {
+                switch (unlockedLevel) {
                     case 2:
                         selectScreen.loadTarget = 1;
                         difficulty = 2;
