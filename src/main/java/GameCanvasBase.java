@@ -50,11 +50,11 @@ public abstract class GameCanvasBase implements Runnable, CommandListener {
 	public abstract void render();
 
 	/**
-	 * Going inactive (canvas hidden or MIDlet paused) pauses the game as resumeScreen does.
+	 * Going inactive (canvas hidden or MIDlet paused) pauses the game through pauseScreen.
 	 */
 	public static void setActive(boolean active) {
 		if (!active && instance != null) {
-			((GameController) instance).resumeScreen();
+			((GameController) instance).pauseScreen();
 		}
 	}
 
@@ -109,7 +109,7 @@ public abstract class GameCanvasBase implements Runnable, CommandListener {
 			count++;
 			// lastTime starts at 0, so the first check fires after one frame. That gives count 1,
 			// fps 2 and delay 19. Measurement pauses while an overlay is active.
-			if (lastTime + (int) 500 < System.currentTimeMillis()
+			if (lastTime + 500 < System.currentTimeMillis()
 					&& !engine.overlayActive) {
 				lastTime = System.currentTimeMillis();
 				lastFps = count * 2;

@@ -740,7 +740,7 @@ public final class GameController extends GameCanvasBase {
     }
 
     // Shows the overlay unless the list screen is active, and stops the sound
-    public final void resumeScreen() {
+    public final void pauseScreen() {
 
         // The overlay is raised over every screen except the list screen. update() then drives
         // only the overlay, so the screen below stops updating.
