@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
 public final class GameCanvas2 extends Canvas {
 
     private static GameCanvas2 instance;
-    private GameCanvasBase midlet;
+    private GameCanvasBase controller;
     public GameScreen currentScreen;
     public GameScreen overlayScreen;
     public boolean overlayActive = false;
@@ -23,9 +23,9 @@ public final class GameCanvas2 extends Canvas {
      * Only the first call builds the canvas, and later arguments are ignored. GameScreen's
      * constructor needs this to have run.
      */
-    public static GameCanvas2 create(int width, int height, GameCanvasBase midlet) {
+    public static GameCanvas2 create(int width, int height, GameCanvasBase controller) {
         if (instance == null) {
-            instance = new GameCanvas2(width, height, midlet);
+            instance = new GameCanvas2(width, height, controller);
         }
         return instance;
     }
@@ -146,11 +146,11 @@ public final class GameCanvas2 extends Canvas {
         }
     }
 
-    private GameCanvas2(int width, int height, GameCanvasBase midlet) {
+    private GameCanvas2(int width, int height, GameCanvasBase controller) {
         this.setFullScreenMode(true);
         this.width = width;
         this.height = height;
-        this.midlet = midlet;
+        this.controller = controller;
     }
 
 }
