@@ -108,7 +108,7 @@ public final class GameCanvas2 extends Canvas {
 
         // -6, and FIRE when game actions are on, become onSoftKey(-2000); -7 becomes
         // onSoftKey(-2001).
-        if (keyCode != -6 && (!this.currentScreen.useGameActions || gameAction != 8)) {
+        if (keyCode != -6 && (!this.currentScreen.useGameActions || gameAction != FIRE)) {
             if (keyCode == -7) {
                 if (this.overlayActive && this.overlayScreen != null) {
                     this.overlayScreen.onSoftKey(-2001, pressed);

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class MenuScreen extends GameScreen {
@@ -9,7 +10,7 @@ public final class MenuScreen extends GameScreen {
     public String optionA;
     public String optionB;
     private GameController game;
-    private GameScreen selectedItem;
+    private GameScreen pausedScreen;
 
     public MenuScreen(GameController game) {
         this.game = game;
@@ -24,33 +25,33 @@ public final class MenuScreen extends GameScreen {
      * The screen open when the menu appeared decides which command a confirm sends.
      */
     public final void onEnter() {
-        this.selectedItem = this.canvas.currentScreen;
+        this.pausedScreen = this.canvas.currentScreen;
     }
 
     public final void onSoftKey(int keyCode, boolean pressed) {
     }
 
     /**
-     * Game actions: 2 is LEFT (disarm), 5 is RIGHT (arm), 8 is FIRE (confirm). This branch ignores
-     * pressed, so key releases act too.
+     * LEFT disarms, RIGHT arms and FIRE confirms. The exit box branch ignores pressed, so key
+     * releases act too.
      */
     public final void onKey(int keyCode, boolean pressed) {
         if (this.game.isDirty) {
             try {
                 switch (this.canvas.getGameAction(keyCode)) {
-                    case 2:
+                    case Canvas.LEFT:
                         this.confirmArmed = false;
                         break;
-                    case 5:
+                    case Canvas.RIGHT:
                         this.confirmArmed = true;
                         break;
-                    case 8:
+                    case Canvas.FIRE:
                         // An armed FIRE sends command 0. Otherwise FIRE clears isDirty and hides
                         // the overlay.
                         if (this.confirmArmed) {
                             GameController.instance.handleCommand(0);
                         } else {
-                            ((GameController) GameController.instance).isDirty = false;
+                            this.game.isDirty = false;
                             this.canvas.setOverlayActive(false);
                         }
                 }
@@ -61,7 +62,7 @@ public final class MenuScreen extends GameScreen {
             if (pressed) {
                 try {
                     switch (this.canvas.getGameAction(keyCode)) {
-                        case 8:
+                        case Canvas.FIRE:
                             this.confirmArmed = false;
                             this.canvas.setOverlayActive(false);
                     }
@@ -72,32 +73,32 @@ public final class MenuScreen extends GameScreen {
         } else if (pressed) {
             try {
                 switch (this.canvas.getGameAction(keyCode)) {
-                    case 2:
+                    case Canvas.LEFT:
                         this.confirmArmed = false;
                         break;
-                    case 5:
+                    case Canvas.RIGHT:
                         this.confirmArmed = true;
                         break;
-                    case 8:
+                    case Canvas.FIRE:
                         if (this.confirmArmed) {
                             this.confirmArmed = false;
-                            ((GameController) GameController.instance).listScreen.listState.index = 0;
-                            ((GameController) GameController.instance).listScreen.gameMenuState.index = 0;
+                            this.game.listScreen.listState.index = 0;
+                            this.game.listScreen.gameMenuState.index = 0;
                             this.canvas.setOverlayActive(false);
-                            if (this.selectedItem == this.game.helpScreen) {
+                            if (this.pausedScreen == this.game.helpScreen) {
                                 GameController.instance.handleCommand(6);
-                            } else if (this.selectedItem == this.game.optionsScreen) {
+                            } else if (this.pausedScreen == this.game.optionsScreen) {
                                 GameController.instance.handleCommand(8);
-                            } else if (this.selectedItem == this.game.titleScreen) {
+                            } else if (this.pausedScreen == this.game.titleScreen) {
                                 GameController.instance.handleCommand(11);
-                            } else if (this.selectedItem == this.game.playScreen) {
+                            } else if (this.pausedScreen == this.game.playScreen) {
                                 GameController.instance.handleCommand(10);
-                            } else if (this.selectedItem == this.game.resultScreen) {
+                            } else if (this.pausedScreen == this.game.resultScreen) {
                                 GameController.instance.handleCommand(14);
-                            } else if (this.selectedItem == this.game.listScreen) {
-                                ((GameController) GameController.instance).unlockedLevel = 1;
-                                ((GameController) GameController.instance).difficulty = 4;
-                                ((GameController) GameController.instance).saveScores();
+                            } else if (this.pausedScreen == this.game.listScreen) {
+                                this.game.unlockedLevel = 1;
+                                this.game.difficulty = 4;
+                                this.game.saveScores();
                                 GameController.instance.handleCommand(55);
                             }
                         } else {
@@ -114,26 +115,25 @@ public final class MenuScreen extends GameScreen {
         // Forces the HUD to redraw fully on its next draw.
         SplashScreen.getInstance().markDirty();
         SplashScreen.getInstance().drawTextBox(graphics);
-        // Anchor 3 is HCENTER | VCENTER.
         if (this.game.listScreen.pageState.count == 0 && this.game.listScreen.state == 6) {
-            GameController.smallFont.drawString(graphics, this.hintText, width >> 1, height >> 1, 3);
+            GameController.smallFont.drawString(graphics, this.hintText, width >> 1, height >> 1, Graphics.HCENTER | Graphics.VCENTER);
         } else {
-            if (this.selectedItem == this.game.listScreen && !this.game.isDirty) {
-                GameController.altFont.drawString(graphics, this.promptText, width >> 1, (height >> 1) - GameController.altFont.getCharHeight(), 3);
+            if (this.pausedScreen == this.game.listScreen && !this.game.isDirty) {
+                GameController.altFont.drawString(graphics, this.promptText, width >> 1, (height >> 1) - GameController.altFont.getCharHeight(), Graphics.HCENTER | Graphics.VCENTER);
             } else {
-                GameController.altFont.drawString(graphics, this.message, width >> 1, (height >> 1) - GameController.altFont.getCharHeight(), 3);
+                GameController.altFont.drawString(graphics, this.message, width >> 1, (height >> 1) - GameController.altFont.getCharHeight(), Graphics.HCENTER | Graphics.VCENTER);
             }
 
             // The option drawn wavy is the one a FIRE press would choose: optionA when armed,
             // optionB otherwise.
             if (this.confirmArmed) {
                 SplashScreen.getInstance();
-                SplashScreen.drawWavyText(graphics, this.optionA, width >> 1, height >> 1, 3);
-                GameController.smallFont.drawString(graphics, this.optionB, (width >> 1) - GameController.smallFont.getStringWidth(this.optionB), (height >> 1) + (GameController.smallFont.getCharHeight() >> 1), 3);
+                SplashScreen.drawWavyText(graphics, this.optionA, width >> 1, height >> 1, Graphics.HCENTER | Graphics.VCENTER);
+                GameController.smallFont.drawString(graphics, this.optionB, (width >> 1) - GameController.smallFont.getStringWidth(this.optionB), (height >> 1) + (GameController.smallFont.getCharHeight() >> 1), Graphics.HCENTER | Graphics.VCENTER);
             } else {
-                GameController.smallFont.drawString(graphics, this.optionA, (width >> 1) + (GameController.smallFont.getStringWidth(this.optionA) >> 1), (height >> 1) + (GameController.smallFont.getCharHeight() >> 1), 3);
+                GameController.smallFont.drawString(graphics, this.optionA, (width >> 1) + (GameController.smallFont.getStringWidth(this.optionA) >> 1), (height >> 1) + (GameController.smallFont.getCharHeight() >> 1), Graphics.HCENTER | Graphics.VCENTER);
                 SplashScreen.getInstance();
-                SplashScreen.drawWavyText(graphics, this.optionB, (width >> 1) - GameController.smallFont.getStringWidth(this.optionA), height >> 1, 3);
+                SplashScreen.drawWavyText(graphics, this.optionB, (width >> 1) - GameController.smallFont.getStringWidth(this.optionA), height >> 1, Graphics.HCENTER | Graphics.VCENTER);
             }
 
         }
