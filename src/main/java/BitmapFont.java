@@ -5,6 +5,7 @@ import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class BitmapFont {
 
@@ -132,24 +133,22 @@ public final class BitmapFont {
         byte glyphWidth = this.glyphWidths[glyph];
         int offset = this.glyphOffsets[glyph];
         int charHeight = this.getCharHeight();
-        // Anchor 20 is Graphics.TOP | Graphics.LEFT.
-        graphics.drawRegion(this.image, offset, 0, glyphWidth, charHeight, 0, x, y, 20);
+        graphics.drawRegion(this.image, offset, 0, glyphWidth, charHeight, Sprite.TRANS_NONE, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     public final void drawString(Graphics graphics, String text, int x, int y, int anchor) {
         int length = text.length();
         int charHeight = this.getCharHeight();
-        // The bits follow Graphics: 8 RIGHT, 1 HCENTER, 32 BOTTOM, 2 VCENTER. Otherwise the text
-        // is drawn from top-left.
-        if ((anchor & 8) == 8) {
+        // Without RIGHT, HCENTER, BOTTOM or VCENTER the text is drawn from top-left.
+        if ((anchor & Graphics.RIGHT) == Graphics.RIGHT) {
             x -= this.getStringWidth(text);
-        } else if ((anchor & 1) == 1) {
+        } else if ((anchor & Graphics.HCENTER) == Graphics.HCENTER) {
             x -= this.getStringWidth(text) >> 1;
         }
 
-        if ((anchor & 32) == 32) {
+        if ((anchor & Graphics.BOTTOM) == Graphics.BOTTOM) {
             y -= charHeight;
-        } else if ((anchor & 2) == 2) {
+        } else if ((anchor & Graphics.VCENTER) == Graphics.VCENTER) {
             y -= charHeight >> 1;
         }
 
@@ -164,7 +163,7 @@ public final class BitmapFont {
             char glyph = this.charIndex[text.charAt(index)];
             byte glyphWidth = this.glyphWidths[glyph];
             int offset = this.glyphOffsets[glyph];
-            graphics.drawRegion(this.image, offset, 0, glyphWidth, charHeight, 0, x, y, 20);
+            graphics.drawRegion(this.image, offset, 0, glyphWidth, charHeight, Sprite.TRANS_NONE, x, y, Graphics.TOP | Graphics.LEFT);
             x += glyphWidth + this.spacing;
         }
 
