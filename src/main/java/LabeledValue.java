@@ -8,9 +8,9 @@ public final class LabeledValue {
 
     public String label;
     /**
-     * weight is never set when reading from a stream.
+     * offset is never set when reading from a stream.
      */
-    public int value, weight;
+    public int value, offset;
 
     public LabeledValue() {
     }

@@ -27,7 +27,7 @@ public final class ResourceArchive extends InputStream {
             this.entryLength = entry.value;
             // skip is relative to the current position, so it lands on the entry only when nothing
             // has been read since the header.
-            this.stream.skip(entry.weight);
+            this.stream.skip(entry.offset);
             return this.entryLength;
         } else {
             return -1;
@@ -44,7 +44,7 @@ public final class ResourceArchive extends InputStream {
     }
 
     private Image readImage(int size) throws IOException {
-        System.out.println(new StringBuffer().append("Image Filesize: ").append(size).toString());
+        System.out.println("Image Filesize: " + size);
         // Covers both a missing entry (-1) and an empty one.
         if (size <= 0) {
             throw new IOException("No more files");
@@ -95,9 +95,9 @@ public final class ResourceArchive extends InputStream {
 
                 for (int i = 0; i < fileCount; i++) {
                     this.entries[i] = new LabeledValue(this.stream);
-                    // weight becomes the entry's start offset in the data area; sizes 100, 50 and
-                    // 20 give offsets 0, 100 and 150.
-                    this.entries[i].weight = offset;
+                    // offset is the entry's start in the data area; sizes 100, 50 and 20 give
+                    // offsets 0, 100 and 150.
+                    this.entries[i].offset = offset;
                     offset += this.entries[i].value;
                 }
             } else {
