@@ -91,7 +91,7 @@ public final class LoadingScreen extends GameScreen implements Runnable {
 		loadingSprite.paint(currentGraphics);
 
 		GameController.smallFont.drawString(currentGraphics,
-				((GameController) GameController.instance).listScreen.loadingText,
+				game.listScreen.loadingText,
 				width >> 1,
 				(height >> 1) + (LoadingScreen.loadingSprite.getHeight() >> 1) + GameController.smallFont.getCharHeight() + 2,
 				Graphics.VCENTER | Graphics.HCENTER);

@@ -17,7 +17,7 @@ public class MiniTest extends MIDlet {
             return;
         }
         GameController.setActive(true);
-        ((GameController) GameController.instance).playMusic();
+        game.playMusic();
     }
 
     public void pauseApp() {
