@@ -81,7 +81,7 @@ public final class DanceGame extends GameScreen
 	
 	private static byte robotLane;
 	private static short beatIndex;
-	private static int playerX;
+	private static int screenWidth;
 	
 	private static boolean showFps;
 	private static long now, lastFpsTime;
@@ -116,10 +116,10 @@ public final class DanceGame extends GameScreen
 	}
 	
 	/**
-	 * playerX is the screen width. Notes are judged around half of it, and the cake spawns at it.
+	 * Copies the screen width into screenWidth. Notes are judged around half of it, and the cake spawns at it.
 	 */
 	public final void onEnter() {
-	    playerX = width;
+	    screenWidth = width;
 	}
 	
 	public static DanceGame getInstance()  
@@ -458,8 +458,8 @@ public final class DanceGame extends GameScreen
 		    		return;
 		    	
 		        cakeActive = true;
-		        // The cake starts at playerX, the right screen edge, and slides left 10 px a tick.
-		        cakeSprite.setPosition( playerX, floorY - playerHeight );
+		        // The cake starts at screenWidth, the right screen edge, and slides left 10 px a tick.
+		        cakeSprite.setPosition( screenWidth, floorY - playerHeight );
 		        break;
 		}
 	}
@@ -655,11 +655,11 @@ public final class DanceGame extends GameScreen
 		        // Render divides by 100 before painting and restores the scaled value afterwards.
 		        numberSprites[ loopIndex ].move( 160, 0 );
 		        
-		        // Hit window: the whole note must lie within 20 px (2000 hundredths) of playerX/2.
-		        // With a width of 240, playerX is 240, so the note must span only 100 to 140 px,
+		        // Hit window: the whole note must lie within 20 px (2000 hundredths) of screenWidth/2.
+		        // With a width of 240, screenWidth is 240, so the note must span only 100 to 140 px,
 		        // and a note wider than 40 px can never be hit. Frame 0 for type 9 or frame 3 for
 		        // type 10 means the note is still pending.
-		        if ( !gameOver && numberSprites[ loopIndex ].getFrame() == ( slotTypes[ loopIndex ] == 9 ? 0 : 3 ) && numberSprites[ loopIndex ].getX() >= 100 * playerX/2 - 2000 && numberSprites[ loopIndex ].getX() + 100 * numberFrameWidth <= 100 * playerX/2 + 2000)
+		        if ( !gameOver && numberSprites[ loopIndex ].getFrame() == ( slotTypes[ loopIndex ] == 9 ? 0 : 3 ) && numberSprites[ loopIndex ].getX() >= 100 * screenWidth/2 - 2000 && numberSprites[ loopIndex ].getX() + 100 * numberFrameWidth <= 100 * screenWidth/2 + 2000)
 		          if ( slotTypes[ loopIndex ] == 9 && jumpHeld )
 		          {
 		            jumpHeld = false;
@@ -674,7 +674,7 @@ public final class DanceGame extends GameScreen
 		
 		        // A pending note whose right edge has passed the window is marked missed. After
 		        // game over it is still marked but costs no life.
-		        if ( numberSprites[ loopIndex ].getFrame() == ( slotTypes[ loopIndex ] == 9 ? 0 : 3 ) && numberSprites[ loopIndex ].getX() + 100 * numberFrameWidth > 100 * playerX/2 + 2000)
+		        if ( numberSprites[ loopIndex ].getFrame() == ( slotTypes[ loopIndex ] == 9 ? 0 : 3 ) && numberSprites[ loopIndex ].getX() + 100 * numberFrameWidth > 100 * screenWidth/2 + 2000)
 		        {
 		          numberSprites[ loopIndex ].setFrame( slotTypes[ loopIndex ] == 9 ? 2 : 5 );
 		        
@@ -688,8 +688,8 @@ public final class DanceGame extends GameScreen
 		          crossHeld = jumpHeld = false;
 		        }
 		
-		        // Notes retire once their scaled X passes 100 * playerX, the right screen edge.
-		        if ( numberSprites[ loopIndex ].getX() > 100 * playerX)
+		        // Notes retire once their scaled X passes 100 * screenWidth, the right screen edge.
+		        if ( numberSprites[ loopIndex ].getX() > 100 * screenWidth)
 		          slotActive[ loopIndex ] = false;
 	      }
 	
