@@ -79,7 +79,7 @@ public final class DanceGame extends GameScreen
 	
 	private static byte robotPhase, pose, currentEvent;
 	
-	private static byte robotLane;
+	private static byte dancerLane;
 	private static short beatIndex;
 	private static int screenWidth;
 	
@@ -412,7 +412,7 @@ public final class DanceGame extends GameScreen
 		beatIndex = 0;
 		skipNext = false;
 		itemIndex = 0;
-		robotLane = 1;
+		dancerLane = 1;
 		crossHeld = jumpHeld = false;
 		currentEvent = -1;
 		peelActive = cakeActive = dropActive = dropFalling = dropPending = false;
@@ -447,7 +447,7 @@ public final class DanceGame extends GameScreen
 		        // During a lane switch the peel falls into the destination lane, not the lane
 		        // being left.
 		        if ( currentEvent != 1 && currentEvent != 11 )
-		          peelSprite.setPosition( ( lanePos[ robotLane ] - peelWidth / 2 ), 0 );
+		          peelSprite.setPosition( ( lanePos[ dancerLane ] - peelWidth / 2 ), 0 );
 		        else
 		          peelSprite.setPosition( ( lanePos[ targetLane ] - peelWidth / 2 ), 0 );
 		        
@@ -581,10 +581,10 @@ public final class DanceGame extends GameScreen
 		            	robotPhase = 0;
 				        // Robot X holds the lane centre in hundredths of a pixel, like the notes.
 				        // Render converts it to pixels around paint.
-				        robotSprite.setPosition(100 * ( lanePos[robotLane] ), 0);
+				        robotSprite.setPosition(100 * ( lanePos[dancerLane] ), 0);
 		            	// Left switch: lane 2 goes to 1, and lanes 0 and 1 go to 0, so from lane 0
 		            	// the robot does not move.
-		            	if (robotLane == 2)
+		            	if (dancerLane == 2)
 		            		targetLane = 1;
 		            	else
 		            		targetLane = 0;
@@ -602,9 +602,9 @@ public final class DanceGame extends GameScreen
 		            case 11: // '\013'
 		            	robotSprite.setFrame(0);
 		            	robotPhase = 0;
-				        robotSprite.setPosition(100 * ( lanePos[robotLane] ), 0);
+				        robotSprite.setPosition(100 * ( lanePos[dancerLane] ), 0);
 		            	// Right switch: lane 0 goes to 1, and lanes 1 and 2 go to 2.
-		            	if (robotLane == 0)
+		            	if (dancerLane == 0)
 		            		targetLane = 1;
 		            	else
 		            		targetLane = 2;
@@ -615,7 +615,7 @@ public final class DanceGame extends GameScreen
 		          {
 		            dropActive = true;
 		            if ( currentEvent != 1 && currentEvent != 11) {
-		              dropSprite.setPosition( ( lanePos[ robotLane ] - dropWidth / 2 ), SplashScreen.guiImage.getHeight() );
+		              dropSprite.setPosition( ( lanePos[ dancerLane ] - dropWidth / 2 ), SplashScreen.guiImage.getHeight() );
 		            }
 		            else
 		              dropSprite.setPosition( ( lanePos[ targetLane ] - dropWidth / 2 ), SplashScreen.guiImage.getHeight() );
@@ -825,7 +825,7 @@ public final class DanceGame extends GameScreen
 			      	   lastBeatTick = tick;
 				       // robotPhase 1 means sliding. Every 4 ticks the robot moves 3.3 px (330
 				       // hundredths). On reaching the target centre the phase returns to 0 and
-				       // robotLane takes the target. While not sliding, frames alternate between 2
+				       // dancerLane takes the target. While not sliding, frames alternate between 2
 				       // and 3.
 				       if( robotPhase == 0 && (robotSprite.getX() + robotFrameWidth / 2) > ( 100 * lanePos[ targetLane ] ))
 				       {
@@ -843,7 +843,7 @@ public final class DanceGame extends GameScreen
 				            if( (robotSprite.getX() + robotFrameWidth / 2 ) <= ( 100 * lanePos[ targetLane ] ))
 				        	{
 				        		   robotPhase = 0;
-				        		   robotLane = targetLane;
+				        		   dancerLane = targetLane;
 				        	}
 				       }
 		    	  }
@@ -871,7 +871,7 @@ public final class DanceGame extends GameScreen
 				            if( (robotSprite.getX() + robotFrameWidth / 2 ) >= ( 100 * lanePos[ targetLane ] ))
 				        	{
 				        		   robotPhase = 0;
-				        		   robotLane = targetLane;
+				        		   dancerLane = targetLane;
 				        	}
 				       }
 		    	  }
@@ -889,18 +889,18 @@ public final class DanceGame extends GameScreen
 		      // A landed peel (frame 1) starts the slip only when no lane switch is under way or
 		      // the switch has reached its target. The cake and the drop wait on the same test.
 		      if ( currentEvent != 7 && peelSprite.getFrame() != 0
-		          && ( ( currentEvent != 1 && currentEvent != 11 ) || ( robotPhase == 0 && robotLane == targetLane ) ) )
+		          && ( ( currentEvent != 1 && currentEvent != 11 ) || ( robotPhase == 0 && dancerLane == targetLane ) ) )
 		        currentEvent = 7;
 		    }
 		
 		    if ( cakeActive )
 		    {
-		      if ( ( currentEvent != 1 && currentEvent != 11) || ( robotPhase == 0 && robotLane == targetLane))
+		      if ( ( currentEvent != 1 && currentEvent != 11) || ( robotPhase == 0 && dancerLane == targetLane))
 		        cakeSprite.move( -10, 0 );
 		      
 		      // The cake stops when its left edge reaches the dancer's right edge (lane centre
 		      // plus half the idle width), and then the cream event starts.
-		      if ( cakeSprite.getX() <= ( lanePos[ robotLane ] + playerWidth / 2 ) )
+		      if ( cakeSprite.getX() <= ( lanePos[ dancerLane ] + playerWidth / 2 ) )
 		      {
 		        cakeActive = false;
 		        currentEvent = 8;
@@ -918,7 +918,7 @@ public final class DanceGame extends GameScreen
 		      else
 		        dropSprite.prevFrame();
 		
-		      if ( dropPending && ( ( currentEvent != 1 && currentEvent != 11 ) || ( robotPhase == 0 && robotLane == targetLane ) ) )
+		      if ( dropPending && ( ( currentEvent != 1 && currentEvent != 11 ) || ( robotPhase == 0 && dancerLane == targetLane ) ) )
 		      {
 		          dropPending = false;
 		          dropSprite.setFrame( 2 );
@@ -1111,7 +1111,7 @@ public final class DanceGame extends GameScreen
     
     // During a lane switch the shadow follows the robot's centre, converted from hundredths.
     if ( currentEvent != 1 && currentEvent != 11) {
-      graphics.drawImage( shadowImage, lanePos[ robotLane ], floorY, 3 );
+      graphics.drawImage( shadowImage, lanePos[ dancerLane ], floorY, 3 );
     }
     else
       graphics.drawImage( shadowImage, ( robotSprite.getX() / 100 ), floorY, 3 );
@@ -1125,7 +1125,7 @@ public final class DanceGame extends GameScreen
     switch ( currentEvent)
     {
 	    case -1:
-	      idleSprite.setPosition( ( lanePos[ robotLane ] - playerWidth / 2 ), floorY - playerHeight );
+	      idleSprite.setPosition( ( lanePos[ dancerLane ] - playerWidth / 2 ), floorY - playerHeight );
 	      idleSprite.paint( graphics );
 	      break;
 	
@@ -1133,12 +1133,12 @@ public final class DanceGame extends GameScreen
 	      if ( pose != 0 && pose != 4)
 	      {
 	        jumpSprite.setFrame( pose - 1 );
-	        jumpSprite.setPosition( ( lanePos[ robotLane ] - jumpFrameWidth / 2 ), floorY - jumpFrameHeight );
+	        jumpSprite.setPosition( ( lanePos[ dancerLane ] - jumpFrameWidth / 2 ), floorY - jumpFrameHeight );
 	        jumpSprite.paint( graphics );
 	      }
 	      else
 	      {
-	        idleSprite.setPosition( ( lanePos[ robotLane ] - playerWidth / 2 ), floorY - playerHeight );
+	        idleSprite.setPosition( ( lanePos[ dancerLane ] - playerWidth / 2 ), floorY - playerHeight );
 	        idleSprite.paint( graphics );
 	      }
 	      break;
@@ -1147,7 +1147,7 @@ public final class DanceGame extends GameScreen
 	    case 11:
 	      if ( robotPhase == 0 )
 	      {
-	        idleSprite.setPosition( ( lanePos[ robotLane ] - playerWidth / 2 ), floorY - playerHeight );
+	        idleSprite.setPosition( ( lanePos[ dancerLane ] - playerWidth / 2 ), floorY - playerHeight );
 	        idleSprite.paint( graphics );
 	      }
 	      else
@@ -1166,18 +1166,18 @@ public final class DanceGame extends GameScreen
 	        {
 		        case 0: // '\0'
 		          discoSprite.setFrame( 0 );
-		          discoSprite.setPosition( ( lanePos[ robotLane ] - discoFrameWidth / 2 ), floorY - discoFrameHeight );
+		          discoSprite.setPosition( ( lanePos[ dancerLane ] - discoFrameWidth / 2 ), floorY - discoFrameHeight );
 		          discoSprite.paint( graphics );
 		          break;
 		
 		        case 1: // '\001'
-		          idleSprite.setPosition( ( lanePos[ robotLane ] - playerWidth / 2 ), floorY - playerHeight );
+		          idleSprite.setPosition( ( lanePos[ dancerLane ] - playerWidth / 2 ), floorY - playerHeight );
 		          idleSprite.paint( graphics );
 		          break;
 		
 		        case 2: // '\002'
 		          discoSprite.setFrame( 1 );
-		          discoSprite.setPosition( ( lanePos[ robotLane ] - discoFrameWidth / 2 ), floorY - discoFrameHeight );
+		          discoSprite.setPosition( ( lanePos[ dancerLane ] - discoFrameWidth / 2 ), floorY - discoFrameHeight );
 		          discoSprite.paint( graphics );
 		          break;
 	        }
@@ -1185,34 +1185,34 @@ public final class DanceGame extends GameScreen
 	      break;
 	
 	    case 3: // '\003'
-	      crossSprite.setPosition( ( lanePos[ robotLane ] - crossFrameWidth / 2 ), floorY - crossFrameHeight );
+	      crossSprite.setPosition( ( lanePos[ dancerLane ] - crossFrameWidth / 2 ), floorY - crossFrameHeight );
 	      crossSprite.paint( graphics );
 	      break;
 	
 	    case 4: // '\004'
-	      spinSprite.setPosition( ( lanePos[ robotLane ] - spinFrameWidth / 2 ), floorY - spinFrameHeight );
+	      spinSprite.setPosition( ( lanePos[ dancerLane ] - spinFrameWidth / 2 ), floorY - spinFrameHeight );
 	      spinSprite.paint( graphics );
 	      break;
 	
 	    case 5: // '\005'
-	      buttSprite.setPosition( ( lanePos[ robotLane ] - buttFrameWidth / 2 ), floorY - buttFrameHeight );
+	      buttSprite.setPosition( ( lanePos[ dancerLane ] - buttFrameWidth / 2 ), floorY - buttFrameHeight );
 	      buttSprite.paint( graphics );
 	      break;
 	
 	    case 6: // '\006'
-	      idleSprite.setPosition( ( lanePos[ robotLane ] - playerWidth / 2 ), floorY - playerHeight );
+	      idleSprite.setPosition( ( lanePos[ dancerLane ] - playerWidth / 2 ), floorY - playerHeight );
 	      idleSprite.paint( graphics );
-	      jellySprite.setPosition( ( lanePos[ robotLane ] - playerWidth / 2 ), floorY - playerHeight );
+	      jellySprite.setPosition( ( lanePos[ dancerLane ] - playerWidth / 2 ), floorY - playerHeight );
 	      jellySprite.paint( graphics );
 	      break;
 	
 	    case 7: // '\007'
-	      slipSprite.setPosition( ( lanePos[ robotLane ] - slipFrameWidth / 2 ), floorY - slipFrameHeight );
+	      slipSprite.setPosition( ( lanePos[ dancerLane ] - slipFrameWidth / 2 ), floorY - slipFrameHeight );
 	      slipSprite.paint( graphics );
 	      break;
 	
 	    case 8: // '\b'
-	      creamSprite.setPosition( ( lanePos[ robotLane ] - creamFrameWidth / 2 ), floorY - creamFrameHeight );
+	      creamSprite.setPosition( ( lanePos[ dancerLane ] - creamFrameWidth / 2 ), floorY - creamFrameHeight );
 	      creamSprite.paint( graphics );
     }
 
