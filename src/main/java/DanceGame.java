@@ -60,7 +60,7 @@ public final class DanceGame extends GameScreen
 	private static byte nextEventType;
 	private static boolean skipNext;
 	
-	private static byte creamDirection;
+	private static byte slipDirection;
 	
 	private static short[] beatTimes;
 	private static byte[] beatTypes;
@@ -788,13 +788,13 @@ public final class DanceGame extends GameScreen
 		        if ( tick > lastBeatTick + 4) {
 		          lastBeatTick = tick;
 		          // Play the slip frames forward, then backward
-		          if ( creamDirection == 0 )
+		          if ( slipDirection == 0 )
 		          {
 		            if ( slipSprite.getFrame() < 2)
 		              slipSprite.nextFrame();
 		            else
 		            {
-		              creamDirection = 1;
+		              slipDirection = 1;
 		              slipSprite.prevFrame();
 		            }
 		          }
@@ -804,7 +804,7 @@ public final class DanceGame extends GameScreen
 		              slipSprite.prevFrame();
 		            else
 		            {
-		              creamDirection = 0;
+		              slipDirection = 0;
 		              slipSprite.nextFrame();
 		            }
 		          }
