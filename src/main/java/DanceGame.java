@@ -487,7 +487,7 @@ public final class DanceGame extends GameScreen
 	 * right, the one closest to passing, is marked missed. With no pending note, or after game
 	 * over, nothing happens and the key stays armed.
 	 */
-	private static void hitSlot() 
+	private static void missSlot() 
 	{
 		for ( tempX = Integer.MIN_VALUE, bestSlot = -1, loopIndex = 0; loopIndex < 30; loopIndex++ )
 		{
@@ -679,7 +679,7 @@ public final class DanceGame extends GameScreen
 		          numberSprites[ loopIndex ].setFrame( slotTypes[ loopIndex ] == 9 ? 2 : 5 );
 		        
 		          if ( !gameOver ) {
-		            // Same order as in hitSlot: losing the life first lets skipNext be set before
+		            // Same order as in missSlot: losing the life first lets skipNext be set before
 		            // the event locks.
 		            loseLife();
 		            triggerEvent( nextEventType );
@@ -694,10 +694,10 @@ public final class DanceGame extends GameScreen
 	      }
 	
 	      if ( jumpHeld )
-	          hitSlot();
+	          missSlot();
 	
 	      if ( crossHeld )
-	          hitSlot();
+	          missSlot();
 	
 	      switch ( currentEvent )
 	      {
