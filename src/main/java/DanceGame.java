@@ -1090,18 +1090,16 @@ public final class DanceGame extends GameScreen
     
     if ( stage == 2 || stage == 3 )
     {
-      // Anchor 20 is TOP|LEFT. The 36 below is BOTTOM|LEFT, pinning the GUI strip to the screen
-      // bottom, and 3 is HCENTER|VCENTER.
-      graphics.drawImage( skyImage, 0, SplashScreen.guiImage.getHeight(), 20 );
+      graphics.drawImage( skyImage, 0, SplashScreen.guiImage.getHeight(), Graphics.TOP | Graphics.LEFT );
       drawIndex = cloudOffset;
       do {
-        graphics.drawImage( cloudImage, drawIndex, 73, 20 );
+        graphics.drawImage( cloudImage, drawIndex, 73, Graphics.TOP | Graphics.LEFT );
         drawIndex += 240;
       } while ( drawIndex < width );
     }
     
-    graphics.drawImage( backgroundImage, 0, backgroundY, 20 );
-    graphics.drawImage( guiImage, 0, height, 36 );
+    graphics.drawImage( backgroundImage, 0, backgroundY, Graphics.TOP | Graphics.LEFT );
+    graphics.drawImage( guiImage, 0, height, Graphics.BOTTOM | Graphics.LEFT );
 
     if ( stage == 2 || stage == 3)
     {
@@ -1111,10 +1109,10 @@ public final class DanceGame extends GameScreen
     
     // During a lane switch the shadow follows the robot's centre, converted from hundredths.
     if ( currentEvent != 1 && currentEvent != 11) {
-      graphics.drawImage( shadowImage, lanePos[ dancerLane ], floorY, 3 );
+      graphics.drawImage( shadowImage, lanePos[ dancerLane ], floorY, Graphics.HCENTER | Graphics.VCENTER );
     }
     else
-      graphics.drawImage( shadowImage, ( robotSprite.getX() / 100 ), floorY, 3 );
+      graphics.drawImage( shadowImage, ( robotSprite.getX() / 100 ), floorY, Graphics.HCENTER | Graphics.VCENTER );
     
     if ( peelActive ) {
       peelSprite.move( 0, 0 );
