@@ -71,14 +71,12 @@ public final class SplashScreen {
             }
         }
 
-        // Anchor 36 is BOTTOM | LEFT.
-        graphics.drawImage(fxImage, 0, height + waveOffset, 36);
+        graphics.drawImage(fxImage, 0, height + waveOffset, Graphics.BOTTOM | Graphics.LEFT);
     }
 
     public final void drawTextBox(Graphics graphics) {
-        // Anchor 33 is BOTTOM | HCENTER; the bottom sits half the box height below the centre, so
-        // the box is centred vertically.
-        graphics.drawImage(this.txtboxImage, width >> 1, (height >> 1) + (this.txtboxImage.getHeight() >> 1), 33);
+        // The bottom sits half the box height below the centre, so the box is centred vertically.
+        graphics.drawImage(this.txtboxImage, width >> 1, (height >> 1) + (this.txtboxImage.getHeight() >> 1), Graphics.BOTTOM | Graphics.HCENTER);
     }
 
     /**
@@ -125,7 +123,6 @@ public final class SplashScreen {
 
     /**
      * The cached values start at -1 and dirty starts true, so the first call always draws.
-     * Anchors: 6 is LEFT | VCENTER, 10 is RIGHT | VCENTER.
      */
     public final void drawHud(Graphics graphics, int rightValue, int leftValue, int centerValue) {
         // redraw only when a value changed or a full redraw was requested
@@ -134,10 +131,10 @@ public final class SplashScreen {
             this.cachedRightValue = rightValue;
             this.cachedLeftValue = leftValue;
             this.cachedCenterValue = centerValue;
-            graphics.drawImage(guiImage, 0, 0, 20);
-            GameController.smallFont.drawString(graphics, ((GameController) GameController.instance).summaryText + String.valueOf(leftValue), 5, guiImage.getHeight() >> 1, 6);
-            GameController.smallFont.drawString(graphics, ((GameController) GameController.instance).scoreText + String.valueOf(centerValue), (width >> 1) + GameController.smallFont.getStringWidth(((GameController) GameController.instance).scoreText), guiImage.getHeight() >> 1, 3);
-            GameController.smallFont.drawString(graphics, ((GameController) GameController.instance).scoreText + String.valueOf(rightValue), width - 5, guiImage.getHeight() >> 1, 10);
+            graphics.drawImage(guiImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+            GameController.smallFont.drawString(graphics, ((GameController) GameController.instance).summaryText + String.valueOf(leftValue), 5, guiImage.getHeight() >> 1, Graphics.LEFT | Graphics.VCENTER);
+            GameController.smallFont.drawString(graphics, ((GameController) GameController.instance).scoreText + String.valueOf(centerValue), (width >> 1) + GameController.smallFont.getStringWidth(((GameController) GameController.instance).scoreText), guiImage.getHeight() >> 1, Graphics.HCENTER | Graphics.VCENTER);
+            GameController.smallFont.drawString(graphics, ((GameController) GameController.instance).scoreText + String.valueOf(rightValue), width - 5, guiImage.getHeight() >> 1, Graphics.RIGHT | Graphics.VCENTER);
         }
     }
 }
