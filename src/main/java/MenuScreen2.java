@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -252,15 +253,15 @@ public final class MenuScreen2 extends GameScreen {
 		// Game actions are the MIDP Canvas codes: 1 UP, 6 DOWN, 2 LEFT, 5 RIGHT, 8 FIRE. The
 		// shared cursor moves first, in every state, and stays in 0..maxVisible.
 		switch (GameCanvas2.getInstance().getGameAction(keyCode)) {
-			case 1:
+			case Canvas.UP:
 				if (cursor > 0)
 					cursor--;
 				break;
-			case 6:
+			case Canvas.DOWN:
 				if (cursor < maxVisible)
 					cursor++;
 				break;
-			case 8:
+			case Canvas.FIRE:
 				cursor = 0;
 				break;
 		}
@@ -271,11 +272,11 @@ public final class MenuScreen2 extends GameScreen {
 			case 1:
 				try {
 					switch (GameCanvas2.getInstance().getGameAction(keyCode)) {
-						case 1:
+						case Canvas.UP:
 							if (scrollIndex != 0)
 								scrollIndex--;
 							return;
-						case 6:
+						case Canvas.DOWN:
 							// The page draws pageSize + 1 rows starting at scrollIndex, so the
 							// last start keeps the final row on the last item: with 15 items and
 							// pageSize 9, starts 0..5 show items up to 14.
@@ -288,13 +289,13 @@ public final class MenuScreen2 extends GameScreen {
 				return;
 			case 2:
 				switch (GameCanvas2.getInstance().getGameAction(keyCode)) {
-					case 1:
+					case Canvas.UP:
 						if (optionIndex - 1 >= 0)
 							optionIndex--;
 						break;
-					case 5:
-					case 8:
-					case 2:
+					case Canvas.RIGHT:
+					case Canvas.FIRE:
+					case Canvas.LEFT:
 						switch (optionIndex) {
 							case 0: // Sound
 								// LEFT, RIGHT and FIRE all toggle the selected option.
@@ -309,7 +310,7 @@ public final class MenuScreen2 extends GameScreen {
 								break;
 						}
 						break;
-					case 6:
+					case Canvas.DOWN:
 						if (optionIndex + 1 <= 2)
 							optionIndex++;
 						break;
@@ -334,15 +335,15 @@ public final class MenuScreen2 extends GameScreen {
 			case 3:
 				try {
 					switch (GameCanvas2.getInstance().getGameAction(keyCode)) {
-						case 2:
+						case Canvas.LEFT:
 							confirmed = false;
 							state = 3;
 							break;
-						case 5:
+						case Canvas.RIGHT:
 							confirmed = true;
 							state = 3;
 							break;
-						case 8:
+						case Canvas.FIRE:
 							// FIRE commits the chosen answer to the sound setting and opens the
 							// main list.
 							SoundPlayer.soundEnabled = confirmed;
@@ -361,15 +362,15 @@ public final class MenuScreen2 extends GameScreen {
 			case 4:
 				try {
 					switch (GameCanvas2.getInstance().getGameAction(keyCode)) {
-						case 1:
+						case Canvas.UP:
 							// No lower bound here; -1 is wrapped by drawMenuList.
 							listState.index--;
 							return;
-						case 6:
+						case Canvas.DOWN:
 							if (listState.index < listState.count)
 								listState.index++;
 							break;
-						case 8:
+						case Canvas.FIRE:
 							switch (listState.index) {
 								case 0:
 									((GameController) GameController.instance).difficultySet = true;
@@ -403,11 +404,11 @@ public final class MenuScreen2 extends GameScreen {
 			case 5:
 				try {
 					switch (GameCanvas2.getInstance().getGameAction(keyCode)) {
-						case 1:
+						case Canvas.UP:
 							if (scrollIndex != 0)
 								scrollIndex--;
 							break;
-						case 6:
+						case Canvas.DOWN:
 							if (scrollIndex < extraItemCount - pageSize - 1)
 								scrollIndex++;
 					}
@@ -418,14 +419,14 @@ public final class MenuScreen2 extends GameScreen {
 			case 6:
 				byte count = (byte) (gameMenuState.count);
 				switch (GameCanvas2.getInstance().getGameAction(keyCode)) {
-					case 1:
+					case Canvas.UP:
 						gameMenuState.index--;
 						break;
-					case 6:
+					case Canvas.DOWN:
 						if (gameMenuState.index < count)
 							gameMenuState.index++;
 						break;
-					case 8:
+					case Canvas.FIRE:
 						pageState.index = 0;
 						setState((byte) 8);
 						break;
@@ -433,16 +434,16 @@ public final class MenuScreen2 extends GameScreen {
 				return;
 			case 8:
 				switch (GameCanvas2.getInstance().getGameAction(keyCode)) {
-					case 1:
+					case Canvas.UP:
 						pageState.index--;
 						break;
-					case 6:
+					case Canvas.DOWN:
 						if (pageState.index < pageState.count) {
 							pageState.index++;
 						}
 
 						break;
-					case 8:
+					case Canvas.FIRE:
 						((GameController) GameController.instance).selectScreen.loadTarget = pageState.index + 1;
 						listState.index = 0;
 						((GameController) GameController.instance).defaultDifficulty = gameMenuState.index;
