@@ -417,7 +417,7 @@ public final class MenuScreen2 extends GameScreen {
 				}
 				return;
 			case 6:
-				byte count = (byte) (gameMenuState.count);
+				byte count = gameMenuState.count;
 				switch (GameCanvas2.getInstance().getGameAction(keyCode)) {
 					case Canvas.UP:
 						gameMenuState.index--;
