@@ -417,13 +417,12 @@ public final class MenuScreen2 extends GameScreen {
 				}
 				return;
 			case 6:
-				byte count = gameMenuState.count;
 				switch (GameCanvas2.getInstance().getGameAction(keyCode)) {
 					case Canvas.UP:
 						gameMenuState.index--;
 						break;
 					case Canvas.DOWN:
-						if (gameMenuState.index < count)
+						if (gameMenuState.index < gameMenuState.count)
 							gameMenuState.index++;
 						break;
 					case Canvas.FIRE:
