@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
@@ -271,11 +272,11 @@ public final class ResultScreen extends GameScreen {
 	public final void onKey(int k, boolean down) {
 		if (down) {
 			// '*' key
-			if (k == 42) {
+			if (k == Canvas.KEY_STAR) {
 				canvas.setOverlayActive(true);
 				return;
 			}
-			if (GameCanvas2.getInstance().mapKey(k) == 8) {
+			if (GameCanvas2.getInstance().mapKey(k) == Canvas.FIRE) {
 				if (lineTexts.length != 0) {
 					lineIndex++;
 					// A frame value of 3 keeps the current sprite frame.
