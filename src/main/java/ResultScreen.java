@@ -111,61 +111,61 @@ public final class ResultScreen extends GameScreen {
 	// Reads the frame, speaker and text entries of the "@NN" section that
 	// matches the current level.
 	private void parseScript() {
-		String temp = "";
-		boolean match = true;
-		String[] strTemp = { "", "", "", "", "", "", "", "", "", "", "", "",
+		String digits = "";
+		boolean reading = true;
+		String[] texts = { "", "", "", "", "", "", "", "", "", "", "", "",
 				"", "", "", "", "", "", "", "" };
-		int[] intTemp = { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
+		int[] flags = { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
 				0, 0, 0 };
-		int[] frmTemp = { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
+		int[] frames = { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
 				0, 0, 0 };
 		int i = 0;
-		int t1 = 0;
-		int w = 0;
-		while (match) {
+		int count = 0;
+		int section = 0;
+		while (reading) {
 			if (((GameController) GameController.instance).labels[i].charAt(0) == '@') {
-				temp += ((GameController) GameController.instance).labels[i]
+				digits += ((GameController) GameController.instance).labels[i]
 						.charAt(1);
-				temp += ((GameController) GameController.instance).labels[i]
+				digits += ((GameController) GameController.instance).labels[i]
 						.charAt(2);
-				w = Integer.parseInt(temp);
+				section = Integer.parseInt(digits);
 				i++;
 			}
 
-			if (w == ((GameController) GameController.instance).unlockedLevel) {
-				frmTemp[t1] = Integer
+			if (section == ((GameController) GameController.instance).unlockedLevel) {
+				frames[count] = Integer
 						.parseInt(((GameController) GameController.instance).labels[i]);
 				i++;
-				intTemp[t1] = Integer
+				flags[count] = Integer
 						.parseInt(((GameController) GameController.instance).labels[i]);
 				i++;
-				strTemp[t1] = ((GameController) GameController.instance).labels[i];
-				t1++;
+				texts[count] = ((GameController) GameController.instance).labels[i];
+				count++;
 			} else {
-				// Clearing temp lets the next header build a fresh two-digit number.
-				temp = "";
+				// Clearing digits lets the next header build a fresh two-digit number.
+				digits = "";
 			}
 
 			i++;
 			// Collecting ends at the first label after a match that belongs to another section.
-			if (t1 > 0) {
-				if (w != ((GameController) GameController.instance).unlockedLevel) {
-					match = false;
+			if (count > 0) {
+				if (section != ((GameController) GameController.instance).unlockedLevel) {
+					reading = false;
 				}
 			}
 		}
-		t1 = 0;
+		count = 0;
 		// Ends at the first slot still holding its initial empty string. Long texts are split by
-		// wrapText into several entries that share the same frame and flag. y only advances once a
-		// text is used up.
-		for (int y = 0; strTemp[y] != "";) {
-			lineFrames[t1] = frmTemp[y];
-			lineFlags[t1] = intTemp[y];
-			lineTexts[t1] = wrapText(strTemp[y]);
+		// wrapText into several entries that share the same frame and flag. textIndex only advances
+		// once a text is used up.
+		for (int textIndex = 0; texts[textIndex] != "";) {
+			lineFrames[count] = frames[textIndex];
+			lineFlags[count] = flags[textIndex];
+			lineTexts[count] = wrapText(texts[textIndex]);
 			if (wrapOffset == 0) {
-				y++;
+				textIndex++;
 			}
-			t1++;
+			count++;
 		}
 	}
 
