@@ -45,24 +45,24 @@ public final class ResultScreen extends GameScreen {
 		int stop = line.length();
 		int start = wrapOffset;
 		int end = 0;
-		String append = "";
-		String lineR = "";
+		String word = "";
+		String result = "";
 		char ch;
 		for (end = start; end < maxChars + start; end++) {
 			ch = line.charAt(end);
-			append = append + ch;
+			word = word + ch;
 			if (ch == ' ') {
-				lineR = lineR + append;
-				append = "";
+				result = result + word;
+				word = "";
 				wrapOffset = end + 1;
 			}
 			if (end == stop - 1) {
-				lineR = lineR + append;
+				result = result + word;
 				wrapOffset = 0;
-				return lineR;
+				return result;
 			}
 		}
-		return lineR;
+		return result;
 	}
 
 	/**
