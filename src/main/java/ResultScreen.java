@@ -34,7 +34,7 @@ public final class ResultScreen extends GameScreen {
 	private int defaultX = 105, defaultY = 96;
 	private int benguX = 190, benguY = 60;
 	private int chefX = 145, chefY = 80;
-	private int hintX = 35, hintY = 20;
+	private int portraitX = 35, portraitY = 20;
 
 	// Returns the next part of the line (up to maxChars characters, cut at the
 	// last space); wrapOffset is left at the next start, or 0 when the line ends.
@@ -323,27 +323,27 @@ public final class ResultScreen extends GameScreen {
 		// The flag picks the portrait. 0 is gum, 1 to 3 are tfk, 4 is bengu and 5 is chef; other
 		// values draw none.
 		if (lineFlags[lineIndex] == 0) {
-			g.drawImage(gumImage, hintX, storyDownImage.getHeight() + hintY,
+			g.drawImage(gumImage, portraitX, storyDownImage.getHeight() + portraitY,
 					Graphics.HCENTER | Graphics.VCENTER);
 		}
 		if (lineFlags[lineIndex] == 1) {
-			g.drawImage(tfk1Image, hintX, storyDownImage.getHeight() + hintY,
+			g.drawImage(tfk1Image, portraitX, storyDownImage.getHeight() + portraitY,
 					Graphics.HCENTER | Graphics.VCENTER);
 		}
 		if (lineFlags[lineIndex] == 2) {
-			g.drawImage(tfk2Image, hintX, storyDownImage.getHeight() + hintY,
+			g.drawImage(tfk2Image, portraitX, storyDownImage.getHeight() + portraitY,
 					Graphics.HCENTER | Graphics.VCENTER);
 		}
 		if (lineFlags[lineIndex] == 3) {
-			g.drawImage(tfk3Image, hintX, storyDownImage.getHeight() + hintY,
+			g.drawImage(tfk3Image, portraitX, storyDownImage.getHeight() + portraitY,
 					Graphics.HCENTER | Graphics.VCENTER);
 		}
 		if (lineFlags[lineIndex] == 4) {
-			g.drawImage(hBenguImage, hintX, storyDownImage.getHeight() + hintY,
+			g.drawImage(hBenguImage, portraitX, storyDownImage.getHeight() + portraitY,
 					Graphics.HCENTER | Graphics.VCENTER);
 		}
 		if (lineFlags[lineIndex] == 5) {
-			g.drawImage(hChefImage, hintX, storyDownImage.getHeight() + hintY,
+			g.drawImage(hChefImage, portraitX, storyDownImage.getHeight() + portraitY,
 					Graphics.HCENTER | Graphics.VCENTER);
 		}
 		drawLine(g, 0);
