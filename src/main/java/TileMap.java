@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 public final class TileMap {
 
     public Image tileset;
-    public byte[][] tiles = (byte[][]) null;
+    public byte[][] tiles = null;
     public short[] shortData;
     public int[] tileAttributes;
     /**
@@ -111,7 +111,7 @@ public final class TileMap {
             this.tiles[row] = null;
         }
 
-        this.tiles = (byte[][]) null;
+        this.tiles = null;
         this.activeIndex = -1;
         this.shortData = null;
         this.tileAttributes = null;
