@@ -3,6 +3,7 @@ import java.io.IOException;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class TileMap {
 
@@ -210,7 +211,7 @@ public final class TileMap {
                     // The tileset is row-major: index 13 with 10 across is column 3, row 1.
                     int sourceY = tile / this.tilesAcross * tileHeight;
                     int sourceX = tile % this.tilesAcross * tileWidth;
-                    graphics.drawRegion(this.tileset, sourceX, sourceY, tileWidth, tileHeight, 0, drawX, drawY, 20);
+                    graphics.drawRegion(this.tileset, sourceX, sourceY, tileWidth, tileHeight, Sprite.TRANS_NONE, drawX, drawY, Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
