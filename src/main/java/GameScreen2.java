@@ -225,9 +225,9 @@ public final class GameScreen2
                // RL encoded layer
                is.readShort(); // max
                count = is.readShort();
-               layer.shortData = new short[count];
+               layer.runData = new short[count];
                for (int i = 0; i < count; i++) {
-                  layer.shortData[i] = (short) is.readShort();
+                  layer.runData[i] = (short) is.readShort();
                }
             }
          }
@@ -247,8 +247,8 @@ public final class GameScreen2
       tileLayer.tileAttributes = null;
       backLayer.tileAttributes = null;
       enemyTypes = null;
-      tileLayer.shortData = null;
-      backLayer.shortData = null;
+      tileLayer.runData = null;
+      backLayer.runData = null;
       enemySpawns = null;
       System.gc();
       try {
@@ -327,12 +327,12 @@ public final class GameScreen2
          }
       }
 
-      int maxRuns = layer.shortData.length;
+      int maxRuns = layer.runData.length;
       int absX = 0, absY = 0;
       for (int iLayerTile = 0; iLayerTile < maxRuns; iLayerTile++) {
          // decompress RL encoded layer
-         int run = ((char) layer.shortData[iLayerTile]) >>8;
-         byte tile = (byte) (layer.shortData[iLayerTile] & 0xFF);
+         int run = ((char) layer.runData[iLayerTile]) >>8;
+         byte tile = (byte) (layer.runData[iLayerTile] & 0xFF);
          if (tile > 0) {
             for (int i = 0; i < run; i++) {
                if (tile > (layer.tileAttributes.length - 1)) {

@@ -9,7 +9,7 @@ public final class TileMap {
 
     public Image tileset;
     public byte[][] tiles = null;
-    public short[] shortData;
+    public short[] runData;
     public int[] tileAttributes;
     /**
      * The dimensions are static, so setup() on one map changes them for every TileMap.
@@ -114,7 +114,7 @@ public final class TileMap {
 
         this.tiles = null;
         this.activeIndex = -1;
-        this.shortData = null;
+        this.runData = null;
         this.tileAttributes = null;
     }
 
