@@ -845,7 +845,7 @@ public final class GameScreen2
                   }
                   // Vertical Scrolling
                   hero.scrollY = hero.posY + hero.height - (viewportHeight >>1);
-                  if (tileLayer.pagesPerView >= 2) {
+                  if (tileLayer.pagesPerMap >= 2) {
                      hero.scrollY -= (viewportHeight >>3);
                   }
                   // Check Vertical scroll bounds

@@ -16,7 +16,7 @@ public final class TileMap {
      */
     public static int mapWidth;
     public static int mapHeight;
-    public int pagesPerView;
+    public int pagesPerMap;
     public static int pixelWidth;
     public static int pixelHeight;
     public static int tileWidth;
@@ -41,13 +41,13 @@ public final class TileMap {
     }
 
     /**
-     * Rows are capped at the map height; pagesPerView is mapHeight / rows, so 20 rows and 5 view
+     * Rows are capped at the map height; pagesPerMap is mapHeight / rows, so 20 rows and 5 view
      * rows give 4. Zero rows divides by zero.
      */
     public final void setViewport(int cols, int rows) {
         this.viewCols = cols;
         this.viewRows = rows > mapHeight ? mapHeight : rows;
-        this.pagesPerView = mapHeight / this.viewRows;
+        this.pagesPerMap = mapHeight / this.viewRows;
     }
 
     /**
