@@ -157,7 +157,7 @@ public final class GameScreen2
             byte value = is.readByte();
             for (int i = 0; i < length; i++) {
                if (headerKeys[i].equals(key)) {
-                  headerValues[i] = (byte) value;
+                  headerValues[i] = value;
                   break;
                }
             }
@@ -212,8 +212,8 @@ public final class GameScreen2
                // turn negative, and spawnEnemies skips them.
                enemySpawns = new short[is.readShort() * 3];
                for (int i = 0; i < enemySpawns.length; i += 3) {
-                  enemySpawns[i] = (short) is.readShort(); // x
-                  enemySpawns[i + 1] = (short) is.readShort(); // y
+                  enemySpawns[i] = is.readShort(); // x
+                  enemySpawns[i + 1] = is.readShort(); // y
                   enemySpawns[i + 2] = (short) is.readChar(); // type
                }
             }
@@ -227,7 +227,7 @@ public final class GameScreen2
                count = is.readShort();
                layer.runData = new short[count];
                for (int i = 0; i < count; i++) {
-                  layer.runData[i] = (short) is.readShort();
+                  layer.runData[i] = is.readShort();
                }
             }
          }
