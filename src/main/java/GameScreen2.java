@@ -179,18 +179,18 @@ public final class GameScreen2
          String id = is.readUTF();
          is.readUTF(); // image name
          is.skip(2);
-         short width = is.readShort();
-         // Only these three ids read a body; for any other id nothing past the width is read.
+         short count = is.readShort();
+         // Only these three ids read a body; for any other id nothing past the count is read.
          if (id.equals("btiles")) {
-            backLayer.readTileAttributes(is, width);
+            backLayer.readTileAttributes(is, count);
          } else if (id.equals("tiles")) {
-            tileLayer.readTileAttributes(is, width);
+            tileLayer.readTileAttributes(is, count);
          } else if (id.equals("enemies")) {
-            enemyTypes = new int[width + 1];
+            enemyTypes = new int[count + 1];
             // Slot 0 stays 0 so the spawn type index can be used directly; file types land at 1 to
-            // width.
+            // count.
             enemyTypes[0] = 0; // first empty
-            for (int i = 0; i < width; i++) {
+            for (int i = 0; i < count; i++) {
                enemyTypes[i + 1] = is.readUnsignedShort();
             }
          }
