@@ -201,7 +201,6 @@ public final class GameScreen2
 
    private final static void getSectionData(DataInputStream is) {
       short count;
-      boolean read;
       TileMap layer;
       try {
          String id = is.readUTF();
@@ -220,8 +219,7 @@ public final class GameScreen2
          } else {
             // Any id other than "tiles" fills the back layer.
             layer = (id.equals("tiles") ? tileLayer : backLayer);
-            read = is.readBoolean();
-            if (read) {
+            if (is.readBoolean()) {
                // RL encoded layer
                is.readShort(); // max
                count = is.readShort();
