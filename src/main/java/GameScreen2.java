@@ -1063,76 +1063,76 @@ public final class GameScreen2
       hero.walkTick &= (~inputKey);
    }
 
-   private static void updateHeroInput(Player2 mPlayer) {
-      if ((mPlayer.walkTick & 0x40) == 0x40) {
+   private static void updateHeroInput(Player2 player) {
+      if ((player.walkTick & 0x40) == 0x40) {
          setDialogState();
       }
-      if (!mPlayer.charging || (mPlayer.walkTick & 0x10) != 0) {
-         if (mPlayer.charging) {
-            mPlayer.releaseJump(0);
+      if (!player.charging || (player.walkTick & 0x10) != 0) {
+         if (player.charging) {
+            player.releaseJump(0);
          }
          // Both left and right pressed count as moving
          boolean moving = true;
          // Left and right held together count as moving without turning the hero.
-         if ((mPlayer.walkTick & 3) != 3) {
+         if ((player.walkTick & 3) != 3) {
             moving = false;
-            if ((mPlayer.walkTick & 1) != 0) {
+            if ((player.walkTick & 1) != 0) {
                moving = true;
-               mPlayer.setDirection(-1);
-            } else if ((mPlayer.walkTick & 2) != 0) {
+               player.setDirection(-1);
+            } else if ((player.walkTick & 2) != 0) {
                moving = true;
-               mPlayer.setDirection(1);
+               player.setDirection(1);
             }
          }
          if (moving) {
-            mPlayer.airborne = true;
-         } else if (mPlayer.airborne) {
-            mPlayer.airborne = false;
-            if (mPlayer.inKnockback && mPlayer.jumpDirection > 0) {
-               mPlayer.moveTimer = 7;
+            player.airborne = true;
+         } else if (player.airborne) {
+            player.airborne = false;
+            if (player.inKnockback && player.jumpDirection > 0) {
+               player.moveTimer = 7;
             }
          }
       }
 
       // Up key
-      if ((mPlayer.walkTick & 4) != 0) {
-         if (!mPlayer.inKnockback) {
-            if ((mPlayer.walkTick & 0x10) == 0) {
-               mPlayer.checkWall(false);
+      if ((player.walkTick & 4) != 0) {
+         if (!player.inKnockback) {
+            if ((player.walkTick & 0x10) == 0) {
+               player.checkWall(false);
             }
-            if (mPlayer.charging) {
-               mPlayer.startJumpCharge(-2);
+            if (player.charging) {
+               player.startJumpCharge(-2);
             } else {
                fallThrough = false;
-               mPlayer.startKnockback(5);
+               player.startKnockback(5);
             }
-         } else if (mPlayer.jumpDirection == -1) {
+         } else if (player.jumpDirection == -1) {
             clearInput(4);
          }
-      } else if ((mPlayer.walkStep & 4) != 0) {
-         if (mPlayer.inKnockback) {
+      } else if ((player.walkStep & 4) != 0) {
+         if (player.inKnockback) {
             fallThrough = true;
-         } else if (mPlayer.charging) {
-            mPlayer.startJumpCharge(0);
+         } else if (player.charging) {
+            player.startJumpCharge(0);
          }
       }
       // Down key
-      if ((mPlayer.walkTick & 8) != 0) {
-         if (!mPlayer.inKnockback) {
-            mPlayer.checkWall(true);
-            if (mPlayer.charging) {
-               mPlayer.startJumpCharge(2);
+      if ((player.walkTick & 8) != 0) {
+         if (!player.inKnockback) {
+            player.checkWall(true);
+            if (player.charging) {
+               player.startJumpCharge(2);
             } else {
-               mPlayer.airborne = false;
+               player.airborne = false;
             }
          }
-      } else if ((mPlayer.walkStep & 8) != 0) {
-         if (mPlayer.charging) {
-            mPlayer.startJumpCharge(0);
+      } else if ((player.walkStep & 8) != 0) {
+         if (player.charging) {
+            player.startJumpCharge(0);
          }
       }
       // This copy must come last so the next update can detect releases.
-      mPlayer.walkStep = mPlayer.walkTick;
+      player.walkStep = player.walkTick;
    }
 
    private static void drawWipe(Graphics g) {
