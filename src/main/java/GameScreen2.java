@@ -1059,8 +1059,8 @@ public final class GameScreen2
       }
    }
 
-   private static void clearInput(int inputKey) {
-      hero.walkTick &= (~inputKey);
+   private static void clearInput(int mask) {
+      hero.walkTick &= (~mask);
    }
 
    private static void updateHeroInput(Player2 player) {
