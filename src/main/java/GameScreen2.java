@@ -604,13 +604,13 @@ public final class GameScreen2
       System.gc();
    }
 
-   public static Enemy createEnemy(int index, int x, int y) {
+   public static Enemy createEnemy(int type, int x, int y) {
       Enemy em = null;
       // DEBUG
       System.out.println("Enemy count: " + enemyCount);
       // Slots 0 to enemyCount are always filled in order. The array holds 70 enemies, so a 71st
       // spawn overflows it.
-      enemies[++enemyCount] = em = Enemy.create(x, y, index);
+      enemies[++enemyCount] = em = Enemy.create(x, y, type);
       return em;
    }
 
