@@ -69,7 +69,7 @@ public final class GameScreen2
    // General Variables
    //------------------------------------------------------------------------------------
    public static Image             hudImage;
-   private static int              levelLength;
+   private static int              progressTarget;
    public static final Player2     hero         = new Player2();
    //
    private static long             lastTickTime = 0;
@@ -454,7 +454,7 @@ public final class GameScreen2
             .getHeight() >>1, Graphics.HCENTER | Graphics.VCENTER);
       // Draw remaining progress
       GameController.smallFont.drawString(g,
-         ((GameController) GameController.instance).scoreText + (levelLength - Math.min(hero.scoreProgress, levelLength)),
+         ((GameController) GameController.instance).scoreText + (progressTarget - Math.min(hero.scoreProgress, progressTarget)),
          235, hudImage.getHeight() >>1, Graphics.RIGHT | Graphics.VCENTER);
    }
 
@@ -507,9 +507,9 @@ public final class GameScreen2
       wipeProgress = 0;
       endReached = false;
       if (((GameController) GameController.instance).musicEnabled) {
-         levelLength = 40;
+         progressTarget = 40;
       } else {
-         levelLength = 30;
+         progressTarget = 30;
       }
       byte index;
       int startX = checkpointX;
@@ -792,7 +792,7 @@ public final class GameScreen2
                   endReached = ((hero.posX / 32) >= TileMap.mapWidth - 2);
                }
                if (endReached) {
-                  if (hero.scoreProgress >= levelLength) {
+                  if (hero.scoreProgress >= progressTarget) {
                      state = 19; // levelcomplete
                      return;
                   }

@@ -152,7 +152,7 @@ public class PlatformTest extends MidletHarness {
             GameScreen2.enemies[i].active = false;
         }
         TileMap t = GameScreen2.tileLayer;
-        assertEquals("the target with music on", 40, field(GameScreen2.class, "levelLength"));
+        assertEquals("the target with music on", 40, field(GameScreen2.class, "progressTarget"));
         runTo(200);
         canvas.keyReleased(RIGHT);
         int cleared = 0;
