@@ -116,7 +116,7 @@ public final class GameScreen2
    // Game State Variables
    //------------------------------------------------------------------------------------
    // Checkpoint system
-   public static byte              loadedLevel   = -1;
+   public static byte              checkpointLevel = -1;
    public static int               checkpointX   = 0;
    public static int               checkpointY   = 0;
    public static short             savedProgress = 0;
@@ -414,10 +414,10 @@ public final class GameScreen2
    private static boolean setCheckpoint(int x, int y) {
       // Re-arming the same spot on the same level changes nothing. Otherwise the spot becomes the
       // hero's pending spawn and the current scoreProgress is kept so a respawn can restore it.
-      if (loadedLevel == levelIndex && x == checkpointX && y == checkpointY) {
+      if (checkpointLevel == levelIndex && x == checkpointX && y == checkpointY) {
          return false;
       } else {
-         loadedLevel = levelIndex;
+         checkpointLevel = levelIndex;
          hero.pendingX = checkpointX = x;
          hero.pendingY = checkpointY = y;
          savedProgress = hero.scoreProgress;
@@ -545,7 +545,7 @@ public final class GameScreen2
          loadLevel("l" + Integer.toString(levelIndex + 1) + ".ajm");
          // When this level is not the checkpoint level, indexes 1 and 2 record the header spawn as
          // their checkpoint.
-         if (levelIndex != loadedLevel) {
+         if (levelIndex != checkpointLevel) {
             if (levelIndex > 0 && levelIndex < 3) {
                setCheckpoint(hero.pendingX, hero.pendingY);
             }
@@ -760,12 +760,12 @@ public final class GameScreen2
                   // A pendingTransition above -1 restores the saved checkpoint and progress; -1
                   // clears the checkpoint so the next load starts from the header position.
                   if (pendingTransition > -1) {
-                     levelIndex = loadedLevel;
+                     levelIndex = checkpointLevel;
                      hero.pendingX = checkpointX;
                      hero.pendingY = checkpointY;
                      hero.scoreProgress = savedProgress;
                   } else {
-                     loadedLevel = -1;
+                     checkpointLevel = -1;
                      savedProgress = 0;
                      checkpointX = 0;
                      checkpointY = 0;
@@ -904,7 +904,7 @@ public final class GameScreen2
                // Index 4 means the last level is done; the checkpoint level is cleared so a new
                // game starts fresh.
                if (levelIndex == 4) {
-                  loadedLevel = -1;
+                  checkpointLevel = -1;
                   state = 16; // state_win_game
                   return;
                }
