@@ -444,7 +444,7 @@ public final class GameScreen2
     **************************************************************************/
    private static void drawHud(Graphics g) {
       // HUD background
-      g.drawImage(hudImage, 0, 0, 20);
+      g.drawImage(hudImage, 0, 0, Graphics.TOP | Graphics.LEFT);
       // Draw level number
       GameController.smallFont.drawString(g, ((GameController) GameController.instance).summaryText + (levelIndex + 1),
          5, hudImage.getHeight() >>1, Graphics.LEFT | Graphics.VCENTER);
@@ -1179,7 +1179,7 @@ public final class GameScreen2
             }
             if (state == 11) { // state_start
                if (background != null && background.getWidth() > 32) {
-                  g.drawImage(background, 0, 0, 20);
+                  g.drawImage(background, 0, 0, Graphics.TOP | Graphics.LEFT);
                }
                drawHud(g);
                if ((System.currentTimeMillis() - lastTickTime - 150) < 0) {
@@ -1211,7 +1211,7 @@ public final class GameScreen2
          case 13:
          case 19:
             for (int x = -parallaxOffset; x < screenWidth; x += backWidth) {
-               g.drawImage(background, x, 0, 20);
+               g.drawImage(background, x, 0, Graphics.TOP | Graphics.LEFT);
             }
             // paint objects
             int scrollX = -hero.scrollX + offsetX;
@@ -1255,12 +1255,11 @@ public final class GameScreen2
             switch (state) {
                case 10: // state_running
                   if (hero.alive) {
-                     // animTick cycles 0 to 5, so the menu icon bobs by 0 to 2 px; anchor 36 is
-                     // BOTTOM|LEFT.
+                     // animTick cycles 0 to 5, so the menu icon bobs by 0 to 2 px.
                      if (++animTick == 6) {
                         animTick = 0;
                      }
-                     g.drawImage(menuImage, 2, screenHeight - 2 + (animTick >>1), 36);
+                     g.drawImage(menuImage, 2, screenHeight - 2 + (animTick >>1), Graphics.LEFT | Graphics.BOTTOM);
                   }
                   break;
                default:
