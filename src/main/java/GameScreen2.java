@@ -1,6 +1,7 @@
 import java.io.DataInputStream;
 import java.io.IOException;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -937,44 +938,44 @@ public final class GameScreen2
       short mask = 0;
       // Numeric keypad
       switch (key_code) {
-         case 49:
+         case Canvas.KEY_NUM1:
             mask = 21;
             break;
-         case 50:
+         case Canvas.KEY_NUM2:
             mask = 4;
             break;
-         case 51:
+         case Canvas.KEY_NUM3:
             mask = 22;
             break;
-         case 52:
+         case Canvas.KEY_NUM4:
             mask = 1;
             break;
-         case 53:
+         case Canvas.KEY_NUM5:
             mask = 32;
             break;
-         case 54:
+         case Canvas.KEY_NUM6:
             mask = 2;
             break;
-         case 56:
+         case Canvas.KEY_NUM8:
             mask = 8;
             break;
       }// end switch
       if (mask == 0) {
          // Game actions
          switch (canvas.mapKey(key_code)) {
-            case 1:
+            case Canvas.UP:
                mask = 4;
                break;
-            case 2:
+            case Canvas.LEFT:
                mask = 1;
                break;
-            case 5:
+            case Canvas.RIGHT:
                mask = 2;
                break;
-            case 6:
+            case Canvas.DOWN:
                mask = 8;
                break;
-            case 8:
+            case Canvas.FIRE:
                mask = 32;
                break;
          }
@@ -1000,7 +1001,7 @@ public final class GameScreen2
             return;
          }
          // '*' key
-         if (key_code == 42) {
+         if (key_code == Canvas.KEY_STAR) {
             canvas.setOverlayActive(true);
             return;
          }
@@ -1009,9 +1010,8 @@ public final class GameScreen2
             case 11: // state_start
                return;
             case 10: // state_running
-               // Game action 8 is FIRE; with the end dialog up it drops lives and progress and
-               // reloads the level.
-               if (canvas.mapKey(key_code) == 8 && showDialog) {
+               // FIRE with the end dialog up drops lives and progress and reloads the level.
+               if (canvas.mapKey(key_code) == Canvas.FIRE && showDialog) {
                   showDialog = false;
                   hero.lives = 0;
                   hero.scoreProgress = 0;
@@ -1030,7 +1030,7 @@ public final class GameScreen2
                GameController.instance.handleCommand(10);
                break;
             case 19: // state_end_level
-               if (canvas.mapKey(key_code) == 8) {
+               if (canvas.mapKey(key_code) == Canvas.FIRE) {
                   if (((GameController) GameController.instance).difficultySet) {
                      ((GameController) GameController.instance).unlockedLevel++;
                      GameController.instance.handleCommand(16);
