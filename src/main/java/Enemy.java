@@ -777,12 +777,12 @@ public class Enemy {
 	}
 
 	/**
-	 * The other box starts at (rectX + rectW, rectY + rectH) and is padX by padY in size; left and
-	 * top tests are strict, right and bottom inclusive.
+	 * The other box starts at (otherX + insetX, otherY + insetY) and is otherW by otherH in size;
+	 * left and top tests are strict, right and bottom inclusive.
 	 */
-	public final boolean overlapsBox(int rectX, int rectY, int rectW, int rectH, int padX, int padY) {
-		if (active && posX + offsetX < rectX + rectW + padX && posX + offsetX + hitWidth >= rectX + rectW
-				&& posY + offsetY < rectY + rectH + padY && posY + offsetY + hitHeight >= rectY + rectH) {
+	public final boolean overlapsBox(int otherX, int otherY, int insetX, int insetY, int otherW, int otherH) {
+		if (active && posX + offsetX < otherX + insetX + otherW && posX + offsetX + hitWidth >= otherX + insetX
+				&& posY + offsetY < otherY + insetY + otherH && posY + offsetY + hitHeight >= otherY + insetY) {
 			return true;
 		} else {
 			return false;
