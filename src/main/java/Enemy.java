@@ -931,9 +931,9 @@ public class Enemy {
 		}
 	}
 
-	public final boolean isInside(int ex, int ey, int w, int h) {
+	public final boolean isInside(int camX, int camY, int viewW, int viewH) {
 		// Widened by the enemy's own size, so partly visible enemies count.
-		if (posX > ex - width && posX < ex + w + width && posY > ey - height && posY < ey + h + height) {
+		if (posX > camX - width && posX < camX + viewW + width && posY > camY - height && posY < camY + viewH + height) {
 			return true;
 		} else {
 			return false;
