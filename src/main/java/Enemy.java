@@ -1,5 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Generic enemy instance. Carries every per-frame field used by every monster
@@ -941,7 +942,7 @@ public class Enemy {
 	}
 
 	public static final void drawFrame(Graphics g, Image img, int x, int y, int fx, int fy, int fw, int fh) {
-		g.drawRegion(img, fx, fy, fw, fh, 0, x, y, Graphics.TOP | Graphics.LEFT);
+		g.drawRegion(img, fx, fy, fw, fh, Sprite.TRANS_NONE, x, y, Graphics.TOP | Graphics.LEFT);
 	}
 
 	public final void draw(Graphics g, int camX, int camY) {
