@@ -830,8 +830,8 @@ public class Enemy {
 		if (collidesWith(player) && alive) {
 			switch (type) {
 				case 1, 2:
-					// A deathTimer above 1 also defeats the enemy on contact.
-					if (isTargetable(player) || player.deathTimer > 1) {
+					// A blockTimer above 1 also defeats the enemy on contact.
+					if (isTargetable(player) || player.blockTimer > 1) {
 						alive = false;
 
 						player.queuedKnock++;

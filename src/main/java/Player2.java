@@ -76,7 +76,7 @@ public final class Player2 {
     public byte[] tileTypes = new byte[3];
     public int[] tileCols = new int[3];
     public int[] tileRows = new int[3];
-    public short deathTimer;
+    public short blockTimer;
     public int lastTileX;
     public int lastTileY;
     public static byte emptyTile = 0;
@@ -472,11 +472,11 @@ public final class Player2 {
 
             // placeBlock callers set 4. The next tick (3) bounces with startKnockback(0), and two
             // ticks later (1) the block is removed.
-            if(this.deathTimer > 0) {
-                --this.deathTimer;
-                if(this.deathTimer == 1) {
+            if(this.blockTimer > 0) {
+                --this.blockTimer;
+                if(this.blockTimer == 1) {
                     this.clearBlock();
-                } else if(this.deathTimer == 3) {
+                } else if(this.blockTimer == 3) {
                     this.tryLand(false);
                     // Phase 0 lifts 20 pixels on the first tick, then the phase is clamped up to
                     // 5.
@@ -524,14 +524,14 @@ public final class Player2 {
                     }
 
                     // An attribute of exactly 320 under either corner places a block and freezes
-                    // vertical motion until deathTimer runs.
+                    // vertical motion until blockTimer runs.
                     if(GameScreen2.tileLayer.tileAttributes[this.tileTypes[0]] == 320) {
                         this.placeBlock(this.tileCols[0], this.tileRows[0]);
-                        this.deathTimer = 4;
+                        this.blockTimer = 4;
                         this.jumpDirection = 0;
                     } else if(GameScreen2.tileLayer.tileAttributes[this.tileTypes[1]] == 320) {
                         this.placeBlock(this.tileCols[1], this.tileRows[1]);
-                        this.deathTimer = 4;
+                        this.blockTimer = 4;
                         this.jumpDirection = 0;
                     }
                 } else {
