@@ -44,7 +44,7 @@ public final class Player2 {
     public int savedSpeed;
     public int jumpCharge;
     public boolean charging;
-    public int groundY;
+    public int ladderX;
     /**
      * Columns of spriteSheet. update and tryAttack use frames 7 and 8 for rising and falling and
      * 10 and 11 for dying, so this set needs at least 12 entries.
@@ -119,7 +119,7 @@ public final class Player2 {
         this.jumpDirection = 1;
         this.jumpCharge = 0;
         this.charging = false;
-        this.groundY = 0;
+        this.ladderX = 0;
         this.onPlatform = false;
         this.platform = null;
         this.alive = true;
@@ -265,9 +265,8 @@ public final class Player2 {
     public final void startJumpCharge(int power) {
         this.jumpCharge = power;
         if(!this.charging) {
-            // groundY holds an x coordinate here. It moves the player onto the column found by
-            // checkWall.
-            this.setPosition(this.groundY, this.posY);
+            // Moves the player onto the ladder column found by checkWall.
+            this.setPosition(this.ladderX, this.posY);
             this.setFrames(landFrames);
         }
         this.charging = true;
@@ -289,9 +288,9 @@ public final class Player2 {
                 if((GameScreen2.tileLayer.tileAttributes[this.tileTypes[0]] & 4) != 4) {
                     // With width 25 this is column * tileWidth + 16 - 12 - 1, which puts x 3
                     // pixels past the column's left edge.
-                    this.groundY = this.tileCols[1] * TileMap.tileWidth + 16 - (this.width >> 1) - 1;
+                    this.ladderX = this.tileCols[1] * TileMap.tileWidth + 16 - (this.width >> 1) - 1;
                 } else {
-                    this.groundY = this.tileCols[0] * TileMap.tileWidth + 16 - (this.width >> 1) - 1;
+                    this.ladderX = this.tileCols[0] * TileMap.tileWidth + 16 - (this.width >> 1) - 1;
                 }
 
                 if(wallIdx) {
