@@ -42,7 +42,7 @@ public final class Player2 {
     public Enemy platform;
     public boolean onPlatform;
     public int savedSpeed;
-    public int jumpCharge;
+    public int climbSpeed;
     public boolean charging;
     public int ladderX;
     /**
@@ -117,7 +117,7 @@ public final class Player2 {
         this.speedLimit = 7;
         this.jumpPhase = 0;
         this.jumpDirection = 1;
-        this.jumpCharge = 0;
+        this.climbSpeed = 0;
         this.charging = false;
         this.ladderX = 0;
         this.onPlatform = false;
@@ -260,10 +260,10 @@ public final class Player2 {
     }
 
     /**
-     * power is added to posY every tick while charging; checkWall passes 2 or -2.
+     * speedY is added to posY every tick while charging; checkWall passes 2 or -2.
      */
-    public final void startJumpCharge(int power) {
-        this.jumpCharge = power;
+    public final void startJumpCharge(int speedY) {
+        this.climbSpeed = speedY;
         if(!this.charging) {
             // Moves the player onto the ladder column found by checkWall.
             this.setPosition(this.ladderX, this.posY);
@@ -308,7 +308,7 @@ public final class Player2 {
     public final void releaseJump(int mode) {
         if(this.charging) {
             this.charging = false;
-            this.jumpCharge = 0;
+            this.climbSpeed = 0;
             // Mode 1 also launches a jump from phase 10; any other mode only stops charging.
             if(mode == 1) {
                 this.startKnockback(10);
@@ -466,7 +466,7 @@ public final class Player2 {
 
         } else {
             if(this.charging) {
-                this.posY += this.jumpCharge;
+                this.posY += this.climbSpeed;
             }
 
             // placeBlock callers set 4. The next tick (3) bounces with startKnockback(0), and two
@@ -723,7 +723,7 @@ public final class Player2 {
                 this.moveTimer = 0;
             }
 
-            if(this.charging && this.jumpCharge != 0) {
+            if(this.charging && this.climbSpeed != 0) {
                 this.frame = GameScreen2.wrapIndex(this.frame, 0, 1, 4);
             } else {
                 if(!this.inKnockback) {
