@@ -272,10 +272,10 @@ public final class Player2 {
         this.charging = true;
     }
 
-    public final void checkWall(boolean wallIdx) {
-        // Only while grounded and not in knockback; wallIdx true probes a wider, taller box.
+    public final void checkWall(boolean down) {
+        // Only while grounded and not in knockback; down true probes a wider, taller box.
         if(!this.airborne && !this.inKnockback) {
-            if(wallIdx) {
+            if(down) {
                 this.setHitbox(eighthWidth, 0, this.width - quarterWidth, this.height + eighthHeight);
             } else {
                 this.setHitbox(quarterWidth, 0, halfWidth, this.height - quarterHeight);
@@ -293,7 +293,7 @@ public final class Player2 {
                     this.ladderX = this.tileCols[0] * TileMap.tileWidth + 16 - (this.width >> 1) - 1;
                 }
 
-                if(wallIdx) {
+                if(down) {
                     this.startJumpCharge(2);
                 } else {
                     this.startJumpCharge(-2);
