@@ -334,11 +334,11 @@ public final class Player2 {
         this.onPlatform = false;
     }
 
-    public final void tryLand(boolean airborne) {
+    public final void tryLand(boolean onSlope) {
         int dist;
         // true lands by floor distance without moving posY; false snaps the hitbox bottom up to
         // the tile boundary.
-        if(airborne) {
+        if(onSlope) {
             dist = TileMap.pixelHeight - GameScreen2.distanceToFloor(this.posX + halfWidth, this.posY) - this.height;
             // Still more than jumpTable[5] (6) pixels above the floor, so keep falling.
             if(dist - this.posY > jumpTable[5]) {
