@@ -46,7 +46,7 @@ public final class Player2 {
     public boolean charging;
     public int ladderX;
     /**
-     * Columns of spriteSheet. update and tryAttack use frames 7 and 8 for rising and falling and
+     * Columns of spriteSheet. update and takeHit use frames 7 and 8 for rising and falling and
      * 10 and 11 for dying, so this set needs at least 12 entries.
      */
     private static final byte[] rightFrames = {0, 1, 2, 3, 2, 3, 2, 4, 5, 5, 14, 15};
@@ -200,9 +200,9 @@ public final class Player2 {
             this.queuedKnock = 0;
         } else {
             if(this.wantsJump) {
-                // Goes through tryAttack(false). This costs a life unless invulnerable and kills
+                // Goes through takeHit(false). This costs a life unless invulnerable and kills
                 // when no lives are left.
-                this.tryAttack(false);
+                this.takeHit(false);
             }
 
         }
@@ -367,7 +367,7 @@ public final class Player2 {
     /**
      * pit true kills at once, regardless of lives or invulnerability.
      */
-    private void tryAttack(boolean pit) {
+    private void takeHit(boolean pit) {
         if(this.alive) {
             if(!pit) {
                 if(this.invulnerableTicks > 0) {
