@@ -447,7 +447,7 @@ public final class Player2 {
 
     public final void update() {
         int playerPixelX = 0;
-        int pitY;
+        int floorY;
         // Falling below the map ends the player.
         if(this.posY > TileMap.pixelHeight) {
             this.dead = true;
@@ -685,12 +685,12 @@ public final class Player2 {
             if(!this.inKnockback && !this.charging && !this.onPlatform) {
                 // Snaps to the floor when it is above or less than one tile below, so steps and
                 // slopes are followed.
-                pitY = TileMap.pixelHeight - GameScreen2.distanceToFloor(this.posX + halfWidth, this.posY + (this.height >> 1)) - this.height;
-                if(pitY - this.posY < TileMap.tileHeight) {
+                floorY = TileMap.pixelHeight - GameScreen2.distanceToFloor(this.posX + halfWidth, this.posY + (this.height >> 1)) - this.height;
+                if(floorY - this.posY < TileMap.tileHeight) {
                     if(GameScreen2.tileLayer.highlightStep == -2) {
-                        this.setPosition(this.posX, pitY + GameScreen2.tileLayer.highlightOffset);
+                        this.setPosition(this.posX, floorY + GameScreen2.tileLayer.highlightOffset);
                     } else {
-                        this.setPosition(this.posX, pitY);
+                        this.setPosition(this.posX, floorY);
                     }
                 }
             }
