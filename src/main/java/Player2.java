@@ -446,7 +446,7 @@ public final class Player2 {
     }
 
     public final void update() {
-        int playerPixelX = 0;
+        int stepX = 0;
         int floorY;
         // Falling below the map ends the player.
         if(this.posY > TileMap.pixelHeight) {
@@ -486,8 +486,8 @@ public final class Player2 {
             if(this.inKnockback) {
                 // jumpDirection 1 moves up and -1 moves down; 0 holds still while a block bounce
                 // is pending.
-                int playerPixelY = -this.jumpDirection * jumpTable[this.jumpPhase];
-                this.posY += playerPixelY;
+                int stepY = -this.jumpDirection * jumpTable[this.jumpPhase];
+                this.posY += stepY;
                 // fallThrough doubles the rise rate; for example, phase 10 goes to 12, shortening
                 // the jump.
                 if(!GameScreen2.fallThrough || this.jumpDirection != 1) {
@@ -615,7 +615,7 @@ public final class Player2 {
                 // Standing still rides at the platform's velocityX. savedSpeed is refreshed after
                 // use, so it lags one tick.
                 if(this.speed == 0) {
-                    this.speed = playerPixelX = this.savedSpeed;
+                    this.speed = stepX = this.savedSpeed;
                     if(this.savedSpeed != this.platform.speedX) {
                         this.savedSpeed = this.platform.speedX;
                     }
@@ -658,18 +658,18 @@ public final class Player2 {
             // the sprite.
             this.setHitbox(-1, 0, this.width + eighthWidth, this.height - 1);
             if(this.moveTimer > 0) {
-                playerPixelX = this.direction * this.speed;
+                stepX = this.direction * this.speed;
                 if(this.direction == -1) {
-                    this.sampleSide(playerPixelX);
+                    this.sampleSide(stepX);
                 } else {
-                    this.sampleSide(this.width + playerPixelX);
+                    this.sampleSide(this.width + stepX);
                 }
 
                 // Bit 2 at any of the three heights cancels the whole step; there is no partial
                 // move toward the wall.
                 if((GameScreen2.tileLayer.tileAttributes[this.tileTypes[0]] & 2) == 2 || (GameScreen2.tileLayer.tileAttributes[this.tileTypes[1]] & 2) == 2 || (GameScreen2.tileLayer.tileAttributes[this.tileTypes[2]] & 2) == 2) {
                     this.speed = 0;
-                    playerPixelX = 0;
+                    stepX = 0;
                     this.moveTimer = 0;
                     if(this.inKnockback) {
                         // The -1 is brought back to 0 by the ramp on the next tick, before
@@ -681,7 +681,7 @@ public final class Player2 {
                 this.checkHits();
             }
 
-            this.posX += playerPixelX;
+            this.posX += stepX;
             if(!this.inKnockback && !this.charging && !this.onPlatform) {
                 // Snaps to the floor when it is above or less than one tile below, so steps and
                 // slopes are followed.
