@@ -408,7 +408,7 @@ public final class Player2 {
             for(i = 2; i >= 0; --i) {
                 // Bit 8 is read from the live tile, so a pickup already cleared to 0 is not
                 // counted twice. The kind comes from the sampled tileTypes.
-                short tile = (short)GameScreen2.tileLayer.getTile(this.tileCols[i], this.tileRows[i]);
+                short tile = GameScreen2.tileLayer.getTile(this.tileCols[i], this.tileRows[i]);
                 if((GameScreen2.tileLayer.tileAttributes[tile] & 8) == 8) {
                     switch(GameScreen2.tileLayer.tileAttributes[this.tileTypes[i]] >> 8) {
                     case 0:
