@@ -104,7 +104,7 @@ public final class Player2 {
         this.setHitbox(0, 0, this.width, this.height);
     }
 
-    private void resetTimers() {
+    private void clearKeys() {
         this.walkStep = 0;
         this.walkTick = 0;
     }
@@ -127,7 +127,7 @@ public final class Player2 {
         this.inKnockback = false;
         this.airborne = false;
         this.invulnerableTicks = 0;
-        this.resetTimers();
+        this.clearKeys();
         // Five lives when music is on, seven otherwise.
         if (((GameController) GameController.instance).musicEnabled) {
             this.lives = 5;
