@@ -2,8 +2,8 @@ public final class SelectorSprite extends Enemy {
 
     private Enemy childSprite;
 
-    public SelectorSprite(int x, int y) {
-        super(x, y, 6);
+    public SelectorSprite(int col, int row) {
+        super(col, row, 6);
     }
 
     /**
