@@ -9,8 +9,8 @@ public final class SelectorSprite extends Enemy {
     /**
      * The sprite is 33 px wide and starts facing -1, on frame 4.
      */
-    public final void setType(int index) {
-        super.setType(index);
+    public final void setType(int type) {
+        super.setType(type);
         this.image = GameScreen2.enemySprites[3];
         this.width = 33;
         this.hitWidth = 33;
