@@ -117,7 +117,7 @@ public final class BossEnemy extends Enemy
 		{
 			if ( stage == 2 && isTargetable ( player ) )
 			{
-				player.queuedKnock = 1;
+				player.queuedBounce = 1;
 				// Shows frame 2 and is deactivated on the seventh update, since timer is tested
 				// before the decrement.
 				phase = 11;
@@ -132,7 +132,7 @@ public final class BossEnemy extends Enemy
 				return;
 			}
 
-			player.wantsJump = true;
+			player.hitPending = true;
 		}
 	}
 

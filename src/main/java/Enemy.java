@@ -834,7 +834,7 @@ public class Enemy {
 					if (isTargetable(player) || player.blockTimer > 1) {
 						alive = false;
 
-						player.queuedKnock++;
+						player.queuedBounce++;
 
 						if (type == 1) {
 							setSequence(SEQ_FAST);
@@ -871,9 +871,9 @@ public class Enemy {
 						return;
 					} else {
 						// Because cooldown starts at 1, the first touching frame is a grace frame;
-						// later contact sets wantsJump.
+						// later contact sets hitPending.
 						if (cooldown == 0) {
-							player.wantsJump = true;
+							player.hitPending = true;
 						} else {
 							cooldown--;
 						}
@@ -901,17 +901,17 @@ public class Enemy {
 					}
 					break;
 				case 4, 5, 6:
-					player.wantsJump = true;
+					player.hitPending = true;
 
 					return;
 				case 7:
 					phase = 3;
 
-					player.wantsJump = true;
+					player.hitPending = true;
 
 					return;
 				case 9:
-					player.wantsJump = true;
+					player.hitPending = true;
 
 					active = false;
 

@@ -136,7 +136,7 @@ public final class GameScreen2
    public static boolean           endReached     = false;
    //
    private static int              parallaxOffset;
-   public static boolean           fallThrough    = false;
+   public static boolean           jumpReleased    = false;
    public static int               wipeProgress;
    public static boolean           wipeDone;
    // Screen shake frames
@@ -692,9 +692,9 @@ public final class GameScreen2
 
    private static void updateEnemies() {
       Enemy[] enemyArray = enemies;
-      // wantsJump is cleared before the enemy pass, and processInput runs only after every enemy
+      // hitPending is cleared before the enemy pass, and processInput runs only after every enemy
       // has been handled.
-      hero.wantsJump = false;
+      hero.hitPending = false;
       Enemy em = null;
       boolean inviewport = false;
       // Every slot from enemyCount down to 0 must hold an enemy; gravity and hero collision run
@@ -1018,7 +1018,7 @@ public final class GameScreen2
                   state = 8;
                   showDialog = false;
                }
-               hero.walkTick |= keyToMask(key_code);
+               hero.heldKeys |= keyToMask(key_code);
                return;
             case 14: // state_game_over
             case 16: // state_win_game 
@@ -1060,79 +1060,79 @@ public final class GameScreen2
    }
 
    private static void clearInput(int mask) {
-      hero.walkTick &= (~mask);
+      hero.heldKeys &= (~mask);
    }
 
    private static void updateHeroInput(Player2 player) {
-      if ((player.walkTick & 0x40) == 0x40) {
+      if ((player.heldKeys & 0x40) == 0x40) {
          setDialogState();
       }
-      if (!player.charging || (player.walkTick & 0x10) != 0) {
-         if (player.charging) {
-            player.releaseJump(0);
+      if (!player.climbing || (player.heldKeys & 0x10) != 0) {
+         if (player.climbing) {
+            player.stopClimbing(0);
          }
          // Both left and right pressed count as moving
          boolean moving = true;
          // Left and right held together count as moving without turning the hero.
-         if ((player.walkTick & 3) != 3) {
+         if ((player.heldKeys & 3) != 3) {
             moving = false;
-            if ((player.walkTick & 1) != 0) {
+            if ((player.heldKeys & 1) != 0) {
                moving = true;
                player.setDirection(-1);
-            } else if ((player.walkTick & 2) != 0) {
+            } else if ((player.heldKeys & 2) != 0) {
                moving = true;
                player.setDirection(1);
             }
          }
          if (moving) {
-            player.airborne = true;
-         } else if (player.airborne) {
-            player.airborne = false;
-            if (player.inKnockback && player.jumpDirection > 0) {
+            player.walking = true;
+         } else if (player.walking) {
+            player.walking = false;
+            if (player.jumping && player.jumpDirection > 0) {
                player.moveTimer = 7;
             }
          }
       }
 
       // Up key
-      if ((player.walkTick & 4) != 0) {
-         if (!player.inKnockback) {
-            if ((player.walkTick & 0x10) == 0) {
-               player.checkWall(false);
+      if ((player.heldKeys & 4) != 0) {
+         if (!player.jumping) {
+            if ((player.heldKeys & 0x10) == 0) {
+               player.checkLadder(false);
             }
-            if (player.charging) {
-               player.startJumpCharge(-2);
+            if (player.climbing) {
+               player.startClimb(-2);
             } else {
-               fallThrough = false;
-               player.startKnockback(5);
+               jumpReleased = false;
+               player.startJump(5);
             }
          } else if (player.jumpDirection == -1) {
             clearInput(4);
          }
-      } else if ((player.walkStep & 4) != 0) {
-         if (player.inKnockback) {
-            fallThrough = true;
-         } else if (player.charging) {
-            player.startJumpCharge(0);
+      } else if ((player.previousKeys & 4) != 0) {
+         if (player.jumping) {
+            jumpReleased = true;
+         } else if (player.climbing) {
+            player.startClimb(0);
          }
       }
       // Down key
-      if ((player.walkTick & 8) != 0) {
-         if (!player.inKnockback) {
-            player.checkWall(true);
-            if (player.charging) {
-               player.startJumpCharge(2);
+      if ((player.heldKeys & 8) != 0) {
+         if (!player.jumping) {
+            player.checkLadder(true);
+            if (player.climbing) {
+               player.startClimb(2);
             } else {
-               player.airborne = false;
+               player.walking = false;
             }
          }
-      } else if ((player.walkStep & 8) != 0) {
-         if (player.charging) {
-            player.startJumpCharge(0);
+      } else if ((player.previousKeys & 8) != 0) {
+         if (player.climbing) {
+            player.startClimb(0);
          }
       }
       // This copy must come last so the next update can detect releases.
-      player.walkStep = player.walkTick;
+      player.previousKeys = player.heldKeys;
    }
 
    private static void drawWipe(Graphics g) {

@@ -31,19 +31,19 @@ public final class Player2 {
     public byte[] frames;
     public boolean visible = true;
     public int frame;
-    public short walkTick;
-    public short walkStep;
+    public short heldKeys;
+    public short previousKeys;
     public int direction = 1;
     public int speed;
-    public boolean inKnockback;
-    public boolean airborne;
+    public boolean jumping;
+    public boolean walking;
     public boolean alive = true;
     public boolean dead;
     public Enemy platform;
     public boolean onPlatform;
     public int savedSpeed;
     public int climbSpeed;
-    public boolean charging;
+    public boolean climbing;
     public int ladderX;
     /**
      * Columns of spriteSheet. update and takeHit use frames 7 and 8 for rising and falling and
@@ -56,8 +56,8 @@ public final class Player2 {
     public int speedLimit = 7;
     public int jumpPhase;
     public int jumpDirection = 1;
-    public int queuedKnock;
-    public boolean wantsJump;
+    public int queuedBounce;
+    public boolean hitPending;
     public int pendingX;
     public int pendingY;
     /**
@@ -105,8 +105,8 @@ public final class Player2 {
     }
 
     private void clearKeys() {
-        this.walkStep = 0;
-        this.walkTick = 0;
+        this.previousKeys = 0;
+        this.heldKeys = 0;
     }
 
     public final void spawn(int tileX, int tileY) {
@@ -118,14 +118,14 @@ public final class Player2 {
         this.jumpPhase = 0;
         this.jumpDirection = 1;
         this.climbSpeed = 0;
-        this.charging = false;
+        this.climbing = false;
         this.ladderX = 0;
         this.onPlatform = false;
         this.platform = null;
         this.alive = true;
         this.dead = false;
-        this.inKnockback = false;
-        this.airborne = false;
+        this.jumping = false;
+        this.walking = false;
         this.invulnerableTicks = 0;
         this.clearKeys();
         // Five lives when music is on, seven otherwise.
@@ -134,7 +134,7 @@ public final class Player2 {
         } else {
             this.lives = 7;
         }
-        GameScreen2.fallThrough = false;
+        GameScreen2.jumpReleased = false;
         // Bottom-aligns the sprite with tile row tileY. With 32-pixel tiles and height 36, tileY 5
         // gives y 160 - 4 = 156, so the feet are at 192.
         this.setPosition(tileX * TileMap.tileWidth, tileY * TileMap.tileHeight - (this.height - TileMap.tileHeight));
@@ -183,8 +183,8 @@ public final class Player2 {
                 }
             }
 
-            // Turning during knockback cancels horizontal momentum.
-            if(this.inKnockback && this.direction != dir) {
+            // Turning during a jump cancels horizontal momentum.
+            if(this.jumping && this.direction != dir) {
                this.moveTimer = 0;
             }
 
@@ -194,12 +194,12 @@ public final class Player2 {
     }
 
     public final void processInput() {
-        // A queued knock takes priority, and the jump request is ignored that tick.
-        if(this.queuedKnock > 0) {
-            this.startKnockback(10);
-            this.queuedKnock = 0;
+        // A queued bounce takes priority, and the pending hit is ignored that tick.
+        if(this.queuedBounce > 0) {
+            this.startJump(10);
+            this.queuedBounce = 0;
         } else {
-            if(this.wantsJump) {
+            if(this.hitPending) {
                 // Goes through takeHit(false). This costs a life unless invulnerable and kills
                 // when no lives are left.
                 this.takeHit(false);
@@ -260,21 +260,21 @@ public final class Player2 {
     }
 
     /**
-     * speedY is added to posY every tick while charging; checkWall passes 2 or -2.
+     * speedY is added to posY every tick while climbing; checkLadder passes 2 or -2.
      */
-    public final void startJumpCharge(int speedY) {
+    public final void startClimb(int speedY) {
         this.climbSpeed = speedY;
-        if(!this.charging) {
-            // Moves the player onto the ladder column found by checkWall.
+        if(!this.climbing) {
+            // Moves the player onto the ladder column found by checkLadder.
             this.setPosition(this.ladderX, this.posY);
             this.setFrames(landFrames);
         }
-        this.charging = true;
+        this.climbing = true;
     }
 
-    public final void checkWall(boolean down) {
-        // Only while grounded and not in knockback; down true probes a wider, taller box.
-        if(!this.airborne && !this.inKnockback) {
+    public final void checkLadder(boolean down) {
+        // Only while no walk key is held and not jumping; down true probes a wider, taller box.
+        if(!this.walking && !this.jumping) {
             if(down) {
                 this.setHitbox(eighthWidth, 0, this.width - quarterWidth, this.height + eighthHeight);
             } else {
@@ -282,7 +282,7 @@ public final class Player2 {
             }
 
             this.sampleBelow(this.hitHeight);
-            // Bit 4 under either bottom corner starts charging, and the left tile wins when both
+            // Bit 4 under either bottom corner starts climbing, and the left tile wins when both
             // have it.
             if((GameScreen2.tileLayer.tileAttributes[this.tileTypes[0]] & 4) == 4 || (GameScreen2.tileLayer.tileAttributes[this.tileTypes[1]] & 4) == 4) {
                 if((GameScreen2.tileLayer.tileAttributes[this.tileTypes[0]] & 4) != 4) {
@@ -294,9 +294,9 @@ public final class Player2 {
                 }
 
                 if(down) {
-                    this.startJumpCharge(2);
+                    this.startClimb(2);
                 } else {
-                    this.startJumpCharge(-2);
+                    this.startClimb(-2);
                 }
 
                 this.moveTimer = 0;
@@ -305,13 +305,13 @@ public final class Player2 {
         }
     }
 
-    public final void releaseJump(int mode) {
-        if(this.charging) {
-            this.charging = false;
+    public final void stopClimbing(int mode) {
+        if(this.climbing) {
+            this.climbing = false;
             this.climbSpeed = 0;
-            // Mode 1 also launches a jump from phase 10; any other mode only stops charging.
+            // Mode 1 also launches a jump from phase 10; any other mode only stops climbing.
             if(mode == 1) {
-                this.startKnockback(10);
+                this.startJump(10);
             }
 
             // Replaces landFrames with the current direction's frame set.
@@ -322,8 +322,8 @@ public final class Player2 {
     /**
      * phase is the starting jumpTable index; phase 10 also stops horizontal movement.
      */
-    public final void startKnockback(int phase) {
-        this.inKnockback = true;
+    public final void startJump(int phase) {
+        this.jumping = true;
         this.jumpPhase = phase;
         if(phase == 10) {
             this.moveTimer = 0;
@@ -355,12 +355,12 @@ public final class Player2 {
             this.posY -= dist;
         }
 
-        this.inKnockback = false;
+        this.jumping = false;
         this.jumpPhase = 0;
         this.jumpDirection = 1;
-        GameScreen2.fallThrough = false;
+        GameScreen2.jumpReleased = false;
         if(this.onPlatform) {
-            this.airborne = false;
+            this.walking = false;
         }
     }
 
@@ -465,11 +465,11 @@ public final class Player2 {
             }
 
         } else {
-            if(this.charging) {
+            if(this.climbing) {
                 this.posY += this.climbSpeed;
             }
 
-            // placeBlock callers set 4. The next tick (3) bounces with startKnockback(0), and two
+            // placeBlock callers set 4. The next tick (3) bounces with startJump(0), and two
             // ticks later (1) the block is removed.
             if(this.blockTimer > 0) {
                 --this.blockTimer;
@@ -479,18 +479,18 @@ public final class Player2 {
                     this.tryLand(false);
                     // Phase 0 lifts 20 pixels on the first tick, then the phase is clamped up to
                     // 5.
-                    this.startKnockback(0);
+                    this.startJump(0);
                 }
             }
 
-            if(this.inKnockback) {
+            if(this.jumping) {
                 // jumpDirection 1 moves up and -1 moves down; 0 holds still while a block bounce
                 // is pending.
                 int stepY = -this.jumpDirection * jumpTable[this.jumpPhase];
                 this.posY += stepY;
-                // fallThrough doubles the rise rate; for example, phase 10 goes to 12, shortening
+                // jumpReleased doubles the rise rate; for example, phase 10 goes to 12, shortening
                 // the jump.
-                if(!GameScreen2.fallThrough || this.jumpDirection != 1) {
+                if(!GameScreen2.jumpReleased || this.jumpDirection != 1) {
                     this.jumpPhase += this.jumpDirection;
                 } else {
                     this.jumpPhase += this.jumpDirection << 1;
@@ -553,9 +553,9 @@ public final class Player2 {
                 this.visible = !this.visible;
             }
 
-            // airborne true ramps moveTimer toward speedLimit; false decays it to 0. Above the
+            // walking true ramps moveTimer toward speedLimit; false decays it to 0. Above the
             // limit it drops 1 per tick, so leaving a fast slope slows gradually.
-            if(this.airborne) {
+            if(this.walking) {
                 if(this.moveTimer > this.speedLimit) {
                     --this.moveTimer;
                 } else if(this.queuedDirection == 0) {
@@ -585,7 +585,7 @@ public final class Player2 {
 
             // The limit chosen below applies at the next tick's ramp, and is then reset here.
             this.speedLimit = 7;
-            if(!this.inKnockback && !this.onPlatform) {
+            if(!this.jumping && !this.onPlatform) {
                 this.setHitbox(8, 0, this.width - 16, this.height);
                 this.sampleBelow(this.hitHeight);
                 // On a slope tile (bits 1 and 32), the high-byte kind against slopeCount decides
@@ -605,8 +605,8 @@ public final class Player2 {
                 }
 
                 // With nothing solid under either corner, falling begins at 6 pixels per tick.
-                if((GameScreen2.tileLayer.tileAttributes[this.tileTypes[0]] & 1) == 0 && (GameScreen2.tileLayer.tileAttributes[this.tileTypes[1]] & 1) == 0 && !this.charging) {
-                    this.startKnockback(7);
+                if((GameScreen2.tileLayer.tileAttributes[this.tileTypes[0]] & 1) == 0 && (GameScreen2.tileLayer.tileAttributes[this.tileTypes[1]] & 1) == 0 && !this.climbing) {
+                    this.startJump(7);
                     this.jumpDirection = -1;
                 }
             }
@@ -671,7 +671,7 @@ public final class Player2 {
                     this.speed = 0;
                     stepX = 0;
                     this.moveTimer = 0;
-                    if(this.inKnockback) {
+                    if(this.jumping) {
                         // The -1 is brought back to 0 by the ramp on the next tick, before
                         // speedTable is indexed.
                         this.moveTimer = -1;
@@ -682,7 +682,7 @@ public final class Player2 {
             }
 
             this.posX += stepX;
-            if(!this.inKnockback && !this.charging && !this.onPlatform) {
+            if(!this.jumping && !this.climbing && !this.onPlatform) {
                 // Snaps to the floor when it is above or less than one tile below, so steps and
                 // slopes are followed.
                 floorY = TileMap.pixelHeight - GameScreen2.distanceToFloor(this.posX + halfWidth, this.posY + (this.height >> 1)) - this.height;
@@ -695,15 +695,15 @@ public final class Player2 {
                 }
             }
 
-            if(this.charging) {
+            if(this.climbing) {
                 this.setHitbox(0, 0, this.width, this.height);
                 this.sampleBelow(this.hitHeight);
-                // Leaving a bit-4 tile ends charging; with no bit 1 underneath, a jump starts.
+                // Leaving a bit-4 tile ends climbing; with no bit 1 underneath, a jump starts.
                 if((GameScreen2.tileLayer.tileAttributes[this.tileTypes[0]] & 4) == 0) {
                     if((GameScreen2.tileLayer.tileAttributes[this.tileTypes[0]] & 1) == 0) {
-                        this.releaseJump(1);
+                        this.stopClimbing(1);
                     } else {
-                        this.releaseJump(2);
+                        this.stopClimbing(2);
                     }
                 }
             }
@@ -723,10 +723,10 @@ public final class Player2 {
                 this.moveTimer = 0;
             }
 
-            if(this.charging && this.climbSpeed != 0) {
+            if(this.climbing && this.climbSpeed != 0) {
                 this.frame = GameScreen2.wrapIndex(this.frame, 0, 1, 4);
             } else {
-                if(!this.inKnockback) {
+                if(!this.jumping) {
                     // Frame 0 is standing, 8 is turning, and walking cycles through 1 to 7.
                     if(this.moveTimer > 0) {
                         if(this.queuedDirection != 0) {

@@ -44,7 +44,7 @@ public class PlatformTest extends MidletHarness {
     /** Puts the hero at (x, y), falling. */
     private static void dropHero(int x, int y) {
         hero.setPosition(x, y);
-        hero.startKnockback(7);
+        hero.startJump(7);
         hero.jumpDirection = -1;
     }
 
@@ -172,14 +172,14 @@ public class PlatformTest extends MidletHarness {
         tick(10);
         assertTrue("jumped over it", hero.posX > 44 * 32);
         assertEquals("and landed on the floor", 252, hero.posY);
-        assertFalse(hero.inKnockback);
+        assertFalse(hero.jumping);
 
         hero.setPosition(34 * 32, 252);
         hold(UP, 40);
-        assertTrue("climbing the ladder", hero.charging && hero.posY < 240);
+        assertTrue("climbing the ladder", hero.climbing && hero.posY < 240);
         hold(UP, 120);
         tick(20);
-        assertFalse(hero.charging);
+        assertFalse(hero.climbing);
         assertEquals("on the ladder top", 5 * 32 - 36, hero.posY);
     }
 
@@ -198,7 +198,7 @@ public class PlatformTest extends MidletHarness {
         tick(6);
         assertFalse("stomped", walker.alive);
         assertEquals(4, hero.lives);
-        assertTrue("the hero bounces off it", hero.inKnockback && hero.jumpDirection == 1);
+        assertTrue("the hero bounces off it", hero.jumping && hero.jumpDirection == 1);
 
         Enemy second = GameScreen2.enemies[1];
         hero.setPosition(second.posX - 60, 252);
