@@ -301,7 +301,7 @@ public final class DanceGame extends GameScreen
 		    Vector itemTimesVector = new Vector( 50 );
 		    Vector itemTypesVector = new Vector( 50 );
 		    
-		    InputStream fileInputStream = getClass().getResourceAsStream( new StringBuffer().append( "dance" ).append( stage ).append( ".dat" ).toString() );
+		    InputStream fileInputStream = getClass().getResourceAsStream( "dance" + stage + ".dat" );
 		    
 		    DataInputStream dataInputStream = new DataInputStream( fileInputStream );
 		    
@@ -345,12 +345,12 @@ public final class DanceGame extends GameScreen
 			        default:
 			      }
 		      } 
-		      catch( Exception _ex )
+		      catch( Exception e )
 		      {
 		          try {
 		            dataInputStream.close();
 		            fileInputStream.close();
-		          } catch( Exception _ex2 ) {
+		          } catch( Exception ex ) {
 		          }
 		          
 		          beatTimes = new short[ beatTimesVector.size() ];
@@ -398,13 +398,11 @@ public final class DanceGame extends GameScreen
 		if( ((GameController)GameController.instance).musicEnabled )
 		{
 			// Five lives with music on, seven with it off.
-			lives = (byte)5;
-			new StringBuffer().append( "X " ).append( lives ).toString();
+			lives = 5;
 		}
 		else
 		{
-			lives = (byte)7;
-			new StringBuffer().append( "X " ).append( lives ).toString();
+			lives = 7;
 		}
 		SplashScreen.getInstance().markDirty();
 		
@@ -470,8 +468,6 @@ public final class DanceGame extends GameScreen
 
 		if ( lives < 0 )
 			lives = 0;
-		
-		new StringBuffer().append( "X " ).append( lives ).toString();
 		
 		// skipNext makes the next due beat advance without changing the dance or the event, so the
 		// current hazard animation keeps playing. Once this beat's event has fired, a miss no
@@ -641,7 +637,7 @@ public final class DanceGame extends GameScreen
 		          // The note spawns one frame width left of the screen (scaled by 100). Type 9
 		          // rides at the top of the bottom GUI strip, type 10 at its middle. Frames 0 to 2
 		          // are pending, hit and missed for type 9, and frames 3 to 5 for type 10.
-		          numberSprites[freeSlot].setPosition(-100 * numberFrameWidth, slotTypes[freeSlot] == 9 ? (int)guiTopY : (int)guiMidY);
+		          numberSprites[freeSlot].setPosition(-100 * numberFrameWidth, slotTypes[freeSlot] == 9 ? guiTopY : guiMidY);
 		          numberSprites[freeSlot].setFrame( slotTypes[ freeSlot ] != 9 ? 3 : 0 );
 		        }
 		      }
