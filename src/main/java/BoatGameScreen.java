@@ -90,8 +90,8 @@ public final class BoatGameScreen extends GameScreen {
     private static short[] rockSpawnYs;
     private static short[][] islandTimes;
     private static short[][] islandYs;
-    private static short[][] swirlSpawnTimes;
-    private static short[][] swirlSpawnYs;
+    private static short[][] gumTimes;
+    private static short[][] gumYs;
     private static short[][] sharkTimes;
     private static short[][] sharkYs;
     private static short[] collectibleTimes;
@@ -466,8 +466,8 @@ public final class BoatGameScreen extends GameScreen {
         rockSpawnYs = null;
         islandTimes = null;
         islandYs = null;
-        swirlSpawnTimes = null;
-        swirlSpawnYs = null;
+        gumTimes = null;
+        gumYs = null;
         sharkTimes = null;
         sharkYs = null;
         collectibleTimes = null;
@@ -491,8 +491,8 @@ public final class BoatGameScreen extends GameScreen {
             rockSpawnYs = null;
             islandTimes = null;
             islandYs = null;
-            swirlSpawnTimes = null;
-            swirlSpawnYs = null;
+            gumTimes = null;
+            gumYs = null;
             sharkTimes = null;
             sharkYs = null;
             collectibleTimes = null;
@@ -514,10 +514,10 @@ public final class BoatGameScreen extends GameScreen {
             final Vector sharkYList0 = new Vector(20);
             final Vector tileTimeList = new Vector(50);
             final Vector tileTypeList = new Vector(50);
-            final Vector swirlSpawnTimeList0 = new Vector(20);
-            final Vector swirlSpawnYList0 = new Vector(20);
-            final Vector swirlSpawnTimeList1 = new Vector(20);
-            final Vector swirlSpawnYList1 = new Vector(20);
+            final Vector gumTimeList0 = new Vector(20);
+            final Vector gumYList0 = new Vector(20);
+            final Vector gumTimeList1 = new Vector(20);
+            final Vector gumYList1 = new Vector(20);
             final Vector collectibleYList = new Vector(10);
             final Vector collectibleTimeList = new Vector(10);
             final Vector extraTimeList = new Vector(20);
@@ -589,13 +589,13 @@ public final class BoatGameScreen extends GameScreen {
                             continue;
                         }
                         case 15: {
-                            swirlSpawnTimeList0.addElement(new Short(time));
-                            swirlSpawnYList0.addElement(new Short(y));
+                            gumTimeList0.addElement(new Short(time));
+                            gumYList0.addElement(new Short(y));
                             continue;
                         }
                         case 16: {
-                            swirlSpawnTimeList1.addElement(new Short(time));
-                            swirlSpawnYList1.addElement(new Short(y));
+                            gumTimeList1.addElement(new Short(time));
+                            gumYList1.addElement(new Short(y));
                             continue;
                         }
                         case 17: {
@@ -644,19 +644,19 @@ public final class BoatGameScreen extends GameScreen {
                 }
                 // The Y and time lists of one type always grow together, so sizing both arrays
                 // from the Y list gives matching lengths.
-                swirlSpawnYs = new short[2][];
-                swirlSpawnYs[0] = new short[swirlSpawnYList0.size()];
-                swirlSpawnYs[1] = new short[swirlSpawnYList1.size()];
-                swirlSpawnTimes = new short[2][];
-                swirlSpawnTimes[0] = new short[swirlSpawnYList0.size()];
-                swirlSpawnTimes[1] = new short[swirlSpawnYList1.size()];
-                for (index = 0; index < (swirlSpawnYs[0]).length; index++) {
-                    swirlSpawnYs[0][(index)] = ((Short) swirlSpawnYList0.elementAt(index)).shortValue();
-                    swirlSpawnTimes[0][(index)] = ((Short) swirlSpawnTimeList0.elementAt(index)).shortValue();
+                gumYs = new short[2][];
+                gumYs[0] = new short[gumYList0.size()];
+                gumYs[1] = new short[gumYList1.size()];
+                gumTimes = new short[2][];
+                gumTimes[0] = new short[gumYList0.size()];
+                gumTimes[1] = new short[gumYList1.size()];
+                for (index = 0; index < (gumYs[0]).length; index++) {
+                    gumYs[0][(index)] = ((Short) gumYList0.elementAt(index)).shortValue();
+                    gumTimes[0][(index)] = ((Short) gumTimeList0.elementAt(index)).shortValue();
                 }
-                for (index = 0; index < (swirlSpawnYs[1]).length; index++) {
-                    swirlSpawnYs[1][(index)] = ((Short) swirlSpawnYList1.elementAt(index)).shortValue();
-                    swirlSpawnTimes[1][(index)] = ((Short) swirlSpawnTimeList1.elementAt(index)).shortValue();
+                for (index = 0; index < (gumYs[1]).length; index++) {
+                    gumYs[1][(index)] = ((Short) gumYList1.elementAt(index)).shortValue();
+                    gumTimes[1][(index)] = ((Short) gumTimeList1.elementAt(index)).shortValue();
                 }
                 sharkTimes = new short[2][];
                 sharkTimes[0] = new short[sharkTimeList0.size()];
@@ -1206,9 +1206,9 @@ public final class BoatGameScreen extends GameScreen {
 
         // Gum x is in plain pixels, and the gum moves 2 px per tick. The cursor is a byte, so each
         // type can use at most 127 entries.
-        for (index = 0; index < (swirlSpawnTimes).length; index++) {
+        for (index = 0; index < (gumTimes).length; index++) {
             for (int secondDim = (gumNextIndex[index]);
-                 secondDim < (swirlSpawnTimes[index]).length && (tick) > (swirlSpawnTimes[index][secondDim]);
+                 secondDim < (gumTimes[index]).length && (tick) > (gumTimes[index][secondDim]);
                  secondDim++) {
                 gumNextIndex[index] = (byte) (secondDim + 1);
                 columnIndex = -1;
@@ -1216,7 +1216,7 @@ public final class BoatGameScreen extends GameScreen {
                     ;
                 if ((columnIndex) < (gumSprites[index]).length) {
                     gumActive[index][columnIndex] = true;
-                    gumSprites[index][columnIndex].setPosition(rightEdgeX, swirlSpawnYs[index][secondDim]);
+                    gumSprites[index][columnIndex].setPosition(rightEdgeX, gumYs[index][secondDim]);
                 }
             }
         }

@@ -39,8 +39,8 @@ public class BoatTest extends MidletHarness {
             assertEquals(where + " swirls", count[12], ((short[][]) boat("sharkTimes"))[1].length);
             assertEquals(where + " stars", count[13], ((short[]) boat("rockTimes")).length);
             assertEquals(where + " cakes", count[14], ((short[]) boat("collectibleTimes")).length);
-            assertEquals(where + " gums", count[15], ((short[][]) boat("swirlSpawnTimes"))[0].length);
-            assertEquals(where + " gums", count[16], ((short[][]) boat("swirlSpawnTimes"))[1].length);
+            assertEquals(where + " gums", count[15], ((short[][]) boat("gumTimes"))[0].length);
+            assertEquals(where + " gums", count[16], ((short[][]) boat("gumTimes"))[1].length);
             assertTrue(where + " holds the 50 stars a win needs", count[13] >= 50);
         }
         // The first shark of level 1 comes at tick 440 at y 228 of 320, on the 320-high screen.
