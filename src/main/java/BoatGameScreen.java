@@ -92,8 +92,8 @@ public final class BoatGameScreen extends GameScreen {
     private static short[][] islandYs;
     private static short[][] gumTimes;
     private static short[][] gumYs;
-    private static short[][] sharkTimes;
-    private static short[][] sharkYs;
+    private static short[][] swirlTimes;
+    private static short[][] swirlYs;
     private static short[] collectibleTimes;
     private static short[] collectibleYs;
 
@@ -468,8 +468,8 @@ public final class BoatGameScreen extends GameScreen {
         islandYs = null;
         gumTimes = null;
         gumYs = null;
-        sharkTimes = null;
-        sharkYs = null;
+        swirlTimes = null;
+        swirlYs = null;
         collectibleTimes = null;
         collectibleYs = null;
         instance = null;
@@ -493,8 +493,8 @@ public final class BoatGameScreen extends GameScreen {
             islandYs = null;
             gumTimes = null;
             gumYs = null;
-            sharkTimes = null;
-            sharkYs = null;
+            swirlTimes = null;
+            swirlYs = null;
             collectibleTimes = null;
             collectibleYs = null;
             // The old arrays are released before the new lists are built, so both sets are not
@@ -508,10 +508,10 @@ public final class BoatGameScreen extends GameScreen {
             final Vector islandYList1 = new Vector(20);
             final Vector islandTimeList0 = new Vector(20);
             final Vector islandYList0 = new Vector(20);
-            final Vector sharkTimeList1 = new Vector(20);
-            final Vector sharkYList1 = new Vector(20);
-            final Vector sharkTimeList0 = new Vector(20);
-            final Vector sharkYList0 = new Vector(20);
+            final Vector swirlTimeList1 = new Vector(20);
+            final Vector swirlYList1 = new Vector(20);
+            final Vector swirlTimeList0 = new Vector(20);
+            final Vector swirlYList0 = new Vector(20);
             final Vector tileTimeList = new Vector(50);
             final Vector tileTypeList = new Vector(50);
             final Vector gumTimeList0 = new Vector(20);
@@ -569,13 +569,13 @@ public final class BoatGameScreen extends GameScreen {
                             continue;
                         }
                         case 11: {
-                            sharkTimeList0.addElement(new Short(time));
-                            sharkYList0.addElement(new Short(y));
+                            swirlTimeList0.addElement(new Short(time));
+                            swirlYList0.addElement(new Short(y));
                             continue;
                         }
                         case 12: {
-                            sharkTimeList1.addElement(new Short(time));
-                            sharkYList1.addElement(new Short(y));
+                            swirlTimeList1.addElement(new Short(time));
+                            swirlYList1.addElement(new Short(y));
                             continue;
                         }
                         case 13: {
@@ -658,19 +658,19 @@ public final class BoatGameScreen extends GameScreen {
                     gumYs[1][(index)] = ((Short) gumYList1.elementAt(index)).shortValue();
                     gumTimes[1][(index)] = ((Short) gumTimeList1.elementAt(index)).shortValue();
                 }
-                sharkTimes = new short[2][];
-                sharkTimes[0] = new short[sharkTimeList0.size()];
-                sharkTimes[1] = new short[sharkTimeList1.size()];
-                sharkYs = new short[2][];
-                sharkYs[0] = new short[sharkYList0.size()];
-                sharkYs[1] = new short[sharkYList1.size()];
-                for (index = 0; index < (sharkTimes[0]).length; index++) {
-                    sharkTimes[0][(index)] = ((Short) sharkTimeList0.elementAt(index)).shortValue();
-                    sharkYs[0][(index)] = ((Short) sharkYList0.elementAt(index)).shortValue();
+                swirlTimes = new short[2][];
+                swirlTimes[0] = new short[swirlTimeList0.size()];
+                swirlTimes[1] = new short[swirlTimeList1.size()];
+                swirlYs = new short[2][];
+                swirlYs[0] = new short[swirlYList0.size()];
+                swirlYs[1] = new short[swirlYList1.size()];
+                for (index = 0; index < (swirlTimes[0]).length; index++) {
+                    swirlTimes[0][(index)] = ((Short) swirlTimeList0.elementAt(index)).shortValue();
+                    swirlYs[0][(index)] = ((Short) swirlYList0.elementAt(index)).shortValue();
                 }
-                for (index = 0; index < (sharkTimes[1]).length; index++) {
-                    sharkTimes[1][(index)] = ((Short) sharkTimeList1.elementAt(index)).shortValue();
-                    sharkYs[1][(index)] = ((Short) sharkYList1.elementAt(index)).shortValue();
+                for (index = 0; index < (swirlTimes[1]).length; index++) {
+                    swirlTimes[1][(index)] = ((Short) swirlTimeList1.elementAt(index)).shortValue();
+                    swirlYs[1][(index)] = ((Short) swirlYList1.elementAt(index)).shortValue();
                 }
 
                 // Close errors are ignored because the arrays are already built.
@@ -1236,9 +1236,9 @@ public final class BoatGameScreen extends GameScreen {
 
         // A spawn restarts the swirl's timers, but the swirl keeps the up/down direction from its
         // slot's last use.
-        for (index = 0; index < (sharkTimes).length; index++) {
+        for (index = 0; index < (swirlTimes).length; index++) {
             for (int secondDim = (swirlNextIndex[index]);
-                 secondDim < (sharkTimes[index]).length && (tick) > (sharkTimes[index][secondDim]);
+                 secondDim < (swirlTimes[index]).length && (tick) > (swirlTimes[index][secondDim]);
                  secondDim++) {
                 swirlNextIndex[index] = (short) (secondDim + 1);
                 columnIndex = -1;
@@ -1246,7 +1246,7 @@ public final class BoatGameScreen extends GameScreen {
                     ;
                 if ((columnIndex) < (swirlSprites[index]).length) {
                     swirlActive[index][columnIndex] = true;
-                    swirlSprites[index][columnIndex].setPosition((100 * rightEdgeX), sharkYs[index][secondDim]);
+                    swirlSprites[index][columnIndex].setPosition((100 * rightEdgeX), swirlYs[index][secondDim]);
                     swirlTimers[index][columnIndex] = 0;
                     swirlFrameCounts[index][columnIndex] = 0;
                 }

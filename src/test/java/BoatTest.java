@@ -35,8 +35,8 @@ public class BoatTest extends MidletHarness {
             assertEquals(where + " sharks", count[8], ((short[]) boat("rockSpawnTimes")).length);
             assertEquals(where + " islands", count[9], ((short[][]) boat("islandTimes"))[0].length);
             assertEquals(where + " islands", count[10], ((short[][]) boat("islandTimes"))[1].length);
-            assertEquals(where + " swirls", count[11], ((short[][]) boat("sharkTimes"))[0].length);
-            assertEquals(where + " swirls", count[12], ((short[][]) boat("sharkTimes"))[1].length);
+            assertEquals(where + " swirls", count[11], ((short[][]) boat("swirlTimes"))[0].length);
+            assertEquals(where + " swirls", count[12], ((short[][]) boat("swirlTimes"))[1].length);
             assertEquals(where + " stars", count[13], ((short[]) boat("rockTimes")).length);
             assertEquals(where + " cakes", count[14], ((short[]) boat("collectibleTimes")).length);
             assertEquals(where + " gums", count[15], ((short[][]) boat("gumTimes"))[0].length);
