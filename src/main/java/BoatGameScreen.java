@@ -86,8 +86,8 @@ public final class BoatGameScreen extends GameScreen {
     //level data read from the level resource files
     private static short[] rockTimes;
     private static short[] rockYs;
-    private static short[] rockSpawnTimes;
-    private static short[] rockSpawnYs;
+    private static short[] sharkTimes;
+    private static short[] sharkYs;
     private static short[][] islandTimes;
     private static short[][] islandYs;
     private static short[][] gumTimes;
@@ -462,8 +462,8 @@ public final class BoatGameScreen extends GameScreen {
         fpsText = null;
         rockTimes = null;
         rockYs = null;
-        rockSpawnTimes = null;
-        rockSpawnYs = null;
+        sharkTimes = null;
+        sharkYs = null;
         islandTimes = null;
         islandYs = null;
         gumTimes = null;
@@ -487,8 +487,8 @@ public final class BoatGameScreen extends GameScreen {
 
             rockTimes = null;
             rockYs = null;
-            rockSpawnTimes = null;
-            rockSpawnYs = null;
+            sharkTimes = null;
+            sharkYs = null;
             islandTimes = null;
             islandYs = null;
             gumTimes = null;
@@ -502,8 +502,8 @@ public final class BoatGameScreen extends GameScreen {
             System.gc();
             final Vector rockTimeList = new Vector(50);
             final Vector rockYList = new Vector(50);
-            final Vector rockSpawnTimeList = new Vector(20);
-            final Vector rockSpawnYList = new Vector(20);
+            final Vector sharkTimeList = new Vector(20);
+            final Vector sharkYList = new Vector(20);
             final Vector islandTimeList1 = new Vector(20);
             final Vector islandYList1 = new Vector(20);
             final Vector islandTimeList0 = new Vector(20);
@@ -554,8 +554,8 @@ public final class BoatGameScreen extends GameScreen {
                             continue;
                         }
                         case 8: {
-                            rockSpawnTimeList.addElement(new Short(time));
-                            rockSpawnYList.addElement(new Short(y));
+                            sharkTimeList.addElement(new Short(time));
+                            sharkYList.addElement(new Short(y));
                             continue;
                         }
                         case 9: {
@@ -622,11 +622,11 @@ public final class BoatGameScreen extends GameScreen {
                     collectibleTimes[(index)] = ((Short) collectibleTimeList.elementAt(index)).shortValue();
                     collectibleYs[(index)] = ((Short) collectibleYList.elementAt(index)).shortValue();
                 }
-                rockSpawnTimes = new short[rockSpawnTimeList.size()];
-                rockSpawnYs = new short[rockSpawnYList.size()];
-                for (index = 0; index < (rockSpawnTimes).length; index++) {
-                    rockSpawnTimes[(index)] = ((Short) rockSpawnTimeList.elementAt(index)).shortValue();
-                    rockSpawnYs[(index)] = ((Short) rockSpawnYList.elementAt(index)).shortValue();
+                sharkTimes = new short[sharkTimeList.size()];
+                sharkYs = new short[sharkYList.size()];
+                for (index = 0; index < (sharkTimes).length; index++) {
+                    sharkTimes[(index)] = ((Short) sharkTimeList.elementAt(index)).shortValue();
+                    sharkYs[(index)] = ((Short) sharkYList.elementAt(index)).shortValue();
                 }
                 islandTimes = new short[2][];
                 islandTimes[0] = new short[islandTimeList0.size()];
@@ -1292,7 +1292,7 @@ public final class BoatGameScreen extends GameScreen {
 
         // Sharks start at the right edge in plain pixels with a random frame and timer. The cursor
         // rules match the islands.
-        for (index = (nextRockIndex); index < (rockSpawnTimes).length && (tick) > (rockSpawnTimes[index]);
+        for (index = (nextRockIndex); index < (sharkTimes).length && (tick) > (sharkTimes[index]);
              index++) {
             nextRockIndex = (short) (index + 1);
             rowIndex = -1;
@@ -1302,7 +1302,7 @@ public final class BoatGameScreen extends GameScreen {
                 rockActive[rowIndex] = true;
                 rockTimers[rowIndex] = Math.abs(random.nextInt() % 5);
                 sharkSprites[rowIndex].setFrame(Math.abs(random.nextInt() % 3));
-                sharkSprites[rowIndex].setPosition((rightEdgeX), rockSpawnYs[index]);
+                sharkSprites[rowIndex].setPosition((rightEdgeX), sharkYs[index]);
             }
         }
 

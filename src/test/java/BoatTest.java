@@ -32,7 +32,7 @@ public class BoatTest extends MidletHarness {
                 count[type]++;
             }
             String where = "boat" + level + ".dat";
-            assertEquals(where + " sharks", count[8], ((short[]) boat("rockSpawnTimes")).length);
+            assertEquals(where + " sharks", count[8], ((short[]) boat("sharkTimes")).length);
             assertEquals(where + " islands", count[9], ((short[][]) boat("islandTimes"))[0].length);
             assertEquals(where + " islands", count[10], ((short[][]) boat("islandTimes"))[1].length);
             assertEquals(where + " swirls", count[11], ((short[][]) boat("swirlTimes"))[0].length);
@@ -45,8 +45,8 @@ public class BoatTest extends MidletHarness {
         }
         // The first shark of level 1 comes at tick 440 at y 228 of 320, on the 320-high screen.
         boat.startLevel(1, 1);
-        assertEquals(440, ((short[]) boat("rockSpawnTimes"))[0]);
-        assertEquals(227, ((short[]) boat("rockSpawnYs"))[0]);
+        assertEquals(440, ((short[]) boat("sharkTimes"))[0]);
+        assertEquals(227, ((short[]) boat("sharkYs"))[0]);
         BoatGameScreen.releaseResources();
     }
 
