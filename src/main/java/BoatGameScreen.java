@@ -125,10 +125,10 @@ public final class BoatGameScreen extends GameScreen {
      * reads.
      */
     private static short scrollSpeed = 4;
-    private static short nextRockIndex;
-    private static boolean[] rockActive;
+    private static short sharkNextIndex;
+    private static boolean[] sharkActive;
     private static Sprite[] sharkSprites;
-    private static int[] rockTimers;
+    private static int[] sharkTimers;
     private static byte cakeWidth;
     private static short nextCollectibleIndex;
 
@@ -313,7 +313,7 @@ public final class BoatGameScreen extends GameScreen {
             );
             sharkSprites[index].setFrameSequence(sharkFrames);
         }
-        rockTimers = new int[10];
+        sharkTimers = new int[10];
         // Enough tiles to span the screen plus two, so the row stays filled while the first tile
         // slides off; e.g. width 240, tile 32 -> 9 tiles.
         final int tileCount = width / beachTileWidth + 2;
@@ -434,7 +434,7 @@ public final class BoatGameScreen extends GameScreen {
         collectibleActive = null;
         beachImage = null;
         sharkSprites = null;
-        rockTimers = null;
+        sharkTimers = null;
         beachTileX = null;
         beachTileKind = null;
         gumImages = null;
@@ -719,9 +719,9 @@ public final class BoatGameScreen extends GameScreen {
         horizontalInput = 0;
         lastHitTick = 0;
         hitFlash = false;
-        rockActive = new boolean[10];
-        for (index = 0; index < 10; index++) rockActive[(index)] = false;
-        nextRockIndex = 0;
+        sharkActive = new boolean[10];
+        for (index = 0; index < 10; index++) sharkActive[(index)] = false;
+        sharkNextIndex = 0;
         new StringBuffer().append("X ").append(String.valueOf(startStars)).toString();
         starsLeft = startStars;
         nextCollectibleIndex = 0;
@@ -843,9 +843,9 @@ public final class BoatGameScreen extends GameScreen {
         // A shark's frame advances every sixth tick of its own timer. Spawning starts the timer at
         // a random 0-4, so the sharks are out of step with each other.
         for (index = 0; index < 10; index++) {
-            if ((rockActive[index])) {
-                rockTimers[index] = rockTimers[index] + 1;
-                if ((rockTimers[index]) % 6 == 0) {
+            if ((sharkActive[index])) {
+                sharkTimers[index] = sharkTimers[index] + 1;
+                if ((sharkTimers[index]) % 6 == 0) {
                     sharkSprites[index].nextFrame();
                 }
             }
@@ -1292,22 +1292,22 @@ public final class BoatGameScreen extends GameScreen {
 
         // Sharks start at the right edge in plain pixels with a random frame and timer. The cursor
         // rules match the islands.
-        for (index = (nextRockIndex); index < (sharkTimes).length && (tick) > (sharkTimes[index]);
+        for (index = (sharkNextIndex); index < (sharkTimes).length && (tick) > (sharkTimes[index]);
              index++) {
-            nextRockIndex = (short) (index + 1);
+            sharkNextIndex = (short) (index + 1);
             rowIndex = -1;
-            while (++rowIndex < 10 && (rockActive[(rowIndex)]))
+            while (++rowIndex < 10 && (sharkActive[(rowIndex)]))
                 ;
             if ((rowIndex) < 10) {
-                rockActive[rowIndex] = true;
-                rockTimers[rowIndex] = Math.abs(random.nextInt() % 5);
+                sharkActive[rowIndex] = true;
+                sharkTimers[rowIndex] = Math.abs(random.nextInt() % 5);
                 sharkSprites[rowIndex].setFrame(Math.abs(random.nextInt() % 3));
                 sharkSprites[rowIndex].setPosition((rightEdgeX), sharkYs[index]);
             }
         }
 
         for (index = 0; index < (sharkSprites).length; index++) {
-            if ((rockActive[index])) {
+            if ((sharkActive[index])) {
                 sharkSprites[index].setPosition(
                         sharkSprites[index].getX() - (scrollSpeed),
                         sharkSprites[index].getY()
@@ -1332,7 +1332,7 @@ public final class BoatGameScreen extends GameScreen {
                 }
 
                 if (sharkSprites[index].getX() + (sharkWidth) < 0) {
-                    rockActive[index] = false;
+                    sharkActive[index] = false;
                 }
             }
         }
@@ -1537,7 +1537,7 @@ public final class BoatGameScreen extends GameScreen {
                 }
                 if (!(collided)) {
                     for (index = 0; index < 10; index++) {
-                        if ((rockActive[index]) && sharkSprites[index].collidesWith(playerSprite, false)) {
+                        if ((sharkActive[index]) && sharkSprites[index].collidesWith(playerSprite, false)) {
                             collided = true;
                             break;
                         }
@@ -1832,7 +1832,7 @@ public final class BoatGameScreen extends GameScreen {
         }
 
         for (scratchX = 0; (scratchX) < 10; scratchX++) {
-            if ((rockActive[scratchX])) {
+            if ((sharkActive[scratchX])) {
                 sharkSprites[scratchX].paint(graphics);
             }
         }
