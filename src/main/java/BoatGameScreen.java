@@ -84,8 +84,8 @@ public final class BoatGameScreen extends GameScreen {
     private static byte playerCollisionHeight;
 
     //level data read from the level resource files
-    private static short[] rockTimes;
-    private static short[] rockYs;
+    private static short[] starTimes;
+    private static short[] starYs;
     private static short[] sharkTimes;
     private static short[] sharkYs;
     private static short[][] islandTimes;
@@ -460,8 +460,8 @@ public final class BoatGameScreen extends GameScreen {
         playerIslandSprite = null;
         playerSharkSprite = null;
         fpsText = null;
-        rockTimes = null;
-        rockYs = null;
+        starTimes = null;
+        starYs = null;
         sharkTimes = null;
         sharkYs = null;
         islandTimes = null;
@@ -485,8 +485,8 @@ public final class BoatGameScreen extends GameScreen {
         currentLevel = num;
         if ((num) != (loadedLevel)) {
 
-            rockTimes = null;
-            rockYs = null;
+            starTimes = null;
+            starYs = null;
             sharkTimes = null;
             sharkYs = null;
             islandTimes = null;
@@ -500,8 +500,8 @@ public final class BoatGameScreen extends GameScreen {
             // The old arrays are released before the new lists are built, so both sets are not
             // held at once.
             System.gc();
-            final Vector rockTimeList = new Vector(50);
-            final Vector rockYList = new Vector(50);
+            final Vector starTimeList = new Vector(50);
+            final Vector starYList = new Vector(50);
             final Vector sharkTimeList = new Vector(20);
             final Vector sharkYList = new Vector(20);
             final Vector islandTimeList1 = new Vector(20);
@@ -579,8 +579,8 @@ public final class BoatGameScreen extends GameScreen {
                             continue;
                         }
                         case 13: {
-                            rockTimeList.addElement(new Short(time));
-                            rockYList.addElement(new Short(y));
+                            starTimeList.addElement(new Short(time));
+                            starYList.addElement(new Short(y));
                             continue;
                         }
                         case 14: {
@@ -610,11 +610,11 @@ public final class BoatGameScreen extends GameScreen {
                 }
             } catch (Exception ex) {
                 // reached the end of the level data
-                rockTimes = new short[rockTimeList.size()];
-                rockYs = new short[rockYList.size()];
-                for (index = 0; index < (rockTimes).length; index++) {
-                    rockTimes[(index)] = ((Short) rockTimeList.elementAt(index)).shortValue();
-                    rockYs[(index)] = ((Short) rockYList.elementAt(index)).shortValue();
+                starTimes = new short[starTimeList.size()];
+                starYs = new short[starYList.size()];
+                for (index = 0; index < (starTimes).length; index++) {
+                    starTimes[(index)] = ((Short) starTimeList.elementAt(index)).shortValue();
+                    starYs[(index)] = ((Short) starYList.elementAt(index)).shortValue();
                 }
                 collectibleTimes = new short[collectibleTimeList.size()];
                 collectibleYs = new short[collectibleYList.size()];
@@ -1340,7 +1340,7 @@ public final class BoatGameScreen extends GameScreen {
 
         // Stars spawn in frame 0, which marks them as not yet collected.
         index = nextCollectibleIndex;
-        for (; index < (rockTimes).length && (tick) > (rockTimes[index]); index++) {
+        for (; index < (starTimes).length && (tick) > (starTimes[index]); index++) {
             nextCollectibleIndex = (short) (index + 1);
             rowIndex = -1;
             while (++rowIndex < 20 && (collectibleActive[(rowIndex)]))
@@ -1348,7 +1348,7 @@ public final class BoatGameScreen extends GameScreen {
             if ((rowIndex) < 20) {
                 collectibleActive[(rowIndex)] = true;
                 starSprites[rowIndex].setFrame(0);
-                starSprites[rowIndex].setPosition((rightEdgeX), rockYs[index]);
+                starSprites[rowIndex].setPosition((rightEdgeX), starYs[index]);
             }
         }
         for (index = 0; index < 20; index++) {
