@@ -94,8 +94,8 @@ public final class BoatGameScreen extends GameScreen {
     private static short[][] gumYs;
     private static short[][] swirlTimes;
     private static short[][] swirlYs;
-    private static short[] collectibleTimes;
-    private static short[] collectibleYs;
+    private static short[] cakeTimes;
+    private static short[] cakeYs;
 
     // limits how far the player can move up or down
     private static int waterTop;
@@ -470,8 +470,8 @@ public final class BoatGameScreen extends GameScreen {
         gumYs = null;
         swirlTimes = null;
         swirlYs = null;
-        collectibleTimes = null;
-        collectibleYs = null;
+        cakeTimes = null;
+        cakeYs = null;
         instance = null;
         System.gc();
     }
@@ -495,8 +495,8 @@ public final class BoatGameScreen extends GameScreen {
             gumYs = null;
             swirlTimes = null;
             swirlYs = null;
-            collectibleTimes = null;
-            collectibleYs = null;
+            cakeTimes = null;
+            cakeYs = null;
             // The old arrays are released before the new lists are built, so both sets are not
             // held at once.
             System.gc();
@@ -518,8 +518,8 @@ public final class BoatGameScreen extends GameScreen {
             final Vector gumYList0 = new Vector(20);
             final Vector gumTimeList1 = new Vector(20);
             final Vector gumYList1 = new Vector(20);
-            final Vector collectibleYList = new Vector(10);
-            final Vector collectibleTimeList = new Vector(10);
+            final Vector cakeYList = new Vector(10);
+            final Vector cakeTimeList = new Vector(10);
             final Vector extraTimeList = new Vector(20);
             final Vector extraYList = new Vector(20);
 
@@ -584,8 +584,8 @@ public final class BoatGameScreen extends GameScreen {
                             continue;
                         }
                         case 14: {
-                            collectibleTimeList.addElement(new Short(time));
-                            collectibleYList.addElement(new Short(y));
+                            cakeTimeList.addElement(new Short(time));
+                            cakeYList.addElement(new Short(y));
                             continue;
                         }
                         case 15: {
@@ -616,11 +616,11 @@ public final class BoatGameScreen extends GameScreen {
                     starTimes[(index)] = ((Short) starTimeList.elementAt(index)).shortValue();
                     starYs[(index)] = ((Short) starYList.elementAt(index)).shortValue();
                 }
-                collectibleTimes = new short[collectibleTimeList.size()];
-                collectibleYs = new short[collectibleYList.size()];
-                for (index = 0; index < (collectibleTimes).length; index++) {
-                    collectibleTimes[(index)] = ((Short) collectibleTimeList.elementAt(index)).shortValue();
-                    collectibleYs[(index)] = ((Short) collectibleYList.elementAt(index)).shortValue();
+                cakeTimes = new short[cakeTimeList.size()];
+                cakeYs = new short[cakeYList.size()];
+                for (index = 0; index < (cakeTimes).length; index++) {
+                    cakeTimes[(index)] = ((Short) cakeTimeList.elementAt(index)).shortValue();
+                    cakeYs[(index)] = ((Short) cakeYList.elementAt(index)).shortValue();
                 }
                 sharkTimes = new short[sharkTimeList.size()];
                 sharkYs = new short[sharkYList.size()];
@@ -1385,7 +1385,7 @@ public final class BoatGameScreen extends GameScreen {
         // Two cake slots; the cursor is a byte.
         index = cakeNextIndex;
 
-        for (; index < (collectibleTimes).length && (tick) > (collectibleTimes[index]); index++) {
+        for (; index < (cakeTimes).length && (tick) > (cakeTimes[index]); index++) {
             cakeNextIndex = (byte) (index + 1);
             rowIndex = -1;
             while (++rowIndex < 2 && (cakeActive[(rowIndex)]))
@@ -1395,7 +1395,7 @@ public final class BoatGameScreen extends GameScreen {
                 cakeSprites[rowIndex].setFrame(0);
                 cakeSprites[rowIndex].setPosition(
                         (rightEdgeX * 100),
-                        collectibleYs[index]
+                        cakeYs[index]
                 );
             }
         }

@@ -38,7 +38,7 @@ public class BoatTest extends MidletHarness {
             assertEquals(where + " swirls", count[11], ((short[][]) boat("swirlTimes"))[0].length);
             assertEquals(where + " swirls", count[12], ((short[][]) boat("swirlTimes"))[1].length);
             assertEquals(where + " stars", count[13], ((short[]) boat("starTimes")).length);
-            assertEquals(where + " cakes", count[14], ((short[]) boat("collectibleTimes")).length);
+            assertEquals(where + " cakes", count[14], ((short[]) boat("cakeTimes")).length);
             assertEquals(where + " gums", count[15], ((short[][]) boat("gumTimes"))[0].length);
             assertEquals(where + " gums", count[16], ((short[][]) boat("gumTimes"))[1].length);
             assertTrue(where + " holds the 50 stars a win needs", count[13] >= 50);
