@@ -72,7 +72,7 @@ public final class BoatGameScreen extends GameScreen {
     /**
      * Tick at which the last cake was picked up; the boost ends 165 ticks later.
      */
-    private static int invulnerableStartPlaceholder;
+    private static int boostStart;
     private static boolean boosted;
     private static boolean collided;
     /**
@@ -953,7 +953,7 @@ public final class BoatGameScreen extends GameScreen {
             return;
         }
         // The boost from a cake lasts 165 ticks.
-        if ((tick) > invulnerableStartPlaceholder + 165) {
+        if ((tick) > boostStart + 165) {
             boosted = false;
         }
         // If both flags on one axis are set, up wins over down and left over right.
@@ -1418,7 +1418,7 @@ public final class BoatGameScreen extends GameScreen {
                 if (cakeSprites[index].collidesWith(playerSprite, false)) {
                     cakeActive[(index)] = false;
                     boosted = true;
-                    invulnerableStartPlaceholder =
+                    boostStart =
                             tick;
                 }
                 // This test runs while x is in pixels, before it is restored below.
