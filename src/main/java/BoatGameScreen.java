@@ -78,8 +78,8 @@ public final class BoatGameScreen extends GameScreen {
     /**
      * 1 no drift, 0 drifts the player up 1 px per tick, 2 drifts it down; set by touching a swirl.
      */
-    private static byte avoidDirection;
-    private static short avoidTicks;
+    private static byte driftDirection;
+    private static short driftTicks;
     private static byte playerCollisionWidth;
     private static byte playerCollisionHeight;
 
@@ -760,7 +760,7 @@ public final class BoatGameScreen extends GameScreen {
         waterScroll = 0;
         lastAnimTick = 0;
         playerFrame = 0;
-        avoidDirection = 1;
+        driftDirection = 1;
         boosted = false;
         // Recomputed here so the first frame after a reset uses the start position.
         updateCamera();
@@ -872,7 +872,7 @@ public final class BoatGameScreen extends GameScreen {
                         invulnerable = true;
                         invulnerableStart = tick;
                         blinkCounter = 0;
-                        avoidDirection = 1;
+                        driftDirection = 1;
                         boosted = false;
                         verticalVelocity = 0;
                         horizontalVelocity = 0;
@@ -902,7 +902,7 @@ public final class BoatGameScreen extends GameScreen {
                             playerSprite.setPosition(0, (waterTop + waterBottom) / 2 - playerFrameHeight / 2);
                             invulnerable = true;
                             invulnerableStart = tick;
-                            avoidDirection = 1;
+                            driftDirection = 1;
                             boosted = false;
                             verticalVelocity = 0;
                             horizontalVelocity = 0;
@@ -932,7 +932,7 @@ public final class BoatGameScreen extends GameScreen {
                             invulnerable = true;
                             invulnerableStart = tick;
                             blinkCounter = 0;
-                            avoidDirection = 1;
+                            driftDirection = 1;
                             boosted = false;
                             verticalVelocity = 0;
                             horizontalVelocity = 0;
@@ -973,7 +973,7 @@ public final class BoatGameScreen extends GameScreen {
         }
         // Steering, drift and bobbing apply only while sailing.
         if ((playerState) == -1) {
-            switch ((avoidDirection)) {
+            switch ((driftDirection)) {
                 case 0:
                     playerSprite.setPosition(playerSprite.getX(), playerSprite.getY() - 1);
                     break;
@@ -985,8 +985,8 @@ public final class BoatGameScreen extends GameScreen {
             }
             // A drift lasts 166 ticks; touching a swirl restarts the count only when no drift is
             // running.
-            if ((avoidDirection) != 1 && ++avoidTicks > 165) {
-                avoidDirection = 1;
+            if ((driftDirection) != 1 && ++driftTicks > 165) {
+                driftDirection = 1;
             }
             // Steering moves 3 px per tick, 5 when boosted. The velocity is kept so the boat
             // coasts after release.
@@ -1269,15 +1269,15 @@ public final class BoatGameScreen extends GameScreen {
                     // tick, and if no drift is running it starts one: down when the swirl's centre
                     // is lower than the player's, up otherwise.
                     if (!invulnerable && swirlSprites[index][secondDim].collidesWith(playerSprite, false)) {
-                        if ((avoidDirection) == 1) {
+                        if ((driftDirection) == 1) {
                             if (swirlSprites[index][secondDim].getY() + (swirlSprites[index][secondDim].getHeight() / 2) > playerSprite.getY() + (playerFrameHeight / 2)) {
-                                avoidDirection = 2;
+                                driftDirection = 2;
 
                             } else {
-                                avoidDirection = 0;
+                                driftDirection = 0;
 
                             }
-                            avoidTicks = 0;
+                            driftTicks = 0;
                         }
                         playerSprite.setPosition(playerSprite.getX() + 2, playerSprite.getY());
                     }
@@ -1554,7 +1554,7 @@ public final class BoatGameScreen extends GameScreen {
         if ((lives) > 0 && (tick) >= 1800) {
             levelEnded = true;
             scrollingEnabled = false;
-            avoidDirection = 1;
+            driftDirection = 1;
         }
         if ((lives) == 0) {
             scrollingEnabled = false;
