@@ -35,9 +35,9 @@ public final class BoatGameScreen extends GameScreen {
     private static Sprite playerSharkSprite;
     private static Sprite playerIslandSprite;
     private static boolean scrollingEnabled;
-    private static boolean hitFlash;
-    private static byte hitFlashStep;
-    private static int lastHitTick;
+    private static boolean hitShake;
+    private static byte hitShakeStep;
+    private static int lastShakeTick;
     private static boolean steerUp;
     private static boolean steerDown;
     private static boolean steerLeft;
@@ -717,8 +717,8 @@ public final class BoatGameScreen extends GameScreen {
         playerSprite.setFrame(0);
         verticalInput = 0;
         horizontalInput = 0;
-        lastHitTick = 0;
-        hitFlash = false;
+        lastShakeTick = 0;
+        hitShake = false;
         sharkActive = new boolean[10];
         for (index = 0; index < 10; index++) sharkActive[(index)] = false;
         sharkNextIndex = 0;
@@ -1316,7 +1316,7 @@ public final class BoatGameScreen extends GameScreen {
                 if (!invulnerable && (playerState) == -1
                         && playerSprite.collidesWith(sharkSprites[index], false)) {
                     loseLife();
-                    hitFlash = true;
+                    hitShake = true;
                     // Head-on test; e.g. shark y 100 -> head-on when player y is 91 to 105. The
                     // shark is then moved to centre on the player.
                     if (playerSprite.getY() + 4 < sharkSprites[index].getY() + 10 && playerSprite.getY() + 30 > sharkSprites[index].getY() + 20) {
@@ -1578,9 +1578,9 @@ public final class BoatGameScreen extends GameScreen {
         scrollOffset = progressPercent * progressBarMax / 100;
         // Hit shake: every other tick the offset moves -3 or +2 in turn, clamped to the range. It
         // stops after five steps.
-        if ((hitFlash) && (tick) > lastHitTick + 1) {
-            lastHitTick = tick;
-            if (hitFlashStep % 2 == 0) {
+        if ((hitShake) && (tick) > lastShakeTick + 1) {
+            lastShakeTick = tick;
+            if (hitShakeStep % 2 == 0) {
                 scrollOffset -= 3;
             } else {
                 scrollOffset += 2;
@@ -1590,10 +1590,10 @@ public final class BoatGameScreen extends GameScreen {
             } else if ((scrollOffset) > progressBarMax) {
                 scrollOffset = progressBarMax;
             }
-            hitFlashStep = (byte) (hitFlashStep + 1);
-            if ((hitFlashStep) > 4) {
-                hitFlash = false;
-                hitFlashStep = 0;
+            hitShakeStep = (byte) (hitShakeStep + 1);
+            if ((hitShakeStep) > 4) {
+                hitShake = false;
+                hitShakeStep = 0;
             }
         }
     }
