@@ -164,8 +164,8 @@ public final class BoatGameScreen extends GameScreen {
     private static String fpsText;
     private static long lastFpsTime;
     private static int frameCount = 0;
-    private static int progressPercent;
-    private static int progressBarMax;
+    private static int playerYPercent;
+    private static int maxScrollOffset;
 
     //intro text animation
     private static boolean introActive;
@@ -1564,18 +1564,18 @@ public final class BoatGameScreen extends GameScreen {
 
     /**
      * Sets the vertical view offset in proportion to the player's y inside the water band, from 0
-     * up to the HUD image height (progressBarMax). E.g. waterTop 32, waterBottom 208, frame 24, y
+     * up to the HUD image height (maxScrollOffset). E.g. waterTop 32, waterBottom 208, frame 24, y
      * 120 -> 78%, and with a HUD height of 40 the offset is 31.
      */
     private static void updateCamera() {
-        progressBarMax = screenHeight - (screenHeight
+        maxScrollOffset = screenHeight - (screenHeight
                 - SplashScreen.guiImage.getHeight());
-        progressPercent = 100 * playerSprite.getY()
+        playerYPercent = 100 * playerSprite.getY()
                 / (waterBottom - waterTop - playerFrameHeight);
-        if (progressPercent > 100) {
-            progressPercent = 100;
+        if (playerYPercent > 100) {
+            playerYPercent = 100;
         }
-        scrollOffset = progressPercent * progressBarMax / 100;
+        scrollOffset = playerYPercent * maxScrollOffset / 100;
         // Hit shake: every other tick the offset moves -3 or +2 in turn, clamped to the range. It
         // stops after five steps.
         if ((hitShake) && (tick) > lastShakeTick + 1) {
@@ -1587,8 +1587,8 @@ public final class BoatGameScreen extends GameScreen {
             }
             if (scrollOffset < 0) {
                 scrollOffset = 0;
-            } else if ((scrollOffset) > progressBarMax) {
-                scrollOffset = progressBarMax;
+            } else if ((scrollOffset) > maxScrollOffset) {
+                scrollOffset = maxScrollOffset;
             }
             hitShakeStep = (byte) (hitShakeStep + 1);
             if ((hitShakeStep) > 4) {
