@@ -195,7 +195,7 @@ public final class BoatGameScreen extends GameScreen {
      * Holds a cake's hundredths x while the sprite is briefly set to pixels. update and render
      * both use it.
      */
-    private static int scratchTileX;
+    private static int savedCakeX;
 
     //graphics
     private static Image beachImage;
@@ -1408,7 +1408,7 @@ public final class BoatGameScreen extends GameScreen {
                                 - 170,
                         cakeSprites[index].getY()
                 );
-                scratchTileX =
+                savedCakeX =
                         cakeSprites[index].getX();
                 cakeSprites[index].setPosition(
                         cakeSprites[index].getX()
@@ -1428,7 +1428,7 @@ public final class BoatGameScreen extends GameScreen {
                     cakeActive[index] = false;
                 }
                 cakeSprites[index].setPosition(
-                        scratchTileX,
+                        savedCakeX,
                         cakeSprites[index].getY()
                 );
             }
@@ -1845,14 +1845,14 @@ public final class BoatGameScreen extends GameScreen {
 
         for (scratchX = 0; (scratchX) < 2; scratchX++) {
             if ((cakeActive[scratchX])) {
-                scratchTileX = cakeSprites[scratchX].getX();
+                savedCakeX = cakeSprites[scratchX].getX();
                 cakeSprites[scratchX].setPosition(
                         cakeSprites[scratchX].getX() / 100,
                         cakeSprites[scratchX].getY()
                 );
                 cakeSprites[scratchX].paint(graphics);
                 cakeSprites[scratchX].setPosition(
-                        (scratchTileX),
+                        (savedCakeX),
                         cakeSprites[scratchX].getY()
                 );
             }
