@@ -34,7 +34,7 @@ public final class BoatGameScreen extends GameScreen {
     private static Sprite playerSprite;
     private static Sprite playerSharkSprite;
     private static Sprite playerIslandSprite;
-    private static boolean scrollingEnabled;
+    private static boolean steeringEnabled;
     private static boolean hitShake;
     private static byte hitShakeStep;
     private static int lastShakeTick;
@@ -752,7 +752,7 @@ public final class BoatGameScreen extends GameScreen {
         introStep = 1;
         introGrowing = true;
         introTick = 0;
-        scrollingEnabled = false;
+        steeringEnabled = false;
         // Sixteen update calls pass before the intro title appears.
         startDelay = 16;
         lastBobTick = 0;
@@ -1125,9 +1125,9 @@ public final class BoatGameScreen extends GameScreen {
                 playerSprite.setPosition(0, playerSprite.getY());
             }
 
-            // The right edge holds only while scrollingEnabled, so after the level ends the boat
+            // The right edge holds only while steeringEnabled, so after the level ends the boat
             // can leave the screen.
-            if (playerSprite.getX() + playerCollisionWidth > (screenWidth) && scrollingEnabled) {
+            if (playerSprite.getX() + playerCollisionWidth > (screenWidth) && steeringEnabled) {
                 playerSprite.setPosition((screenWidth) - playerCollisionWidth, playerSprite.getY());
             }
 
@@ -1479,7 +1479,7 @@ public final class BoatGameScreen extends GameScreen {
                     introStep = introStep - 1;
                     if ((introStep) <= 0) {
                         introActive = false;
-                        scrollingEnabled = true;
+                        steeringEnabled = true;
                     }
                 }
             }
@@ -1553,11 +1553,11 @@ public final class BoatGameScreen extends GameScreen {
         // won only when starsLeft is 0.
         if ((lives) > 0 && (tick) >= 1800) {
             levelEnded = true;
-            scrollingEnabled = false;
+            steeringEnabled = false;
             driftDirection = 1;
         }
         if ((lives) == 0) {
-            scrollingEnabled = false;
+            steeringEnabled = false;
             levelEnded = true;
         }
     }
@@ -1647,7 +1647,7 @@ public final class BoatGameScreen extends GameScreen {
             } catch (Exception ignored) {
                 action = -1;
             }
-            if (!(scrollingEnabled)) {
+            if (!(steeringEnabled)) {
                 return;
             }
             switch ((key)) {

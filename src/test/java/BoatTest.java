@@ -58,7 +58,7 @@ public class BoatTest extends MidletHarness {
         canvas.keyPressed(51);
         assertFalse("steering waits for the intro", bool("steerUp"));
         canvas.keyReleased(51);
-        tickUntil(() -> bool("scrollingEnabled"));
+        tickUntil(() -> bool("steeringEnabled"));
         int x = sprite().getX(), y = sprite().getY();
         canvas.keyPressed(51);
         tick(5);
