@@ -808,32 +808,32 @@ public final class BoatGameScreen extends GameScreen {
         // Every third tick of its own timer a swirl shows the next frame and moves 2 px
         // vertically. It reverses after 6 such steps for type 0 and after 11 for type 1.
         for (index = 0; index < (swirlActive).length; index++) {
-            for (int firstDim = 0; firstDim < (swirlActive[index]).length; firstDim++) {
-                if ((swirlActive[index][firstDim])) {
-                    swirlTimers[index][firstDim] = swirlTimers[index][firstDim] + 1;
-                    if ((swirlTimers[index][firstDim]) % 3 == 0) {
-                        swirlSprites[index][firstDim].nextFrame();
-                        swirlFrameCounts[index][firstDim] = swirlFrameCounts[index][firstDim] + 1;
-                        if ((swirlMovingUp[index][firstDim])) {
-                            swirlSprites[index][firstDim].setPosition(
-                                    swirlSprites[index][firstDim].getX(),
-                                    swirlSprites[index][firstDim].getY() - (swirlSpeeds[index])
+            for (int slot = 0; slot < (swirlActive[index]).length; slot++) {
+                if ((swirlActive[index][slot])) {
+                    swirlTimers[index][slot] = swirlTimers[index][slot] + 1;
+                    if ((swirlTimers[index][slot]) % 3 == 0) {
+                        swirlSprites[index][slot].nextFrame();
+                        swirlFrameCounts[index][slot] = swirlFrameCounts[index][slot] + 1;
+                        if ((swirlMovingUp[index][slot])) {
+                            swirlSprites[index][slot].setPosition(
+                                    swirlSprites[index][slot].getX(),
+                                    swirlSprites[index][slot].getY() - (swirlSpeeds[index])
                             );
                         } else {
-                            swirlSprites[index][firstDim].setPosition(
-                                    swirlSprites[index][firstDim].getX(),
-                                    swirlSprites[index][firstDim].getY() + (swirlSpeeds[index])
+                            swirlSprites[index][slot].setPosition(
+                                    swirlSprites[index][slot].getX(),
+                                    swirlSprites[index][slot].getY() + (swirlSpeeds[index])
                             );
                         }
                         if ((index) == 0) {
-                            if ((swirlFrameCounts[index][firstDim]) > 5) {
-                                swirlMovingUp[index][firstDim] = !(swirlMovingUp[index][firstDim]);
-                                swirlFrameCounts[index][firstDim] = 0;
+                            if ((swirlFrameCounts[index][slot]) > 5) {
+                                swirlMovingUp[index][slot] = !(swirlMovingUp[index][slot]);
+                                swirlFrameCounts[index][slot] = 0;
                             }
                         } else {
-                            if ((swirlFrameCounts[index][firstDim]) > 10) {
-                                swirlMovingUp[index][firstDim] = !(swirlMovingUp[index][firstDim]);
-                                swirlFrameCounts[index][firstDim] = 0;
+                            if ((swirlFrameCounts[index][slot]) > 10) {
+                                swirlMovingUp[index][slot] = !(swirlMovingUp[index][slot]);
+                                swirlFrameCounts[index][slot] = 0;
                             }
                         }
                     }
@@ -1154,51 +1154,51 @@ public final class BoatGameScreen extends GameScreen {
         for (index = 0; index < (islandTimes).length; index++) {
             // Every entry whose time has passed spawns this tick. The cursor advances even when
             // all 5 slots are busy, so that entry is dropped, not delayed.
-            for (int secondDim = (islandNextIndex[index]);
-                 secondDim < (islandTimes[index]).length && (tick) > (islandTimes[index][secondDim]);
-                 secondDim++) {
-                islandNextIndex[index] = (short) (secondDim + 1);
+            for (int entry = (islandNextIndex[index]);
+                 entry < (islandTimes[index]).length && (tick) > (islandTimes[index][entry]);
+                 entry++) {
+                islandNextIndex[index] = (short) (entry + 1);
                 columnIndex = -1;
                 // Finds the first free slot; columnIndex equals the pool length when none is free.
                 while (++columnIndex < (islandSprites[index]).length && (islandActive[index][columnIndex]))
                     ;
                 if ((columnIndex) < (islandSprites[index]).length) {
                     islandActive[index][columnIndex] = true;
-                    islandSprites[index][columnIndex].setPosition((100 * rightEdgeX), islandYs[index][secondDim]);
+                    islandSprites[index][columnIndex].setPosition((100 * rightEdgeX), islandYs[index][entry]);
                 }
             }
         }
         for (index = 0; index < (islandActive).length; index++) {
-            for (int secondDim = 0; secondDim < (islandActive[index]).length; secondDim++) {
-                if ((islandActive[index][secondDim])) {
+            for (int slot = 0; slot < (islandActive[index]).length; slot++) {
+                if ((islandActive[index][slot])) {
                     // Moves 2 px (200 hundredths). x is set to pixels only for collidesWith and
                     // then restored, since Sprite collision works on pixel positions.
-                    islandSprites[index][secondDim].setPosition(
-                            islandSprites[index][secondDim].getX() - 200,
-                            islandSprites[index][secondDim].getY()
+                    islandSprites[index][slot].setPosition(
+                            islandSprites[index][slot].getX() - 200,
+                            islandSprites[index][slot].getY()
                     );
-                    final int savedX = islandSprites[index][secondDim].getX();
-                    islandSprites[index][secondDim].setPosition(
-                            islandSprites[index][secondDim].getX() / 100,
-                            islandSprites[index][secondDim].getY()
+                    final int savedX = islandSprites[index][slot].getX();
+                    islandSprites[index][slot].setPosition(
+                            islandSprites[index][slot].getX() / 100,
+                            islandSprites[index][slot].getY()
                     );
                     // Costs a sailing player a life and starts the island crash, which pauses the
                     // world from the next tick.
                     if (!invulnerable && (playerState) == -1
-                            && islandSprites[index][secondDim].collidesWith(playerSprite, false)) {
+                            && islandSprites[index][slot].collidesWith(playerSprite, false)) {
                         playerState = 1;
                         stateTimer = 0;
                         playerIslandSprite.setFrame(0);
                         loseLife();
                     }
-                    islandSprites[index][secondDim].setPosition(
+                    islandSprites[index][slot].setPosition(
                             (savedX),
-                            islandSprites[index][secondDim].getY()
+                            islandSprites[index][slot].getY()
                     );
                     // The slot frees once the island's right edge passes x 0.
-                    if (islandSprites[index][secondDim].getX()
+                    if (islandSprites[index][slot].getX()
                             + 100 * (islandWidths[index]) < 0) {
-                        islandActive[index][secondDim] = false;
+                        islandActive[index][slot] = false;
                     }
                 }
             }
@@ -1207,29 +1207,29 @@ public final class BoatGameScreen extends GameScreen {
         // Gum x is in plain pixels, and the gum moves 2 px per tick. The cursor is a byte, so each
         // type can use at most 127 entries.
         for (index = 0; index < (gumTimes).length; index++) {
-            for (int secondDim = (gumNextIndex[index]);
-                 secondDim < (gumTimes[index]).length && (tick) > (gumTimes[index][secondDim]);
-                 secondDim++) {
-                gumNextIndex[index] = (byte) (secondDim + 1);
+            for (int entry = (gumNextIndex[index]);
+                 entry < (gumTimes[index]).length && (tick) > (gumTimes[index][entry]);
+                 entry++) {
+                gumNextIndex[index] = (byte) (entry + 1);
                 columnIndex = -1;
                 while (++columnIndex < (gumSprites[index]).length && (gumActive[index][columnIndex]))
                     ;
                 if ((columnIndex) < (gumSprites[index]).length) {
                     gumActive[index][columnIndex] = true;
-                    gumSprites[index][columnIndex].setPosition(rightEdgeX, gumYs[index][secondDim]);
+                    gumSprites[index][columnIndex].setPosition(rightEdgeX, gumYs[index][entry]);
                 }
             }
         }
         for (index = 0; index < (gumActive).length; index++) {
-            for (int secondDim = 0; secondDim < (gumActive[index]).length; secondDim++) {
-                if ((gumActive[index][secondDim])) {
-                    gumSprites[index][secondDim].setPosition(
-                            gumSprites[index][secondDim].getX() - 2,
-                            gumSprites[index][secondDim].getY()
+            for (int slot = 0; slot < (gumActive[index]).length; slot++) {
+                if ((gumActive[index][slot])) {
+                    gumSprites[index][slot].setPosition(
+                            gumSprites[index][slot].getX() - 2,
+                            gumSprites[index][slot].getY()
                     );
                 }
-                if (gumSprites[index][secondDim].getX() + (gumWidths[index]) < 0) {
-                    gumActive[index][secondDim] = false;
+                if (gumSprites[index][slot].getX() + (gumWidths[index]) < 0) {
+                    gumActive[index][slot] = false;
                 }
             }
         }
@@ -1237,16 +1237,16 @@ public final class BoatGameScreen extends GameScreen {
         // A spawn restarts the swirl's timers, but the swirl keeps the up/down direction from its
         // slot's last use.
         for (index = 0; index < (swirlTimes).length; index++) {
-            for (int secondDim = (swirlNextIndex[index]);
-                 secondDim < (swirlTimes[index]).length && (tick) > (swirlTimes[index][secondDim]);
-                 secondDim++) {
-                swirlNextIndex[index] = (short) (secondDim + 1);
+            for (int entry = (swirlNextIndex[index]);
+                 entry < (swirlTimes[index]).length && (tick) > (swirlTimes[index][entry]);
+                 entry++) {
+                swirlNextIndex[index] = (short) (entry + 1);
                 columnIndex = -1;
                 while (++columnIndex < (swirlSprites[index]).length && (swirlActive[index][columnIndex]))
                     ;
                 if ((columnIndex) < (swirlSprites[index]).length) {
                     swirlActive[index][columnIndex] = true;
-                    swirlSprites[index][columnIndex].setPosition((100 * rightEdgeX), swirlYs[index][secondDim]);
+                    swirlSprites[index][columnIndex].setPosition((100 * rightEdgeX), swirlYs[index][entry]);
                     swirlTimers[index][columnIndex] = 0;
                     swirlFrameCounts[index][columnIndex] = 0;
                 }
@@ -1254,23 +1254,23 @@ public final class BoatGameScreen extends GameScreen {
         }
 
         for (index = 0; index < (swirlActive).length; index++) {
-            for (int secondDim = 0; secondDim < (swirlActive[index]).length; secondDim++) {
-                if ((swirlActive[index][secondDim])) {
-                    swirlSprites[index][secondDim].setPosition(
-                            swirlSprites[index][secondDim].getX() - 200,
-                            swirlSprites[index][secondDim].getY()
+            for (int slot = 0; slot < (swirlActive[index]).length; slot++) {
+                if ((swirlActive[index][slot])) {
+                    swirlSprites[index][slot].setPosition(
+                            swirlSprites[index][slot].getX() - 200,
+                            swirlSprites[index][slot].getY()
                     );
-                    final int savedX = swirlSprites[index][secondDim].getX();
-                    swirlSprites[index][secondDim].setPosition(
-                            swirlSprites[index][secondDim].getX() / 100,
-                            swirlSprites[index][secondDim].getY()
+                    final int savedX = swirlSprites[index][slot].getX();
+                    swirlSprites[index][slot].setPosition(
+                            swirlSprites[index][slot].getX() / 100,
+                            swirlSprites[index][slot].getY()
                     );
                     // Swirl contact costs no life. It pushes the player 2 px right each touching
                     // tick, and if no drift is running it starts one: down when the swirl's centre
                     // is lower than the player's, up otherwise.
-                    if (!invulnerable && swirlSprites[index][secondDim].collidesWith(playerSprite, false)) {
+                    if (!invulnerable && swirlSprites[index][slot].collidesWith(playerSprite, false)) {
                         if ((driftDirection) == 1) {
-                            if (swirlSprites[index][secondDim].getY() + (swirlSprites[index][secondDim].getHeight() / 2) > playerSprite.getY() + (playerFrameHeight / 2)) {
+                            if (swirlSprites[index][slot].getY() + (swirlSprites[index][slot].getHeight() / 2) > playerSprite.getY() + (playerFrameHeight / 2)) {
                                 driftDirection = 2;
 
                             } else {
@@ -1281,10 +1281,10 @@ public final class BoatGameScreen extends GameScreen {
                         }
                         playerSprite.setPosition(playerSprite.getX() + 2, playerSprite.getY());
                     }
-                    swirlSprites[index][secondDim].setPosition((savedX), swirlSprites[index][secondDim].getY());
-                    if (swirlSprites[index][secondDim].getX()
+                    swirlSprites[index][slot].setPosition((savedX), swirlSprites[index][slot].getY());
+                    if (swirlSprites[index][slot].getX()
                             + 100 * (swirlFrameWidths[index]) < 0) {
-                        swirlActive[index][secondDim] = false;
+                        swirlActive[index][slot] = false;
                     }
                 }
             }
@@ -1498,15 +1498,15 @@ public final class BoatGameScreen extends GameScreen {
             if ((tick) > invulnerableStart + 49) {
                 collided = false;
                 for (index = 0; index < (islandActive).length; index++) {
-                    for (int secondDim = 0; secondDim < (islandActive[index]).length; secondDim++) {
+                    for (int slot = 0; slot < (islandActive[index]).length; slot++) {
                         // x is kept in hundredths, so the test runs on pixels.
-                        final int savedX = islandSprites[index][secondDim].getX();
-                        islandSprites[index][secondDim].setPosition(savedX / 100, islandSprites[index][secondDim].getY());
-                        if ((islandActive[index][secondDim])
-                                && islandSprites[index][secondDim].collidesWith(playerSprite, false)) {
+                        final int savedX = islandSprites[index][slot].getX();
+                        islandSprites[index][slot].setPosition(savedX / 100, islandSprites[index][slot].getY());
+                        if ((islandActive[index][slot])
+                                && islandSprites[index][slot].collidesWith(playerSprite, false)) {
                             collided = true;
                         }
-                        islandSprites[index][secondDim].setPosition(savedX, islandSprites[index][secondDim].getY());
+                        islandSprites[index][slot].setPosition(savedX, islandSprites[index][slot].getY());
                         if ((collided)) {
                             break;
                         }
@@ -1517,15 +1517,15 @@ public final class BoatGameScreen extends GameScreen {
                 }
                 if (!(collided)) {
                     for (index = 0; index < (swirlActive).length; index++) {
-                        for (int secondDim = 0; secondDim < (swirlActive[index]).length; secondDim++) {
+                        for (int slot = 0; slot < (swirlActive[index]).length; slot++) {
                             // x is kept in hundredths, so the test runs on pixels.
-                            final int savedX = swirlSprites[index][secondDim].getX();
-                            swirlSprites[index][secondDim].setPosition(savedX / 100, swirlSprites[index][secondDim].getY());
-                            if ((swirlActive[index][secondDim])
-                                    && swirlSprites[index][secondDim].collidesWith(playerSprite, false)) {
+                            final int savedX = swirlSprites[index][slot].getX();
+                            swirlSprites[index][slot].setPosition(savedX / 100, swirlSprites[index][slot].getY());
+                            if ((swirlActive[index][slot])
+                                    && swirlSprites[index][slot].collidesWith(playerSprite, false)) {
                                 collided = true;
                             }
-                            swirlSprites[index][secondDim].setPosition(savedX, swirlSprites[index][secondDim].getY());
+                            swirlSprites[index][slot].setPosition(savedX, swirlSprites[index][slot].getY());
                             if ((collided)) {
                                 break;
                             }
