@@ -231,14 +231,14 @@ public final class BoatGameScreen extends GameScreen {
             swirlImages[1] = BitmapFont.loadImage("/boat.ajp", "boat_swirl2");
             swirlImages[0] = BitmapFont.loadImage("/boat.ajp", "boat_swirl1");
             playerImage = BitmapFont.loadImage("/boat.ajp", "boat_player");
-            Image image = BitmapFont.loadImage("/boat.ajp", "boat_player_island");
+            Image islandCrashImage = BitmapFont.loadImage("/boat.ajp", "boat_player_island");
             // The island and shark crash images each hold 3 frames side by side.
-            playerIslandSprite = new Sprite(image, image.getWidth() / 3, image.getHeight());
-            Image image1 = BitmapFont.loadImage("/boat.ajp", "boat_player_shark");
-            playerSharkSprite = new Sprite(image1, image1.getWidth() / 3, image1.getHeight());
+            playerIslandSprite = new Sprite(islandCrashImage, islandCrashImage.getWidth() / 3, islandCrashImage.getHeight());
+            Image sharkCrashImage = BitmapFont.loadImage("/boat.ajp", "boat_player_shark");
+            playerSharkSprite = new Sprite(sharkCrashImage, sharkCrashImage.getWidth() / 3, sharkCrashImage.getHeight());
             starImage = BitmapFont.loadImage("/common.ajp", "star");
-        } catch (Exception ignored) {
-            ignored.printStackTrace();
+        } catch (Exception ex) {
+            ex.printStackTrace();
         }
 
 
