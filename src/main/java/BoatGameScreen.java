@@ -701,7 +701,7 @@ public final class BoatGameScreen extends GameScreen {
         horizontalVelocity = 0;
         random.setSeed(System.currentTimeMillis());
         // musicEnabled selects 5 lives and 50 stars; otherwise 7 lives and 40 stars.
-        if (((GameController) (GameController) GameController.instance).musicEnabled) {
+        if (((GameController) GameController.instance).musicEnabled) {
             lives = 5;
             new StringBuffer().append("X ").append((lives)).toString();
             startStars = 50;
@@ -1914,7 +1914,7 @@ public final class BoatGameScreen extends GameScreen {
         if ((introActive)) {
             GameController.smallFont.drawString(
                     graphics,
-                    ((GameController) (GameController) GameController.instance).titleText,
+                    ((GameController) GameController.instance).titleText,
                     (width) >> 1,
                     (height) >> 1,
                     3
@@ -1926,7 +1926,7 @@ public final class BoatGameScreen extends GameScreen {
             if ((lives) == 0) {
                 GameController.altFont.drawString(
                         graphics,
-                        ((GameController) (GameController) GameController.instance).helpText,
+                        ((GameController) GameController.instance).helpText,
                         (width) >> 1,
                         ((height) >> 1) - GameController.altFont.getCharHeight(),
                         3
@@ -1934,7 +1934,7 @@ public final class BoatGameScreen extends GameScreen {
             } else if ((starsLeft) != 0) {
                 GameController.altFont.drawString(
                         graphics,
-                        ((GameController) (GameController) GameController.instance).optionText,
+                        ((GameController) GameController.instance).optionText,
                         (width) >> 1,
                         ((height) >> 1) - GameController.altFont.getCharHeight(),
                         3
@@ -1942,7 +1942,7 @@ public final class BoatGameScreen extends GameScreen {
             } else {
                 GameController.altFont.drawString(
                         graphics,
-                        ((GameController) (GameController) GameController.instance).footerText,
+                        ((GameController) GameController.instance).footerText,
                         (width) >> 1,
                         ((height) >> 1) - GameController.altFont.getCharHeight(),
                         3
@@ -1950,7 +1950,7 @@ public final class BoatGameScreen extends GameScreen {
             }
             GameController.smallFont.drawString(
                     graphics,
-                    ((GameController) (GameController) GameController.instance).buttonText,
+                    ((GameController) GameController.instance).buttonText,
                     (width) >> 1,
                     ((height) >> 1) + GameController.smallFont.getCharHeight(),
                     33
