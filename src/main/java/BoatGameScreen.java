@@ -732,14 +732,12 @@ public final class BoatGameScreen extends GameScreen {
             islandActive[0][(index)] = false;
             islandActive[1][(index)] = false;
         }
-        short swirlNextAlias[] = swirlNextIndex;
-        (swirlNextAlias)[1] = (swirlNextAlias)[0] = 0;
+        swirlNextIndex[1] = swirlNextIndex[0] = 0;
         for (index = 0; index < 5; index++) {
             swirlActive[0][(index)] = false;
             swirlActive[1][(index)] = false;
         }
-        byte gumNextAlias[] = gumNextIndex;
-        (gumNextAlias)[1] = (gumNextAlias)[0] = 0;
+        gumNextIndex[1] = gumNextIndex[0] = 0;
         for (index = 0; index < 3; index++) {
             gumActive[0][(index)] = false;
             gumActive[1][(index)] = false;
