@@ -1754,7 +1754,7 @@ public final class BoatGameScreen extends GameScreen {
         do {
             scratchY = beachHeight;
             do {
-                graphics.drawImage(waterImage, scratchX, scratchY, 20);
+                graphics.drawImage(waterImage, scratchX, scratchY, Graphics.TOP | Graphics.LEFT);
                 scratchY += waterHeight;
             } while (scratchY < height - beachHeight);
             scratchX += waterWidth;
@@ -1773,10 +1773,10 @@ public final class BoatGameScreen extends GameScreen {
         // the screen's lower edge.
         for (scratchX = 0; (scratchX) < (beachTileKind[0]).length; scratchX++) {
             graphics.drawRegion(beachImage, beachTileKind[0][scratchX] * (beachTileWidth), 0,
-                    beachTileWidth, beachHeight, 0, beachTileX[0][scratchX] / 100, 0, 20);
+                    beachTileWidth, beachHeight, Sprite.TRANS_NONE, beachTileX[0][scratchX] / 100, 0, Graphics.TOP | Graphics.LEFT);
             graphics.drawRegion(beachImage, beachTileKind[1][scratchX] * (beachTileWidth), 0,
-                    beachTileWidth, beachHeight, 0, beachTileX[1][scratchX] / 100,
-                    (screenHeight) - (beachHeight), 20);
+                    beachTileWidth, beachHeight, Sprite.TRANS_NONE, beachTileX[1][scratchX] / 100,
+                    (screenHeight) - (beachHeight), Graphics.TOP | Graphics.LEFT);
         }
 
         // Draw order sets overlap: gum type 0 under the islands, gum type 1 above, then swirls,
@@ -1790,15 +1790,15 @@ public final class BoatGameScreen extends GameScreen {
         for (scratchY = 0; (scratchY) < 5; scratchY++) {
             if ((islandActive[0][scratchY])) {
                 graphics.drawRegion(islandImages[0], islandSprites[0][scratchY].getFrame()
-                        * (islandWidths[0]), 0, islandWidths[0], islandHeights[0], 0,
+                        * (islandWidths[0]), 0, islandWidths[0], islandHeights[0], Sprite.TRANS_NONE,
                         islandSprites[0][scratchY].getX() / 100,
-                        islandSprites[0][scratchY].getY(), 20);
+                        islandSprites[0][scratchY].getY(), Graphics.TOP | Graphics.LEFT);
             }
             if ((islandActive[1][scratchY])) {
                 graphics.drawRegion(islandImages[1], islandSprites[1][scratchY].getFrame()
-                        * (islandWidths[1]), 0, islandWidths[1], islandHeights[1], 0,
+                        * (islandWidths[1]), 0, islandWidths[1], islandHeights[1], Sprite.TRANS_NONE,
                         islandSprites[1][scratchY].getX() / 100,
-                        islandSprites[1][scratchY].getY(), 20);
+                        islandSprites[1][scratchY].getY(), Graphics.TOP | Graphics.LEFT);
             }
         }
 
@@ -1915,7 +1915,7 @@ public final class BoatGameScreen extends GameScreen {
                     ((GameController) GameController.instance).titleText,
                     (width) >> 1,
                     (height) >> 1,
-                    3
+                    Graphics.HCENTER | Graphics.VCENTER
             );
         }
         if ((levelEnded)) {
@@ -1927,7 +1927,7 @@ public final class BoatGameScreen extends GameScreen {
                         ((GameController) GameController.instance).helpText,
                         (width) >> 1,
                         ((height) >> 1) - GameController.altFont.getCharHeight(),
-                        3
+                        Graphics.HCENTER | Graphics.VCENTER
                 );
             } else if ((starsLeft) != 0) {
                 GameController.altFont.drawString(
@@ -1935,7 +1935,7 @@ public final class BoatGameScreen extends GameScreen {
                         ((GameController) GameController.instance).optionText,
                         (width) >> 1,
                         ((height) >> 1) - GameController.altFont.getCharHeight(),
-                        3
+                        Graphics.HCENTER | Graphics.VCENTER
                 );
             } else {
                 GameController.altFont.drawString(
@@ -1943,7 +1943,7 @@ public final class BoatGameScreen extends GameScreen {
                         ((GameController) GameController.instance).footerText,
                         (width) >> 1,
                         ((height) >> 1) - GameController.altFont.getCharHeight(),
-                        3
+                        Graphics.HCENTER | Graphics.VCENTER
                 );
             }
             GameController.smallFont.drawString(
@@ -1951,7 +1951,7 @@ public final class BoatGameScreen extends GameScreen {
                     ((GameController) GameController.instance).buttonText,
                     (width) >> 1,
                     ((height) >> 1) + GameController.smallFont.getCharHeight(),
-                    33
+                    Graphics.HCENTER | Graphics.BOTTOM
             );
         }
         // Undoes the world translation and clip so the HUD is drawn in screen space.
@@ -1976,7 +1976,7 @@ public final class BoatGameScreen extends GameScreen {
                     fpsText,
                     0,
                     SplashScreen.guiImage.getHeight(),
-                    20
+                    Graphics.TOP | Graphics.LEFT
             );
         }
     }
