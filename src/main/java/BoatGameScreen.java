@@ -3,6 +3,7 @@ import java.io.InputStream;
 import java.util.Random;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
@@ -1616,7 +1617,7 @@ public final class BoatGameScreen extends GameScreen {
      */
     public final void onKey(int key, boolean pressed) {
         if (pressed) {
-            if ((key) == 42) {
+            if ((key) == Canvas.KEY_STAR) {
                 canvas.setOverlayActive(true);
                 return;
             }
@@ -1625,7 +1626,7 @@ public final class BoatGameScreen extends GameScreen {
                 // getGameAction throws for key codes the device does not map; action then becomes
                 // -1.
                 action = canvas.getGameAction(key);
-                if ((action) == 8 || (key) == 53) {
+                if ((action) == Canvas.FIRE || (key) == Canvas.KEY_NUM5) {
                     if ((levelEnded)) {
                         if ((starsLeft) == 0 && (lives) != 0) {
                             if (((GameController) GameController.instance).difficultySet) {
@@ -1649,44 +1650,44 @@ public final class BoatGameScreen extends GameScreen {
                 return;
             }
             switch ((key)) {
-                case 53:
+                case Canvas.KEY_NUM5:
                     break;
-                case 52:
-                case 54:
-                case 56:
+                case Canvas.KEY_NUM4:
+                case Canvas.KEY_NUM6:
+                case Canvas.KEY_NUM8:
                 default:
                     switch ((action)) {
-                        case 1:
-                        case 50:
+                        case Canvas.UP:
+                        case Canvas.KEY_NUM2:
                             steerUp = true;
                             break;
-                        case 2:
-                        case 52:
+                        case Canvas.LEFT:
+                        case Canvas.KEY_NUM4:
                             steerLeft = true;
                             break;
-                        case 5:
-                        case 54:
+                        case Canvas.RIGHT:
+                        case Canvas.KEY_NUM6:
                             steerRight = true;
                             break;
-                        case 6:
-                        case 56:
+                        case Canvas.DOWN:
+                        case Canvas.KEY_NUM8:
                             steerDown = true;
                             break;
                     }
                     break;
-                case 49:
+                case Canvas.KEY_NUM1:
                     steerLeft = true;
                     steerUp = true;
                     break;
-                case 51:
+                case Canvas.KEY_NUM3:
                     steerRight = true;
                     steerUp = true;
                     break;
-                case 55:
+                case Canvas.KEY_NUM7:
                     steerLeft = true;
                     steerDown = true;
                     break;
-                case 57:
+                case Canvas.KEY_NUM9:
                     steerRight = true;
                     steerDown = true;
                     break;
@@ -1694,19 +1695,19 @@ public final class BoatGameScreen extends GameScreen {
         } else {
             // Releasing a diagonal key clears both of its flags.
             switch ((key)) {
-                case 49:
+                case Canvas.KEY_NUM1:
                     steerLeft = false;
                     steerUp = false;
                     return;
-                case 51:
+                case Canvas.KEY_NUM3:
                     steerRight = false;
                     steerUp = false;
                     return;
-                case 55:
+                case Canvas.KEY_NUM7:
                     steerLeft = false;
                     steerDown = false;
                     return;
-                case 57:
+                case Canvas.KEY_NUM9:
                     steerRight = false;
                     steerDown = false;
                     return;
@@ -1720,20 +1721,20 @@ public final class BoatGameScreen extends GameScreen {
                 action = -1;
             }
             switch ((action)) {
-                case 1:
-                case 50:
+                case Canvas.UP:
+                case Canvas.KEY_NUM2:
                     steerUp = false;
                     break;
-                case 2:
-                case 52:
+                case Canvas.LEFT:
+                case Canvas.KEY_NUM4:
                     steerLeft = false;
                     break;
-                case 5:
-                case 54:
+                case Canvas.RIGHT:
+                case Canvas.KEY_NUM6:
                     steerRight = false;
                     break;
-                case 6:
-                case 56:
+                case Canvas.DOWN:
+                case Canvas.KEY_NUM8:
                     steerDown = false;
                     break;
             }
