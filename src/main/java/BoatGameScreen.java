@@ -125,7 +125,7 @@ public final class BoatGameScreen extends GameScreen {
      * Pixels per tick the sharkSprites move left. startLevel sets it to 3 for every record it
      * reads.
      */
-    private static short scrollSpeed = 4;
+    private static short sharkSpeed = 4;
     private static short sharkNextIndex;
     private static boolean[] sharkActive;
     private static Sprite[] sharkSprites;
@@ -540,7 +540,7 @@ public final class BoatGameScreen extends GameScreen {
                     final short y = (short) (100 * dataInputStream.readShort() / 320 * height / 100);
                     // Runs for every record read, so the initial value of 4 stays only when no
                     // record is read.
-                    scrollSpeed = 3;
+                    sharkSpeed = 3;
                     switch ((type)) {
                         case 0:
                         case 1:
@@ -1308,7 +1308,7 @@ public final class BoatGameScreen extends GameScreen {
         for (index = 0; index < (sharkSprites).length; index++) {
             if ((sharkActive[index])) {
                 sharkSprites[index].setPosition(
-                        sharkSprites[index].getX() - (scrollSpeed),
+                        sharkSprites[index].getX() - (sharkSpeed),
                         sharkSprites[index].getY()
                 );
                 // Sharks hit only a sailing, non-invulnerable player.
