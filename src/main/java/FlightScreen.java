@@ -121,7 +121,7 @@ public final class FlightScreen extends GameScreen {
 	private static boolean hitPlaying;
 	private static int[] shrubSpeed;
 	private static int drawIndex;
-	private static int tempVar;
+	private static int cameraY;
 	private static int colIndex;
 	private static int rowIndex;
 	private static int cloudSlot;
@@ -614,7 +614,7 @@ public final class FlightScreen extends GameScreen {
 		lastBobTick = 0;
 		state = -1;
 
-		// Fills tempVar so the first frame is drawn with the right camera offset.
+		// Fills cameraY so the first frame is drawn with the right camera offset.
 		updateShake();
 	}
 
@@ -1093,7 +1093,7 @@ public final class FlightScreen extends GameScreen {
 	}
 
 	/**
-	 * cameraRange works out to the GUI image height. tempVar is the camera offset, proportional to
+	 * cameraRange works out to the GUI image height. cameraY is the camera offset, proportional to
 	 * where the plane sits in its travel: with a 40 px GUI strip and the plane halfway down, it is
 	 * 20. While shaking, it is nudged -3 or +2 every other tick, clamped to 0..cameraRange, for
 	 * five nudges.
@@ -1103,15 +1103,15 @@ public final class FlightScreen extends GameScreen {
 		cameraPercent = 100 * planeSprite.getY() / (bottomLimit - planeHeight);
 		if (cameraPercent > 100)
 			cameraPercent = 100;
-		tempVar = cameraPercent * cameraRange / 100;
+		cameraY = cameraPercent * cameraRange / 100;
 		if (shaking&&tick > lastShakeTick + 1) {
 			lastShakeTick=tick;
 			if(shakeCounter%2==0)
-			tempVar -= 3;
-			else tempVar += 2;
-			if(tempVar<0)tempVar=0;
-			else if(tempVar>cameraRange)
-				tempVar=cameraRange;
+			cameraY -= 3;
+			else cameraY += 2;
+			if(cameraY<0)cameraY=0;
+			else if(cameraY>cameraRange)
+				cameraY=cameraRange;
 			shakeCounter++;
 			if(shakeCounter>4){
 				shaking=false;
@@ -1312,10 +1312,10 @@ public final class FlightScreen extends GameScreen {
 			}
 		// The clip keeps the world out of the GUI strip at the top.
 		paramGraphics.setClip(0, SplashScreen.guiImage.getHeight(), width, height-SplashScreen.guiImage.getHeight());
-		// Shifts the world by the GUI height minus tempVar. With the plane at the top, the world
+		// Shifts the world by the GUI height minus cameraY. With the plane at the top, the world
 		// is drawn a full GUI height lower; at the bottom, it is not shifted. The shift is undone
-		// after drawing with the same tempVar, which only updates change.
-		paramGraphics.translate(0, -tempVar + SplashScreen.guiImage.getHeight());
+		// after drawing with the same cameraY, which only updates change.
+		paramGraphics.translate(0, -cameraY + SplashScreen.guiImage.getHeight());
 		for (drawIndex = 0; ;) {
 			paramGraphics.drawImage(backgroundImage, drawIndex, 0, Graphics.TOP | Graphics.LEFT);
 			drawIndex += backgroundWidth;
@@ -1418,7 +1418,7 @@ public final class FlightScreen extends GameScreen {
 			}
 			GameController.smallFont.drawString(paramGraphics, ((GameController) GameController.instance).buttonText, width >> 1, (height >> 1) + GameController.smallFont.getCharHeight(), Graphics.HCENTER | Graphics.BOTTOM);
 		}
-		paramGraphics.translate(0, tempVar - SplashScreen.guiImage.getHeight());
+		paramGraphics.translate(0, cameraY - SplashScreen.guiImage.getHeight());
 		paramGraphics.setClip(0, 0, width, height);
 		if (showDebug)
 			GameController.smallFont.drawString(paramGraphics, debugText, 0, SplashScreen.guiImage.getHeight(), Graphics.TOP | Graphics.LEFT);
