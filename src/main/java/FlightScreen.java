@@ -1297,7 +1297,7 @@ public final class FlightScreen extends GameScreen {
 			canvas.setOverlayActive(true);
 	}
 
-	public final void render(Graphics paramGraphics) {
+	public final void render(Graphics g) {
 		// Once a second, debugText gets the frames drawn in that second and the current tick.
 		now=System.currentTimeMillis();
 			if (now > lastFpsTime + 1000) {
@@ -1311,13 +1311,13 @@ public final class FlightScreen extends GameScreen {
 				frameCount = 0;
 			}
 		// The clip keeps the world out of the GUI strip at the top.
-		paramGraphics.setClip(0, SplashScreen.guiImage.getHeight(), width, height-SplashScreen.guiImage.getHeight());
+		g.setClip(0, SplashScreen.guiImage.getHeight(), width, height-SplashScreen.guiImage.getHeight());
 		// Shifts the world by the GUI height minus cameraY. With the plane at the top, the world
 		// is drawn a full GUI height lower; at the bottom, it is not shifted. The shift is undone
 		// after drawing with the same cameraY, which only updates change.
-		paramGraphics.translate(0, -cameraY + SplashScreen.guiImage.getHeight());
+		g.translate(0, -cameraY + SplashScreen.guiImage.getHeight());
 		for (drawIndex = 0; ;) {
-			paramGraphics.drawImage(backgroundImage, drawIndex, 0, Graphics.TOP | Graphics.LEFT);
+			g.drawImage(backgroundImage, drawIndex, 0, Graphics.TOP | Graphics.LEFT);
 			drawIndex += backgroundWidth;
 			if (drawIndex >= width)
 				break;
@@ -1325,24 +1325,24 @@ public final class FlightScreen extends GameScreen {
 		for (drawIndex = 0; drawIndex < shrubX.length; drawIndex++) {
 			for (innerDrawIndex = 0; innerDrawIndex < shrubX[drawIndex].length; innerDrawIndex++) {
 				if (shrubX[drawIndex][innerDrawIndex] <= 100*width){
-					paramGraphics.drawImage(shrubImages[drawIndex], shrubX[drawIndex][innerDrawIndex]/100, shrubY[drawIndex][innerDrawIndex], Graphics.TOP | Graphics.LEFT);
+					g.drawImage(shrubImages[drawIndex], shrubX[drawIndex][innerDrawIndex]/100, shrubY[drawIndex][innerDrawIndex], Graphics.TOP | Graphics.LEFT);
 				}}
 		}
 		// Row 0 palms are drawn behind every moving object, while row 1 is drawn last, over the
 		// plane.
 		for(drawIndex=0;drawIndex<palmX[0].length;drawIndex++)
 		if (palmX[0][drawIndex] <= width)
-			paramGraphics.drawImage(palmImages[0], palmX[0][drawIndex], groundY , Graphics.BOTTOM | Graphics.LEFT);
+			g.drawImage(palmImages[0], palmX[0][drawIndex], groundY , Graphics.BOTTOM | Graphics.LEFT);
 
 		for (drawIndex = 0; drawIndex < starSprites.length; drawIndex++) {
 			if (starActive[drawIndex])
-				starSprites[drawIndex].paint(paramGraphics);
+				starSprites[drawIndex].paint(g);
 		}
 
 		for (drawIndex = 0; drawIndex < cloudSprites.length; drawIndex++) {
 			for (innerDrawIndex = 0; innerDrawIndex < cloudSprites[drawIndex].length; innerDrawIndex++) {
 				if (cloudActive[drawIndex][innerDrawIndex]) {
-					cloudSprites[drawIndex][innerDrawIndex].paint(paramGraphics);
+					cloudSprites[drawIndex][innerDrawIndex].paint(g);
 					if (drawIndex == cLarge && cloudSprites[drawIndex][innerDrawIndex].getFrame() == 3) {
 							// While frame 3 shows, flash positions are re-picked every third tick.
 							// One flash frame hangs below the cloud's middle and the other sits
@@ -1354,30 +1354,30 @@ public final class FlightScreen extends GameScreen {
 						flashSprite.setFrame(0);
 						flashSprite.setPosition(flashOffsets[innerDrawIndex][0] + cloudSprites[drawIndex][innerDrawIndex].getX(),
 							cloudSprites[drawIndex][innerDrawIndex].getY() + cloudSprites[drawIndex][innerDrawIndex].getHeight() / 2);
-						flashSprite.paint(paramGraphics);
+						flashSprite.paint(g);
 						flashSprite.setFrame(1);
 						flashSprite.setPosition(flashOffsets[innerDrawIndex][1] + cloudSprites[drawIndex][innerDrawIndex].getX(),
 							cloudSprites[drawIndex][innerDrawIndex].getY() + cloudSprites[drawIndex][innerDrawIndex].getHeight() / 2 - flashSprite.getHeight());
-						flashSprite.paint(paramGraphics);
+						flashSprite.paint(g);
 					}
 				}
 			}
 		}
-		paramGraphics.setColor(0xeeeeee);
+		g.setColor(0xeeeeee);
 		for (drawIndex = 0; drawIndex < balloonSprites.length; drawIndex++) {
 			if (balloonActive[drawIndex]) {
-				balloonSprites[drawIndex].paint(paramGraphics);
+				balloonSprites[drawIndex].paint(g);
 				innerDrawIndex=balloonSprites[drawIndex].getFrame();
 				// The string hangs from the balloon's bottom centre one sprite height down, with
 				// its lower end offset 1 px to a side set by balloonDirections. None is drawn on
 				// the final burst frames 4, 9 and 14.
 				if(innerDrawIndex!=4&&innerDrawIndex!=9&&innerDrawIndex!=14)
 				if(balloonDirections[drawIndex])
-				paramGraphics.drawLine(balloonSprites[drawIndex].getX()+balloonSprites[drawIndex].getWidth()/2,
+				g.drawLine(balloonSprites[drawIndex].getX()+balloonSprites[drawIndex].getWidth()/2,
 					balloonSprites[drawIndex].getY()+balloonSprites[drawIndex].getHeight()-1,
 					balloonSprites[drawIndex].getX()+balloonSprites[drawIndex].getWidth()/2+1,
 					balloonSprites[drawIndex].getY()+2*balloonSprites[drawIndex].getHeight());
-				else paramGraphics.drawLine(balloonSprites[drawIndex].getX()+balloonSprites[drawIndex].getWidth()/2,
+				else g.drawLine(balloonSprites[drawIndex].getX()+balloonSprites[drawIndex].getWidth()/2,
 					balloonSprites[drawIndex].getY()+balloonSprites[drawIndex].getHeight()-1,
 					balloonSprites[drawIndex].getX()+balloonSprites[drawIndex].getWidth()/2-1,
 					balloonSprites[drawIndex].getY()+2*balloonSprites[drawIndex].getHeight());
@@ -1385,46 +1385,46 @@ public final class FlightScreen extends GameScreen {
 		}
 		for (drawIndex = 0; drawIndex < coinSprites.length; drawIndex++) {
 			if (coinActive[drawIndex])
-				coinSprites[drawIndex].paint(paramGraphics);
+				coinSprites[drawIndex].paint(g);
 		}
 
 		if (state == -1)
-			planeSprite.paint(paramGraphics);
+			planeSprite.paint(g);
 		else switch (state) {
 		case 1:
 		case 0:
 			// The hit sprite is bottom-aligned with the plane.
 			hitSprite.setPosition(planeSprite.getX(), planeSprite.getY() - (hitSprite.getHeight() - planeHeight));
-			hitSprite.paint(paramGraphics);
+			hitSprite.paint(g);
 			break;
 		}
 		for(drawIndex=0;drawIndex<palmX[1].length;drawIndex++)
 		if (palmX[1][drawIndex] <= width)
-			paramGraphics.drawImage(palmImages[1], palmX[1][drawIndex], groundY , Graphics.BOTTOM | Graphics.LEFT); 
-		paramGraphics.setClip(0, 0, width, height);
+			g.drawImage(palmImages[1], palmX[1][drawIndex], groundY , Graphics.BOTTOM | Graphics.LEFT); 
+		g.setClip(0, 0, width, height);
 		if (introActive) {
-			GameController.smallFont.drawString(paramGraphics, ((GameController) GameController.instance).titleText, width >> 1, height >> 1, Graphics.HCENTER | Graphics.VCENTER);
+			GameController.smallFont.drawString(g, ((GameController) GameController.instance).titleText, width >> 1, height >> 1, Graphics.HCENTER | Graphics.VCENTER);
 		}
 		if (levelEnded) {
-			SplashScreen.getInstance().drawTextBox(paramGraphics);
+			SplashScreen.getInstance().drawTextBox(g);
 			if (lives == 0)
 			{
-				GameController.altFont.drawString(paramGraphics, ((GameController) GameController.instance).helpText, width >> 1, (height >> 1) - GameController.altFont.getCharHeight(), Graphics.HCENTER | Graphics.VCENTER);
+				GameController.altFont.drawString(g, ((GameController) GameController.instance).helpText, width >> 1, (height >> 1) - GameController.altFont.getCharHeight(), Graphics.HCENTER | Graphics.VCENTER);
 			}
 			else if (hitsLeft != 0) {
-				GameController.altFont.drawString(paramGraphics, ((GameController) GameController.instance).optionText, width >> 1, (height >> 1) - GameController.altFont.getCharHeight(), Graphics.HCENTER | Graphics.VCENTER);
+				GameController.altFont.drawString(g, ((GameController) GameController.instance).optionText, width >> 1, (height >> 1) - GameController.altFont.getCharHeight(), Graphics.HCENTER | Graphics.VCENTER);
 			} else {
-				GameController.altFont.drawString(paramGraphics, ((GameController) GameController.instance).footerText, width >> 1, (height >> 1) - GameController.altFont.getCharHeight(), Graphics.HCENTER | Graphics.VCENTER);
+				GameController.altFont.drawString(g, ((GameController) GameController.instance).footerText, width >> 1, (height >> 1) - GameController.altFont.getCharHeight(), Graphics.HCENTER | Graphics.VCENTER);
 			}
-			GameController.smallFont.drawString(paramGraphics, ((GameController) GameController.instance).buttonText, width >> 1, (height >> 1) + GameController.smallFont.getCharHeight(), Graphics.HCENTER | Graphics.BOTTOM);
+			GameController.smallFont.drawString(g, ((GameController) GameController.instance).buttonText, width >> 1, (height >> 1) + GameController.smallFont.getCharHeight(), Graphics.HCENTER | Graphics.BOTTOM);
 		}
-		paramGraphics.translate(0, cameraY - SplashScreen.guiImage.getHeight());
-		paramGraphics.setClip(0, 0, width, height);
+		g.translate(0, cameraY - SplashScreen.guiImage.getHeight());
+		g.setClip(0, 0, width, height);
 		if (showDebug)
-			GameController.smallFont.drawString(paramGraphics, debugText, 0, SplashScreen.guiImage.getHeight(), Graphics.TOP | Graphics.LEFT);
-		SplashScreen.getInstance().drawHud(paramGraphics, hitsLeft, level, lives);
+			GameController.smallFont.drawString(g, debugText, 0, SplashScreen.guiImage.getHeight(), Graphics.TOP | Graphics.LEFT);
+		SplashScreen.getInstance().drawHud(g, hitsLeft, level, lives);
 		SplashScreen.getInstance();
-		SplashScreen.drawWave(paramGraphics);
+		SplashScreen.drawWave(g);
 		frameCount++;
 	}
 }
