@@ -386,10 +386,10 @@ public final class FlightScreen extends GameScreen {
 			Vector timesC = new Vector(20);
 			Vector kinds = new Vector(20);
 			Vector ysC = new Vector(20);
-			Vector slowSequenceX = new Vector(20);
-			Vector slowSequenceY = new Vector(20);
-			Vector fastSequenceX = new Vector(20);
-			Vector fastSequenceY = new Vector(20);
+			Vector smallCloudTimes = new Vector(20);
+			Vector smallCloudYs = new Vector(20);
+			Vector largeCloudTimes = new Vector(20);
+			Vector largeCloudYs = new Vector(20);
 			InputStream is = getClass().getResourceAsStream("fly" + level + ".dat");
 			DataInputStream dis = new DataInputStream(is);
 			// records are read until the stream ends
@@ -397,44 +397,44 @@ public final class FlightScreen extends GameScreen {
 				try {
 					final byte type = dis.readByte();
 					// The x field of a record is used as the spawn tick, not as a screen position.
-					short x = dis.readShort();
+					short spawnTick = dis.readShort();
 					// The stored y is on a 320-unit scale. It is turned into a percent, then into
 					// pixels of this screen: stored 160 gives 50 percent, so y = 160 on a 320-high
 					// screen and 120 on a 240-high one. Both divisions truncate.
-					int splashImageHeight = 100 * dis.readShort() / 320;
-					short y = (short) (splashImageHeight * height/100);
+					int yPercent = 100 * dis.readShort() / 320;
+					short y = (short) (yPercent * height/100);
 					// Types outside 0..6 are read and skipped. Small clouds go to sequence row 0
 					// and large ones to row 1, matching cSmall and cLarge.
 					switch (type) {
 					case 0://large clouds
-						fastSequenceX.addElement(new Short(x));
-						fastSequenceY.addElement(new Short(y));
+						largeCloudTimes.addElement(new Short(spawnTick));
+						largeCloudYs.addElement(new Short(y));
 						break;
 					case 1://small clouds
-						slowSequenceX.addElement(new Short(x));
-						slowSequenceY.addElement(new Short(y));
+						smallCloudTimes.addElement(new Short(spawnTick));
+						smallCloudYs.addElement(new Short(y));
 						break;
 					case 2://balloons
-						timesC.addElement(new Short(x));
+						timesC.addElement(new Short(spawnTick));
 						ysC.addElement(new Short(y));
 						kinds.addElement(new Byte(sKid));
 						break;
 					case 3:
-						timesC.addElement(new Short(x));
+						timesC.addElement(new Short(spawnTick));
 						ysC.addElement(new Short(y));
 						kinds.addElement(new Byte(sBomb));
 						break;
 					case 4:
-						timesC.addElement(new Short(x));
+						timesC.addElement(new Short(spawnTick));
 						ysC.addElement(new Short(y));
 						kinds.addElement(new Byte(sRoundBomb));
 						break;
 					case 5://birds
-						timesB.addElement(new Short(x));
+						timesB.addElement(new Short(spawnTick));
 						ysB.addElement(new Short(y));
 						break;
 					case 6://stars
-						timesA.addElement(new Short(x));
+						timesA.addElement(new Short(spawnTick));
 						ysA.addElement(new Short(y));
 						break;
 					}
@@ -467,22 +467,22 @@ public final class FlightScreen extends GameScreen {
 			}
 			sequenceTimes=new short[2][];
 			sequenceYs=new short[2][];
-			sequenceTimes[0]=new short[slowSequenceX.size()];
-			sequenceYs[0]=new short[slowSequenceY.size()];
+			sequenceTimes[0]=new short[smallCloudTimes.size()];
+			sequenceYs[0]=new short[smallCloudYs.size()];
 			for(rowIndex=0;rowIndex<sequenceTimes[0].length;rowIndex++){
-				sequenceTimes[0][rowIndex]=((Short)slowSequenceX.elementAt(rowIndex)).shortValue();
-				sequenceYs[0][rowIndex]=((Short)slowSequenceY.elementAt(rowIndex)).shortValue();
+				sequenceTimes[0][rowIndex]=((Short)smallCloudTimes.elementAt(rowIndex)).shortValue();
+				sequenceYs[0][rowIndex]=((Short)smallCloudYs.elementAt(rowIndex)).shortValue();
 			}
-			sequenceTimes[1]=new short[fastSequenceX.size()];
-			sequenceYs[1]=new short[fastSequenceY.size()];
+			sequenceTimes[1]=new short[largeCloudTimes.size()];
+			sequenceYs[1]=new short[largeCloudYs.size()];
 			for(rowIndex=0;rowIndex<sequenceTimes[1].length;rowIndex++){
-				sequenceTimes[1][rowIndex]=((Short)fastSequenceX.elementAt(rowIndex)).shortValue();
-				sequenceYs[1][rowIndex]=((Short)fastSequenceY.elementAt(rowIndex)).shortValue();
+				sequenceTimes[1][rowIndex]=((Short)largeCloudTimes.elementAt(rowIndex)).shortValue();
+				sequenceYs[1][rowIndex]=((Short)largeCloudYs.elementAt(rowIndex)).shortValue();
 			}
 			try {
 				dis.close();
 				is.close();
-			} catch (Exception _ex) {
+			} catch (Exception e) {
 			}
 			System.gc();
 		}
