@@ -52,9 +52,9 @@ public final class FlightScreen extends GameScreen {
 	private static int[] starTick;
 	private static boolean[] starActive;
 	private static final byte starFrameDelay = (byte) (unit / 10);
-	private static boolean[] coinActive;
-	private static short nextCoinIndex;
-	private static final int coinFrameDelay = unit / 10;
+	private static boolean[] birdActive;
+	private static short nextBirdIndex;
+	private static final int birdFrameDelay = unit / 10;
 	private static boolean canMove;
 	private static boolean levelEnded;
 	private static boolean falling;
@@ -84,16 +84,16 @@ public final class FlightScreen extends GameScreen {
 	private static Image[] cloudImages;
 	private static Image backgroundImage;
 	private static int backgroundWidth;
-	private static Image planeImage;
+	private static Image birdImage;
 	private static Sprite planeSprite, flashSprite;
 	private static Sprite hitSprite;
 	private static Sprite[] balloonSprites;
 	private static Sprite[] starSprites;
 	private static Image starImage;
 	private static int starWidth;
-	private static Sprite[] coinSprites;
-	private static int[] coinNextTick;
-	private static boolean[] coinDirection;
+	private static Sprite[] birdSprites;
+	private static int[] birdNextTick;
+	private static boolean[] birdDirection;
 	private static int hitCount;
 	private static Image balloonImage;
 	private static int spawnX;
@@ -134,7 +134,7 @@ public final class FlightScreen extends GameScreen {
 	private static int checkIndex;
 	
 	/**
-	 * Parallel spawn lists from the level file: A for stars, B for coins, C for balloons with
+	 * Parallel spawn lists from the level file: A for stars, B for birds, C for balloons with
 	 * their kind in spawnKinds. The same index in each list comes from the same record.
 	 */
 	private static short[] spawnTimesA, spawnYsA;
@@ -169,7 +169,7 @@ public final class FlightScreen extends GameScreen {
 	private static long now;
 
 	/**
-	 * Sets fixed pools of 20 stars, 10 balloons, 15 small and 10 large clouds, and 15 coins. width
+	 * Sets fixed pools of 20 stars, 10 balloons, 15 small and 10 large clouds, and 15 birds. width
 	 * and height must already be set when it runs.
 	 */
 	private FlightScreen() {
@@ -182,7 +182,7 @@ public final class FlightScreen extends GameScreen {
 			backgroundImage = BitmapFont.loadImage("/flight.ajp", "fly_grad");
 			backgroundWidth = backgroundImage.getWidth();
 
-			planeImage = BitmapFont.loadImage("/common.ajp", "fly_bird");
+			birdImage = BitmapFont.loadImage("/common.ajp", "fly_bird");
 			Image paler = BitmapFont.loadImage("/flight.ajp", "fly_paler");
 			// The plane image holds three frames: 0 level, 1 diving, 2 climbing.
 			planeWidth = paler.getWidth() / 3;
@@ -324,17 +324,17 @@ public final class FlightScreen extends GameScreen {
 		flashOffsets = new short[cloudSprites[cLarge].length][2];
 		nextCloudIndex = new short[2];
 		
-		coinSprites = new Sprite[15];
+		birdSprites = new Sprite[15];
 		for (rowIndex = 0; rowIndex < 15; rowIndex++) {
-			coinSprites[rowIndex] = new Sprite(planeImage, planeImage.getWidth() / 5, planeImage.getHeight());
+			birdSprites[rowIndex] = new Sprite(birdImage, birdImage.getWidth() / 5, birdImage.getHeight());
 
 			// The box runs from 20 percent of the width to the right edge, and from 20 to 80
-			// percent of the height. coinSprites[0] supplies the sizes because all coins share one
+			// percent of the height. birdSprites[0] supplies the sizes because all birds share one
 			// image.
-			coinSprites[rowIndex].defineCollisionRectangle(20 * coinSprites[0].getWidth() / 100, 20 * coinSprites[0].getHeight() / 100, 80 * coinSprites[0].getWidth() / 100, 60 * coinSprites[0].getHeight() / 100);
+			birdSprites[rowIndex].defineCollisionRectangle(20 * birdSprites[0].getWidth() / 100, 20 * birdSprites[0].getHeight() / 100, 80 * birdSprites[0].getWidth() / 100, 60 * birdSprites[0].getHeight() / 100);
 		}
-		coinNextTick = new int[15];
-		coinDirection = new boolean[15];
+		birdNextTick = new int[15];
+		birdDirection = new boolean[15];
 		showDebug = false;
 		bobDown = true;
 		bobCount = 0;
@@ -496,7 +496,7 @@ public final class FlightScreen extends GameScreen {
 	public static void releaseResources() {
 		random = null;
 		backgroundImage = null;
-		planeImage = null;
+		birdImage = null;
 		planeSprite = null;
 		hitSprite = null;
 
@@ -534,9 +534,9 @@ public final class FlightScreen extends GameScreen {
 		
 		flashOffsets = null;
 		nextCloudIndex = null;
-		coinSprites = null;
-		coinNextTick = null;
-		coinDirection = null;
+		birdSprites = null;
+		birdNextTick = null;
+		birdDirection = null;
 		debugText = null;
 		
 		spawnTimesA = null;
@@ -595,11 +595,11 @@ public final class FlightScreen extends GameScreen {
 			for (colIndex = 0; colIndex < cloudActive[rowIndex].length; colIndex++)
 				cloudActive[rowIndex][colIndex] = false;
 		}
-		coinActive = new boolean[15];
+		birdActive = new boolean[15];
 		for (rowIndex = 0; rowIndex < 15; rowIndex++) {
-			coinActive[rowIndex] = false;
+			birdActive[rowIndex] = false;
 		}
-		nextCoinIndex = 0;
+		nextBirdIndex = 0;
 		hitsLeft = maxHits;
 		nextStarIndex = 0;
 		for (rowIndex = 0; rowIndex < 20; rowIndex++) {
@@ -769,76 +769,76 @@ public final class FlightScreen extends GameScreen {
 		// Each spawn list must be in ascending tick order, because the scan stops at the first
 		// entry still in the future. The index advances even when every slot is busy, so an entry
 		// that finds no free slot is dropped, not retried.
-		for (rowIndex = nextCoinIndex; rowIndex < spawnTimesB.length; rowIndex++) {
+		for (rowIndex = nextBirdIndex; rowIndex < spawnTimesB.length; rowIndex++) {
 			if (tick > spawnTimesB[rowIndex]) {
-				nextCoinIndex = (short) (rowIndex + 1);
+				nextBirdIndex = (short) (rowIndex + 1);
 				for (colIndex = -1; ++colIndex < 15; )
-					if (!coinActive[colIndex])
+					if (!birdActive[colIndex])
 						break;
 				if (colIndex < 15) {
-					coinActive[colIndex] = true;
+					birdActive[colIndex] = true;
 					// Math.abs is applied after %, so the result lies in 0..n-1 even for
-					// Integer.MIN_VALUE. The random offset keeps coins from flapping in step.
-					coinNextTick[colIndex] = tick + Math.abs(random.nextInt() % coinFrameDelay);
-					coinSprites[colIndex].setFrame(Math.abs(random.nextInt() % 3));
-					coinSprites[colIndex].setPosition(spawnX, spawnYsB[rowIndex]);
+					// Integer.MIN_VALUE. The random offset keeps birds from flapping in step.
+					birdNextTick[colIndex] = tick + Math.abs(random.nextInt() % birdFrameDelay);
+					birdSprites[colIndex].setFrame(Math.abs(random.nextInt() % 3));
+					birdSprites[colIndex].setPosition(spawnX, spawnYsB[rowIndex]);
 				}
 			} else
 				break;
 		}
-		for (rowIndex = 0; rowIndex < coinSprites.length; rowIndex++) {
-			if (coinActive[rowIndex]) {
-				colIndex = coinSprites[rowIndex].getFrame();
-				// Frames 3 and 4 mark a coin that was hit. Both drift left 4 px a tick, and frame
+		for (rowIndex = 0; rowIndex < birdSprites.length; rowIndex++) {
+			if (birdActive[rowIndex]) {
+				colIndex = birdSprites[rowIndex].getFrame();
+				// Frames 3 and 4 mark a bird that was hit. Both drift left 4 px a tick, and frame
 				// 4 also drops 3 px a tick until it passes groundY and its slot is freed. Frame 3
-				// holds until coinNextTick plus coinFrameDelay, and the hit set coinNextTick
+				// holds until birdNextTick plus birdFrameDelay, and the hit set birdNextTick
 				// unit/3 = 11 ticks ahead.
 				if (colIndex == 3 || colIndex == 4) {
-					if (coinSprites[rowIndex].getFrame() == 3) {
-						coinSprites[rowIndex].setPosition(coinSprites[rowIndex].getX() - 4, coinSprites[rowIndex].getY());
+					if (birdSprites[rowIndex].getFrame() == 3) {
+						birdSprites[rowIndex].setPosition(birdSprites[rowIndex].getX() - 4, birdSprites[rowIndex].getY());
 					} else
-						coinSprites[rowIndex].setPosition(coinSprites[rowIndex].getX() - 4, coinSprites[rowIndex].getY() + 3);
-					if (tick > coinNextTick[rowIndex] + coinFrameDelay) {
-						if (coinSprites[rowIndex].getFrame() == 3) {
-							coinSprites[rowIndex].nextFrame();
+						birdSprites[rowIndex].setPosition(birdSprites[rowIndex].getX() - 4, birdSprites[rowIndex].getY() + 3);
+					if (tick > birdNextTick[rowIndex] + birdFrameDelay) {
+						if (birdSprites[rowIndex].getFrame() == 3) {
+							birdSprites[rowIndex].nextFrame();
 						}
 					}
 				} else {
-					coinSprites[rowIndex].setPosition(coinSprites[rowIndex].getX() - 3, coinSprites[rowIndex].getY());
-					if (tick > coinNextTick[rowIndex] + coinFrameDelay) {
-						coinNextTick[rowIndex] = tick;
+					birdSprites[rowIndex].setPosition(birdSprites[rowIndex].getX() - 3, birdSprites[rowIndex].getY());
+					if (tick > birdNextTick[rowIndex] + birdFrameDelay) {
+						birdNextTick[rowIndex] = tick;
 						// The flap ping-pongs over frames 0..2. Going one way, nextFrame reaches 3
 						// and is pulled back to 2. Going the other, prevFrame from 0 wraps to the
-						// last frame 4 and is reset to 0. Each change also moves the coin 2 px
+						// last frame 4 and is reset to 0. Each change also moves the bird 2 px
 						// down or up.
-						if (coinDirection[rowIndex]) {
-							coinSprites[rowIndex].nextFrame();
-							coinSprites[rowIndex].setPosition(coinSprites[rowIndex].getX(), coinSprites[rowIndex].getY() + 2);
-							if (coinSprites[rowIndex].getFrame() > 2) {
-								coinSprites[rowIndex].setFrame(2);
-								coinDirection[rowIndex] = !coinDirection[rowIndex];
+						if (birdDirection[rowIndex]) {
+							birdSprites[rowIndex].nextFrame();
+							birdSprites[rowIndex].setPosition(birdSprites[rowIndex].getX(), birdSprites[rowIndex].getY() + 2);
+							if (birdSprites[rowIndex].getFrame() > 2) {
+								birdSprites[rowIndex].setFrame(2);
+								birdDirection[rowIndex] = !birdDirection[rowIndex];
 							}
 						} else {
-							coinSprites[rowIndex].prevFrame();
-							coinSprites[rowIndex].setPosition(coinSprites[rowIndex].getX(), coinSprites[rowIndex].getY() - 2);
-							if (coinSprites[rowIndex].getFrame() == 4) {
-								coinSprites[rowIndex].setFrame(0);
-								coinDirection[rowIndex] = !coinDirection[rowIndex];
+							birdSprites[rowIndex].prevFrame();
+							birdSprites[rowIndex].setPosition(birdSprites[rowIndex].getX(), birdSprites[rowIndex].getY() - 2);
+							if (birdSprites[rowIndex].getFrame() == 4) {
+								birdSprites[rowIndex].setFrame(0);
+								birdDirection[rowIndex] = !birdDirection[rowIndex];
 							}
 						}
 					}
-					// A coin can take a life only once, since the hit frame 3 moves it out of this
+					// A bird can take a life only once, since the hit frame 3 moves it out of this
 					// branch. Unlike the cloud check, this one does not look at state.
-					if (planeSprite.collidesWith(coinSprites[rowIndex], false)) {
-						coinSprites[rowIndex].setFrame(3);
-						coinNextTick[rowIndex] = tick + unit / 3;
+					if (planeSprite.collidesWith(birdSprites[rowIndex], false)) {
+						birdSprites[rowIndex].setFrame(3);
+						birdNextTick[rowIndex] = tick + unit / 3;
 
 						loseLife();
 						shaking=true;
 					}
 				}
-				if (coinSprites[rowIndex].getX() + coinSprites[rowIndex].getWidth() < 0 || coinSprites[rowIndex].getY() > groundY) {
-					coinActive[rowIndex] = false;
+				if (birdSprites[rowIndex].getX() + birdSprites[rowIndex].getWidth() < 0 || birdSprites[rowIndex].getY() > groundY) {
+					birdActive[rowIndex] = false;
 
 				}
 			}
@@ -1383,9 +1383,9 @@ public final class FlightScreen extends GameScreen {
 					balloonSprites[drawIndex].getY()+2*balloonSprites[drawIndex].getHeight());
 			}
 		}
-		for (drawIndex = 0; drawIndex < coinSprites.length; drawIndex++) {
-			if (coinActive[drawIndex])
-				coinSprites[drawIndex].paint(g);
+		for (drawIndex = 0; drawIndex < birdSprites.length; drawIndex++) {
+			if (birdActive[drawIndex])
+				birdSprites[drawIndex].paint(g);
 		}
 
 		if (state == -1)

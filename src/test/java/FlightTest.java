@@ -126,7 +126,7 @@ public class FlightTest extends MidletHarness {
                     return method.invoke(device, args);
                 }));
         openFlightLevel(1);
-        String[] chase = { "coinSprites", "balloonSprites", "cloudSprites", "cloudSprites", "coinSprites" };
+        String[] chase = { "birdSprites", "balloonSprites", "cloudSprites", "cloudSprites", "birdSprites" };
         Set<String> hitBy = new HashSet<>();
         Set<Integer> keysUsed = new HashSet<>();
         int held = 0, lives = 5;
@@ -136,7 +136,7 @@ public class FlightTest extends MidletHarness {
             String name = chase[5 - lives];
             Sprite[] pool = name.equals("cloudSprites") ? ((Sprite[][]) fly(name))[lives % 2] : (Sprite[]) fly(name);
             boolean[] active = name.equals("cloudSprites") ? ((boolean[][]) fly("cloudActive"))[lives % 2]
-                    : (boolean[]) fly(name.equals("coinSprites") ? "coinActive" : "balloonActive");
+                    : (boolean[]) fly(name.equals("birdSprites") ? "birdActive" : "balloonActive");
             for (int i = 0; i < pool.length; i++) {
                 if (active[i] && (pool[i].getFrame() % 5 < 3 || name.equals("cloudSprites")) && pool[i].getX() < 240 && (target == null || pool[i].getX() < target.getX())) {
                     target = pool[i];
