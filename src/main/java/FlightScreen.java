@@ -134,12 +134,12 @@ public final class FlightScreen extends GameScreen {
 	private static int checkIndex;
 	
 	/**
-	 * Parallel spawn lists from the level file: A for stars, B for birds, C for balloons with
-	 * their kind in spawnKinds. The same index in each list comes from the same record.
+	 * Parallel spawn lists from the level file for stars, birds and balloons, with the balloons'
+	 * kind in spawnKinds. The same index in each list comes from the same record.
 	 */
-	private static short[] spawnTimesA, spawnYsA;
-	private static short[] spawnTimesB, spawnYsB;
-	private static short[] spawnTimesC, spawnYsC;
+	private static short[] starSpawnTimes, starSpawnYs;
+	private static short[] birdSpawnTimes, birdSpawnYs;
+	private static short[] balloonSpawnTimes, balloonSpawnYs;
 	private static byte[] spawnKinds;
 	// x positions of the background clouds, in 1/100 pixel
 	private static int[][] shrubX;
@@ -368,24 +368,24 @@ public final class FlightScreen extends GameScreen {
 		if (level != currentLevel) {
 			// Old arrays are dropped and collected before parsing, so two levels' data are not
 			// held at once.
-			spawnTimesA = null;
-			spawnYsA = null;
-			spawnTimesB = null;
-			spawnYsB = null;
-			spawnTimesC = null;
-			spawnYsC = null;
+			starSpawnTimes = null;
+			starSpawnYs = null;
+			birdSpawnTimes = null;
+			birdSpawnYs = null;
+			balloonSpawnTimes = null;
+			balloonSpawnYs = null;
 			spawnKinds = null;
 			sequenceTimes=null;
 			sequenceYs=null;
 			System.gc();
 
-			Vector timesA = new Vector(50);
-			Vector ysA = new Vector(50);
-			Vector timesB = new Vector(20);
-			Vector ysB = new Vector(20);
-			Vector timesC = new Vector(20);
+			Vector starTimes = new Vector(50);
+			Vector starYs = new Vector(50);
+			Vector birdTimes = new Vector(20);
+			Vector birdYs = new Vector(20);
+			Vector balloonTimes = new Vector(20);
 			Vector kinds = new Vector(20);
-			Vector ysC = new Vector(20);
+			Vector balloonYs = new Vector(20);
 			Vector smallCloudTimes = new Vector(20);
 			Vector smallCloudYs = new Vector(20);
 			Vector largeCloudTimes = new Vector(20);
@@ -415,27 +415,27 @@ public final class FlightScreen extends GameScreen {
 						smallCloudYs.addElement(new Short(y));
 						break;
 					case 2://balloons
-						timesC.addElement(new Short(spawnTick));
-						ysC.addElement(new Short(y));
+						balloonTimes.addElement(new Short(spawnTick));
+						balloonYs.addElement(new Short(y));
 						kinds.addElement(new Byte(sKid));
 						break;
 					case 3:
-						timesC.addElement(new Short(spawnTick));
-						ysC.addElement(new Short(y));
+						balloonTimes.addElement(new Short(spawnTick));
+						balloonYs.addElement(new Short(y));
 						kinds.addElement(new Byte(sBomb));
 						break;
 					case 4:
-						timesC.addElement(new Short(spawnTick));
-						ysC.addElement(new Short(y));
+						balloonTimes.addElement(new Short(spawnTick));
+						balloonYs.addElement(new Short(y));
 						kinds.addElement(new Byte(sRoundBomb));
 						break;
 					case 5://birds
-						timesB.addElement(new Short(spawnTick));
-						ysB.addElement(new Short(y));
+						birdTimes.addElement(new Short(spawnTick));
+						birdYs.addElement(new Short(y));
 						break;
 					case 6://stars
-						timesA.addElement(new Short(spawnTick));
-						ysA.addElement(new Short(y));
+						starTimes.addElement(new Short(spawnTick));
+						starYs.addElement(new Short(y));
 						break;
 					}
 				} catch (Exception e) {
@@ -445,24 +445,24 @@ public final class FlightScreen extends GameScreen {
 					break;
 				}
 			}
-			spawnTimesA = new short[timesA.size()];
-			spawnYsA = new short[ysA.size()];
-			for (rowIndex = 0; rowIndex < spawnTimesA.length; rowIndex++) {
-				spawnTimesA[rowIndex] = ((Short) timesA.elementAt(rowIndex)).shortValue();
-				spawnYsA[rowIndex] = ((Short) ysA.elementAt(rowIndex)).shortValue();
+			starSpawnTimes = new short[starTimes.size()];
+			starSpawnYs = new short[starYs.size()];
+			for (rowIndex = 0; rowIndex < starSpawnTimes.length; rowIndex++) {
+				starSpawnTimes[rowIndex] = ((Short) starTimes.elementAt(rowIndex)).shortValue();
+				starSpawnYs[rowIndex] = ((Short) starYs.elementAt(rowIndex)).shortValue();
 			}
-			spawnTimesB = new short[timesB.size()];
-			spawnYsB = new short[ysB.size()];
-			for (rowIndex = 0; rowIndex < spawnTimesB.length; rowIndex++) {
-				spawnTimesB[rowIndex] = ((Short) timesB.elementAt(rowIndex)).shortValue();
-				spawnYsB[rowIndex] = ((Short) ysB.elementAt(rowIndex)).shortValue();
+			birdSpawnTimes = new short[birdTimes.size()];
+			birdSpawnYs = new short[birdYs.size()];
+			for (rowIndex = 0; rowIndex < birdSpawnTimes.length; rowIndex++) {
+				birdSpawnTimes[rowIndex] = ((Short) birdTimes.elementAt(rowIndex)).shortValue();
+				birdSpawnYs[rowIndex] = ((Short) birdYs.elementAt(rowIndex)).shortValue();
 			}
-			spawnTimesC = new short[timesC.size()];
-			spawnYsC = new short[ysC.size()];
+			balloonSpawnTimes = new short[balloonTimes.size()];
+			balloonSpawnYs = new short[balloonYs.size()];
 			spawnKinds = new byte[kinds.size()];
-			for (rowIndex = 0; rowIndex < spawnTimesC.length; rowIndex++) {
-				spawnTimesC[rowIndex] = ((Short) timesC.elementAt(rowIndex)).shortValue();
-				spawnYsC[rowIndex] = ((Short) ysC.elementAt(rowIndex)).shortValue();
+			for (rowIndex = 0; rowIndex < balloonSpawnTimes.length; rowIndex++) {
+				balloonSpawnTimes[rowIndex] = ((Short) balloonTimes.elementAt(rowIndex)).shortValue();
+				balloonSpawnYs[rowIndex] = ((Short) balloonYs.elementAt(rowIndex)).shortValue();
 				spawnKinds[rowIndex] = ((Byte) kinds.elementAt(rowIndex)).byteValue();
 			}
 			sequenceTimes=new short[2][];
@@ -539,12 +539,12 @@ public final class FlightScreen extends GameScreen {
 		birdDirection = null;
 		debugText = null;
 		
-		spawnTimesA = null;
-		spawnYsA = null;
-		spawnTimesB = null;
-		spawnYsB = null;
-		spawnTimesC = null;
-		spawnYsC = null;
+		starSpawnTimes = null;
+		starSpawnYs = null;
+		birdSpawnTimes = null;
+		birdSpawnYs = null;
+		balloonSpawnTimes = null;
+		balloonSpawnYs = null;
 		spawnKinds = null;
 		sequenceTimes = null;
 		sequenceYs = null;
@@ -769,8 +769,8 @@ public final class FlightScreen extends GameScreen {
 		// Each spawn list must be in ascending tick order, because the scan stops at the first
 		// entry still in the future. The index advances even when every slot is busy, so an entry
 		// that finds no free slot is dropped, not retried.
-		for (rowIndex = nextBirdIndex; rowIndex < spawnTimesB.length; rowIndex++) {
-			if (tick > spawnTimesB[rowIndex]) {
+		for (rowIndex = nextBirdIndex; rowIndex < birdSpawnTimes.length; rowIndex++) {
+			if (tick > birdSpawnTimes[rowIndex]) {
 				nextBirdIndex = (short) (rowIndex + 1);
 				for (colIndex = -1; ++colIndex < 15; )
 					if (!birdActive[colIndex])
@@ -781,7 +781,7 @@ public final class FlightScreen extends GameScreen {
 					// Integer.MIN_VALUE. The random offset keeps birds from flapping in step.
 					birdNextTick[colIndex] = tick + Math.abs(random.nextInt() % birdFrameDelay);
 					birdSprites[colIndex].setFrame(Math.abs(random.nextInt() % 3));
-					birdSprites[colIndex].setPosition(spawnX, spawnYsB[rowIndex]);
+					birdSprites[colIndex].setPosition(spawnX, birdSpawnYs[rowIndex]);
 				}
 			} else
 				break;
@@ -917,8 +917,8 @@ public final class FlightScreen extends GameScreen {
 		}
 		// Balloons spawn on >= while the other scans use >, so a balloon listed at tick t appears
 		// one tick before a star listed at t.
-		for(rowIndex=nextBalloonIndex;rowIndex<spawnTimesC.length;rowIndex++){
-			if(tick>=spawnTimesC[rowIndex]){
+		for(rowIndex=nextBalloonIndex;rowIndex<balloonSpawnTimes.length;rowIndex++){
+			if(tick>=balloonSpawnTimes[rowIndex]){
 				nextBalloonIndex=(short)(rowIndex+1);
 				for (colIndex = -1; ++colIndex < 10; )
 					if (!balloonActive[colIndex])
@@ -930,7 +930,7 @@ public final class FlightScreen extends GameScreen {
 					balloonNextTick[colIndex] = tick + Math.abs(random.nextInt() % 2);
 					balloonTypes[colIndex] = spawnKinds[rowIndex];
 					balloonSprites[colIndex].setFrame(balloonTypes[colIndex] * 5);
-					balloonSprites[colIndex].setPosition(spawnX, spawnYsC[rowIndex]);
+					balloonSprites[colIndex].setPosition(spawnX, balloonSpawnYs[rowIndex]);
 				}
 			}else break;
 		}
@@ -990,7 +990,7 @@ public final class FlightScreen extends GameScreen {
 			}
 		}
 		rowIndex=nextStarIndex;
-		while(rowIndex<spawnTimesA.length&&tick>spawnTimesA[rowIndex]){
+		while(rowIndex<starSpawnTimes.length&&tick>starSpawnTimes[rowIndex]){
 			nextStarIndex=(short)(rowIndex+1);
 			for (colIndex = -1; ++colIndex < 20; )
 				if (!starActive[colIndex])
@@ -998,7 +998,7 @@ public final class FlightScreen extends GameScreen {
 			if (colIndex < 20) {
 				starActive[colIndex] = true;
 				starSprites[colIndex].setFrame(0);
-				starSprites[colIndex].setPosition(spawnX, spawnYsA[rowIndex]);
+				starSprites[colIndex].setPosition(spawnX, starSpawnYs[rowIndex]);
 			}
 			rowIndex++;
 		}

@@ -64,9 +64,9 @@ public class FlightTest extends MidletHarness {
         for (int level = 1; level <= 6; level++) {
             flight.loadLevel(level, 1);
             short[][] times = { ((short[][]) fly("sequenceTimes"))[1], ((short[][]) fly("sequenceTimes"))[0],
-                    (short[]) fly("spawnTimesC"), (short[]) fly("spawnTimesB"), (short[]) fly("spawnTimesA") };
+                    (short[]) fly("balloonSpawnTimes"), (short[]) fly("birdSpawnTimes"), (short[]) fly("starSpawnTimes") };
             short[][] ys = { ((short[][]) fly("sequenceYs"))[1], ((short[][]) fly("sequenceYs"))[0],
-                    (short[]) fly("spawnYsC"), (short[]) fly("spawnYsB"), (short[]) fly("spawnYsA") };
+                    (short[]) fly("balloonSpawnYs"), (short[]) fly("birdSpawnYs"), (short[]) fly("starSpawnYs") };
             byte[] kinds = (byte[]) fly("spawnKinds");
             int[] next = new int[5];
             Set<Integer> types = new HashSet<>();
