@@ -115,9 +115,9 @@ public final class FlightScreen extends GameScreen {
 	/**
 	 * The stars still to collect; a level counts as won only if this is 0 when it ends.
 	 */
-	private static int hitsLeft;
+	private static int starsLeft;
 	private static int planeHeight;
-	private static int maxHits;
+	private static int starsNeeded;
 	private static boolean hitPlaying;
 	private static int[] shrubSpeed;
 	private static int drawIndex;
@@ -569,11 +569,11 @@ public final class FlightScreen extends GameScreen {
 			if (((GameController) GameController.instance).musicEnabled)
 				{
 		lives = 5;
-		maxHits = 50;
+		starsNeeded = 50;
 				}
 				else{
 					lives = 7;
-					maxHits = 40;
+					starsNeeded = 40;
 				}
 		tick = 0;
 		levelEnded = false;
@@ -600,7 +600,7 @@ public final class FlightScreen extends GameScreen {
 			birdActive[rowIndex] = false;
 		}
 		nextBirdIndex = 0;
-		hitsLeft = maxHits;
+		starsLeft = starsNeeded;
 		nextStarIndex = 0;
 		for (rowIndex = 0; rowIndex < 20; rowIndex++) {
 			starActive[rowIndex] = false;
@@ -764,7 +764,7 @@ public final class FlightScreen extends GameScreen {
 			// groundY.
 			if (planeSprite.getY() - planeHeight < groundY)
 				planeSprite.setPosition(planeSprite.getX(), planeSprite.getY() + moveStep / 2);
-		} else if (levelEnded && hitsLeft == 0 && lives > 0 && planeSprite.getX() < spawnX)
+		} else if (levelEnded && starsLeft == 0 && lives > 0 && planeSprite.getX() < spawnX)
 			planeSprite.setPosition(planeSprite.getX() + horizontalStep / 2, planeSprite.getY());
 		// Each spawn list must be in ascending tick order, because the scan stops at the first
 		// entry still in the future. The index advances even when every slot is busy, so an entry
@@ -1007,12 +1007,12 @@ public final class FlightScreen extends GameScreen {
 				starSprites[rowIndex].setPosition(starSprites[rowIndex].getX() - 3, starSprites[rowIndex].getY());
 
 				// A star counts only while in frame 0. Frames 1 and 2 then play, and nextFrame
-				// wraps to 0, which frees the slot. hitsLeft never drops below 0.
+				// wraps to 0, which frees the slot. starsLeft never drops below 0.
 				if (starSprites[rowIndex].getFrame() == 0 && starSprites[rowIndex].collidesWith(planeSprite, false)) {
 					starSprites[rowIndex].setFrame(1);
-					hitsLeft--;
-					if (hitsLeft < 0)
-						hitsLeft = 0;
+					starsLeft--;
+					if (starsLeft < 0)
+						starsLeft = 0;
 					starTick[rowIndex] = tick;
 				}
 				if (starSprites[rowIndex].getFrame() > 0 && tick > starTick[rowIndex] + starFrameDelay) {
@@ -1178,7 +1178,7 @@ public final class FlightScreen extends GameScreen {
 			try {
 				if (canvas.getGameAction(keyCode) == Canvas.FIRE || keyCode == Canvas.KEY_NUM5) {
 					if (levelEnded) {
-						if (hitsLeft != 0 || lives == 0) {
+						if (starsLeft != 0 || lives == 0) {
 							resetLevel();
 						} else {
 							if (!((GameController) GameController.instance).difficultySet) {
@@ -1411,7 +1411,7 @@ public final class FlightScreen extends GameScreen {
 			{
 				GameController.altFont.drawString(g, ((GameController) GameController.instance).helpText, width >> 1, (height >> 1) - GameController.altFont.getCharHeight(), Graphics.HCENTER | Graphics.VCENTER);
 			}
-			else if (hitsLeft != 0) {
+			else if (starsLeft != 0) {
 				GameController.altFont.drawString(g, ((GameController) GameController.instance).optionText, width >> 1, (height >> 1) - GameController.altFont.getCharHeight(), Graphics.HCENTER | Graphics.VCENTER);
 			} else {
 				GameController.altFont.drawString(g, ((GameController) GameController.instance).footerText, width >> 1, (height >> 1) - GameController.altFont.getCharHeight(), Graphics.HCENTER | Graphics.VCENTER);
@@ -1422,7 +1422,7 @@ public final class FlightScreen extends GameScreen {
 		g.setClip(0, 0, width, height);
 		if (showDebug)
 			GameController.smallFont.drawString(g, debugText, 0, SplashScreen.guiImage.getHeight(), Graphics.TOP | Graphics.LEFT);
-		SplashScreen.getInstance().drawHud(g, hitsLeft, level, lives);
+		SplashScreen.getInstance().drawHud(g, starsLeft, level, lives);
 		SplashScreen.getInstance();
 		SplashScreen.drawWave(g);
 		frameCount++;

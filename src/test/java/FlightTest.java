@@ -104,7 +104,7 @@ public class FlightTest extends MidletHarness {
         assertFalse("still flying at tick 1799", (Boolean) fly("levelEnded"));
         tick(1);
         assertTrue("the level ends at tick 1800", (Boolean) fly("levelEnded"));
-        assertEquals("every star on the starting line taken", 0, fly("hitsLeft"));
+        assertEquals("every star on the starting line taken", 0, fly("starsLeft"));
         assertEquals((byte) 5, fly("lives"));
         press(FIRE);
         assertSame(game.listScreen, canvas.currentScreen);
@@ -191,14 +191,14 @@ public class FlightTest extends MidletHarness {
         assertEquals("FIRE does nothing in flight", 100, fly("tick"));
 
         setFly("levelEnded", true);
-        setFly("hitsLeft", 3);
+        setFly("starsLeft", 3);
         press(FIRE);
         assertFalse("stars left: the level starts again", (Boolean) fly("levelEnded"));
         assertEquals(0, fly("tick"));
-        assertEquals(50, fly("hitsLeft"));
+        assertEquals(50, fly("starsLeft"));
 
         setFly("levelEnded", true);
-        setFly("hitsLeft", 0);
+        setFly("starsLeft", 0);
         setFly("lives", (byte) 1);
         press(FIRE);
         assertSame("won in free play: back to the menu", game.listScreen, canvas.currentScreen);
