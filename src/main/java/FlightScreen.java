@@ -94,7 +94,7 @@ public final class FlightScreen extends GameScreen {
 	private static Sprite[] birdSprites;
 	private static int[] birdNextTick;
 	private static boolean[] birdDirection;
-	private static int hitCount;
+	private static int blinkCount;
 	private static Image balloonImage;
 	private static int spawnX;
 	private static final byte cSmall = 0;
@@ -751,8 +751,8 @@ public final class FlightScreen extends GameScreen {
 				if (hitSprite.getFrame() == 0)
 					hitSprite.setFrame(2);
 				else hitSprite.setFrame(0);
-				hitCount++;
-				if (hitCount > 7)
+				blinkCount++;
+				if (blinkCount > 7)
 					state = -1;
 			}
 			break;
@@ -903,7 +903,7 @@ public final class FlightScreen extends GameScreen {
 					// state -1, so a blinking plane loses no further lives to clouds.
 					if (((cloudSprites[rowIndex][colIndex].getFrame() == 1 && rowIndex == cSmall) || (cloudSprites[rowIndex][colIndex].getFrame() == 3 && rowIndex == cLarge)) && state == -1 && planeSprite.collidesWith(cloudSprites[rowIndex][colIndex], false)) {
 						state = 1;
-						hitCount = 0;
+						blinkCount = 0;
 						stateTick = tick;
 						hitSprite.setFrame(0);
 						loseLife();
