@@ -40,7 +40,7 @@ public final class FlightScreen extends GameScreen {
 	private static boolean[][] cloudActive;
 	private static int[][] cloudNextTick;
 	private static int[][] cloudBobTick;
-	private static boolean[][] cloudBobDown;
+	private static boolean[][] cloudBobUp;
 	private static byte[][] cloudPhase;
 	private static short nextBalloonIndex;
 	private static boolean[] balloonDirections;
@@ -75,7 +75,7 @@ public final class FlightScreen extends GameScreen {
 	private static int groundY;
 	private static int lastShakeTick;
 	private static int bobCount;
-	private static boolean bobDown;
+	private static boolean bobUp;
 	private static int lastBobTick;
 	private static int verticalAction;
 	private static int horizontalAction;
@@ -308,9 +308,9 @@ public final class FlightScreen extends GameScreen {
 		// truncated to whole pixels.
 		cloudSpeeds[cSmall] = (byte) ((spawnX + cloudSprites[cSmall][0].getWidth()) / (4 * unit));
 		cloudSpeeds[cLarge] = (byte) ((spawnX + cloudSprites[cLarge][0].getWidth()) / (6 * unit));
-		cloudBobDown = new boolean[2][];
-		cloudBobDown[cSmall] = new boolean[15];
-		cloudBobDown[cLarge] = new boolean[10];
+		cloudBobUp = new boolean[2][];
+		cloudBobUp[cSmall] = new boolean[15];
+		cloudBobUp[cLarge] = new boolean[10];
 		cloudPhase = new byte[2][];
 		cloudPhase[cSmall] = new byte[15];
 		cloudPhase[cLarge] = new byte[10];
@@ -336,7 +336,7 @@ public final class FlightScreen extends GameScreen {
 		birdNextTick = new int[15];
 		birdDirection = new boolean[15];
 		showDebug = false;
-		bobDown = true;
+		bobUp = true;
 		bobCount = 0;
 
 		debugText = "";
@@ -527,7 +527,7 @@ public final class FlightScreen extends GameScreen {
 		cloudSprites = null;
 		cloudNextTick = null;
 		cloudSpeeds = null;
-		cloudBobDown = null;
+		cloudBobUp = null;
 		cloudPhase = null;
 		cloudBobTick = null;
 		cloudActive = null;
@@ -674,19 +674,19 @@ public final class FlightScreen extends GameScreen {
 				// up and then four down.
 				if (tick > lastBobTick + unit / 10) {
 					lastBobTick = tick;
-					if (bobDown) {
+					if (bobUp) {
 						bobCount++;
 						planeSprite.setPosition(planeSprite.getX(), planeSprite.getY() - 1);
 						if (bobCount > 3) {
 							bobCount = 0;
-							bobDown = false;
+							bobUp = false;
 						}
 					} else {
 						bobCount++;
 						planeSprite.setPosition(planeSprite.getX(), planeSprite.getY() + 1);
 						if (bobCount > 3) {
 							bobCount = 0;
-							bobDown = true;
+							bobUp = true;
 						}
 					}
 				}
@@ -888,7 +888,7 @@ public final class FlightScreen extends GameScreen {
 					// Clouds bob 1 px every 3 ticks and turn after six steps.
 					if (tick > cloudBobTick[rowIndex][colIndex] + 2) {
 						cloudBobTick[rowIndex][colIndex] = tick;
-						if (cloudBobDown[rowIndex][colIndex]) {
+						if (cloudBobUp[rowIndex][colIndex]) {
 							cloudSprites[rowIndex][colIndex].setPosition(cloudSprites[rowIndex][colIndex].getX(), cloudSprites[rowIndex][colIndex].getY() - 1);
 						} else {
 							cloudSprites[rowIndex][colIndex].setPosition(cloudSprites[rowIndex][colIndex].getX(), cloudSprites[rowIndex][colIndex].getY() + 1);
@@ -896,7 +896,7 @@ public final class FlightScreen extends GameScreen {
 						cloudPhase[rowIndex][colIndex]++;
 						if (cloudPhase[rowIndex][colIndex] > 5) {
 							cloudPhase[rowIndex][colIndex] = 0;
-							cloudBobDown[rowIndex][colIndex] = !cloudBobDown[rowIndex][colIndex];
+							cloudBobUp[rowIndex][colIndex] = !cloudBobUp[rowIndex][colIndex];
 						}
 					}
 					// Only frame 1 of a small cloud or frame 3 of a large one hurts, and only in
