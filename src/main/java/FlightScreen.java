@@ -119,7 +119,7 @@ public final class FlightScreen extends GameScreen {
 	private static int planeHeight;
 	private static int starsNeeded;
 	private static boolean hitPlaying;
-	private static int[] shrubSpeed;
+	private static int[] backCloudSpeed;
 	private static int drawIndex;
 	private static int cameraY;
 	private static int colIndex;
@@ -142,27 +142,27 @@ public final class FlightScreen extends GameScreen {
 	private static short[] balloonSpawnTimes, balloonSpawnYs;
 	private static byte[] spawnKinds;
 	// x positions of the background clouds, in 1/100 pixel
-	private static int[][] shrubX;
+	private static int[][] backCloudX;
 	private static byte[] palmSpeed;
 	private static final byte[] shrubSizes2 = {
 		2, 2
 	};
 	private static int[][] palmX;
-	private static final int[] shrubSizes3 = {
+	private static final int[] backCloudCounts = {
 		2, 2, 1
 	};
 	private static int[] palmWidths = {
 		0, 0
 	};
-	private static int[] cloudWidths = {
+	private static int[] backCloudWidths = {
 		0, 0, 0
 	};
-	private static int[] cloudHeights2 = {
+	private static int[] backCloudHeights = {
 		0, 0, 0
 	};
-	private static short[][] shrubY;
+	private static short[][] backCloudY;
 	private static String debugText;
-	private static Image[] shrubImages;
+	private static Image[] backCloudImages;
 	private static Image[] palmImages;
 	private static long lastFpsTime;
 	private static int frameCount = 0;
@@ -206,35 +206,35 @@ public final class FlightScreen extends GameScreen {
 			palmImages[0] = BitmapFont.loadImage("/flight.ajp", "fly_palm2");
 			palmWidths[0] = palmImages[0].getWidth();
 
-			shrubImages = new Image[3];
-			shrubImages[0] = BitmapFont.loadImage("/flight.ajp", "fly_c3");
+			backCloudImages = new Image[3];
+			backCloudImages[0] = BitmapFont.loadImage("/flight.ajp", "fly_c3");
 
-			shrubImages[1] = BitmapFont.loadImage("/flight.ajp", "fly_c2");
-			shrubImages[2] = BitmapFont.loadImage("/flight.ajp", "fly_c1");
-			cloudHeights2[2]=shrubImages[2].getHeight();
-			cloudWidths[2]=shrubImages[2].getWidth();
-			cloudHeights2[0]=shrubImages[0].getHeight();
-			cloudHeights2[1]=shrubImages[1].getHeight();
-			cloudWidths[0] = shrubImages[0].getWidth();
-			cloudWidths[1] = shrubImages[1].getWidth();
+			backCloudImages[1] = BitmapFont.loadImage("/flight.ajp", "fly_c2");
+			backCloudImages[2] = BitmapFont.loadImage("/flight.ajp", "fly_c1");
+			backCloudHeights[2]=backCloudImages[2].getHeight();
+			backCloudWidths[2]=backCloudImages[2].getWidth();
+			backCloudHeights[0]=backCloudImages[0].getHeight();
+			backCloudHeights[1]=backCloudImages[1].getHeight();
+			backCloudWidths[0] = backCloudImages[0].getWidth();
+			backCloudWidths[1] = backCloudImages[1].getWidth();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		shrubSpeed = new int[3];
-		shrubX = new int[3][];
-		shrubY = new short[3][];
-		shrubSpeed[0] = 173;
-		shrubSpeed[1] = 226;
+		backCloudSpeed = new int[3];
+		backCloudX = new int[3][];
+		backCloudY = new short[3][];
+		backCloudSpeed[0] = 173;
+		backCloudSpeed[1] = 226;
 		// This is the third cloud layer's speed in hundredths of a pixel per tick, set so it
 		// crosses screen plus image in 7*unit/2 = 115 ticks. Width 240 and image 60 give 30000/115
 		// = 260, so 2.6 px a tick. The other two layers move at a fixed 1.73 and 2.26 px.
-		shrubSpeed[2] = 100 * (width + shrubImages[2].getWidth()) / (7 * unit / 2);
-		shrubX[2] = new int[shrubSizes3[2]];
-		shrubY[2] = new short[shrubSizes3[2]];
-		shrubX[0] = new int[shrubSizes3[0]];
-		shrubX[1] = new int[shrubSizes3[1]];
-		shrubY[0] = new short[shrubSizes3[0]];
-		shrubY[1] = new short[shrubSizes3[1]];
+		backCloudSpeed[2] = 100 * (width + backCloudImages[2].getWidth()) / (7 * unit / 2);
+		backCloudX[2] = new int[backCloudCounts[2]];
+		backCloudY[2] = new short[backCloudCounts[2]];
+		backCloudX[0] = new int[backCloudCounts[0]];
+		backCloudX[1] = new int[backCloudCounts[1]];
+		backCloudY[0] = new short[backCloudCounts[0]];
+		backCloudY[1] = new short[backCloudCounts[1]];
 		palmSpeed = new byte[2];
 		// Palm speeds are whole pixels per tick, set so row 1 crosses screen plus palm in 2*unit =
 		// 66 ticks and row 0 in 99. For row 1, 240 + 40 gives 4. Truncation lengthens the
@@ -253,10 +253,10 @@ public final class FlightScreen extends GameScreen {
 				palmX[rowIndex][colIndex] -= width;
 			}
 		}
-		for (rowIndex = 0; rowIndex < shrubX.length; rowIndex++) {
-			for (colIndex = 0; colIndex < shrubX[rowIndex].length; colIndex++) {
-				shrubX[rowIndex][colIndex] = 100 * Math.abs(random.nextInt() % width);
-				placeShrub(rowIndex, colIndex);
+		for (rowIndex = 0; rowIndex < backCloudX.length; rowIndex++) {
+			for (colIndex = 0; colIndex < backCloudX[rowIndex].length; colIndex++) {
+				backCloudX[rowIndex][colIndex] = 100 * Math.abs(random.nextInt() % width);
+				placeBackCloud(rowIndex, colIndex);
 			}
 		}
 
@@ -505,10 +505,10 @@ public final class FlightScreen extends GameScreen {
 		balloonImage = null;
 		starImage = null;
 		palmImages = null;
-		shrubImages = null;
-		shrubSpeed = null;
-		shrubX = null;
-		shrubY = null;
+		backCloudImages = null;
+		backCloudSpeed = null;
+		backCloudX = null;
+		backCloudY = null;
 		palmSpeed = null;
 		palmX = null;
 		
@@ -1036,15 +1036,15 @@ public final class FlightScreen extends GameScreen {
 					palmX[rowIndex][colIndex] -= palmSpeed[rowIndex];
 			}
 		}
-		for (rowIndex = 0; rowIndex < shrubX.length; rowIndex++) {
-			for (colIndex = 0; colIndex < shrubX[rowIndex].length; colIndex++) {
-				if (shrubX[rowIndex][colIndex]+100*cloudWidths[rowIndex] <= 0) {
+		for (rowIndex = 0; rowIndex < backCloudX.length; rowIndex++) {
+			for (colIndex = 0; colIndex < backCloudX[rowIndex].length; colIndex++) {
+				if (backCloudX[rowIndex][colIndex]+100*backCloudWidths[rowIndex] <= 0) {
 					// A recycled cloud restarts 0..131 px (4*unit) past the right edge, stored in
 					// hundredths of a pixel.
-					shrubX[rowIndex][colIndex] =100* (width + Math.abs(random.nextInt() % (4 * unit)));
-					placeShrub(rowIndex, colIndex);
+					backCloudX[rowIndex][colIndex] =100* (width + Math.abs(random.nextInt() % (4 * unit)));
+					placeBackCloud(rowIndex, colIndex);
 				}
-				shrubX[rowIndex][colIndex] -= shrubSpeed[rowIndex];
+				backCloudX[rowIndex][colIndex] -= backCloudSpeed[rowIndex];
 			}
 		}
 		// Before the title shows, updates wait unit/2 = 16 ticks and return early, so the camera,
@@ -1126,18 +1126,18 @@ public final class FlightScreen extends GameScreen {
 	 * still hold 0 and take part in the check. 80 percent of groundY must exceed the image height,
 	 * or % throws.
 	 */
-	private static void placeShrub(int rowIndex, int colIndex) {
+	private static void placeBackCloud(int rowIndex, int colIndex) {
 		// pick a height that does not overlap the other clouds of the same layer
 		do {
 			spacingValid = true;
-			shrubY[rowIndex][colIndex] = (short) (Math.abs(random.nextInt() % ((80 * groundY / 100) - cloudHeights2[rowIndex])));
+			backCloudY[rowIndex][colIndex] = (short) (Math.abs(random.nextInt() % ((80 * groundY / 100) - backCloudHeights[rowIndex])));
 			
-				for (checkIndex = 0; checkIndex < shrubY[rowIndex].length; checkIndex++) {
+				for (checkIndex = 0; checkIndex < backCloudY[rowIndex].length; checkIndex++) {
 					if (checkIndex == colIndex)
 						continue;
-					if (shrubY[rowIndex][colIndex] < shrubY[rowIndex][checkIndex] && shrubY[rowIndex][colIndex] > shrubY[rowIndex][checkIndex] - cloudHeights2[rowIndex])
+					if (backCloudY[rowIndex][colIndex] < backCloudY[rowIndex][checkIndex] && backCloudY[rowIndex][colIndex] > backCloudY[rowIndex][checkIndex] - backCloudHeights[rowIndex])
 						spacingValid = false;
-					if (spacingValid && shrubY[rowIndex][colIndex] > shrubY[rowIndex][checkIndex] && shrubY[rowIndex][colIndex] < shrubY[rowIndex][checkIndex] + cloudHeights2[rowIndex])
+					if (spacingValid && backCloudY[rowIndex][colIndex] > backCloudY[rowIndex][checkIndex] && backCloudY[rowIndex][colIndex] < backCloudY[rowIndex][checkIndex] + backCloudHeights[rowIndex])
 						spacingValid = false;
 				}
 		} while (!spacingValid);
@@ -1322,10 +1322,10 @@ public final class FlightScreen extends GameScreen {
 			if (drawIndex >= width)
 				break;
 		}
-		for (drawIndex = 0; drawIndex < shrubX.length; drawIndex++) {
-			for (innerDrawIndex = 0; innerDrawIndex < shrubX[drawIndex].length; innerDrawIndex++) {
-				if (shrubX[drawIndex][innerDrawIndex] <= 100*width){
-					g.drawImage(shrubImages[drawIndex], shrubX[drawIndex][innerDrawIndex]/100, shrubY[drawIndex][innerDrawIndex], Graphics.TOP | Graphics.LEFT);
+		for (drawIndex = 0; drawIndex < backCloudX.length; drawIndex++) {
+			for (innerDrawIndex = 0; innerDrawIndex < backCloudX[drawIndex].length; innerDrawIndex++) {
+				if (backCloudX[drawIndex][innerDrawIndex] <= 100*width){
+					g.drawImage(backCloudImages[drawIndex], backCloudX[drawIndex][innerDrawIndex]/100, backCloudY[drawIndex][innerDrawIndex], Graphics.TOP | Graphics.LEFT);
 				}}
 		}
 		// Row 0 palms are drawn behind every moving object, while row 1 is drawn last, over the
