@@ -144,7 +144,7 @@ public final class FlightScreen extends GameScreen {
 	// x positions of the background clouds, in 1/100 pixel
 	private static int[][] backCloudX;
 	private static byte[] palmSpeed;
-	private static final byte[] shrubSizes2 = {
+	private static final byte[] palmCounts = {
 		2, 2
 	};
 	private static int[][] palmX;
@@ -241,9 +241,9 @@ public final class FlightScreen extends GameScreen {
 		// crossing, and a sum under 66 gives speed 0.
 		palmSpeed[1] = (byte) ((palmImages[1].getWidth() + width) / (2 * unit));
 		palmX = new int[2][];
-		palmX[1] = new int[shrubSizes2[1]];
+		palmX[1] = new int[palmCounts[1]];
 		palmSpeed[0] = (byte) ((palmImages[0].getWidth() + width) / (3 * unit));
-		palmX[0] = new int[shrubSizes2[0]];
+		palmX[0] = new int[palmCounts[0]];
 		for (rowIndex = 0; rowIndex < palmX.length; rowIndex++) {
 			palmX[rowIndex][0] = 0;
 			for (colIndex = 0; colIndex < palmX[rowIndex].length; colIndex++) {
