@@ -183,11 +183,11 @@ public final class FlightScreen extends GameScreen {
 			backgroundWidth = backgroundImage.getWidth();
 
 			birdImage = BitmapFont.loadImage("/common.ajp", "fly_bird");
-			Image paler = BitmapFont.loadImage("/flight.ajp", "fly_paler");
+			Image plane = BitmapFont.loadImage("/flight.ajp", "fly_paler");
 			// The plane image holds three frames: 0 level, 1 diving, 2 climbing.
-			planeWidth = paler.getWidth() / 3;
-			planeHeight = paler.getHeight();
-			planeSprite = new Sprite(paler, planeWidth, paler.getHeight());
+			planeWidth = plane.getWidth() / 3;
+			planeHeight = plane.getHeight();
+			planeSprite = new Sprite(plane, planeWidth, plane.getHeight());
 			Image planeHit = BitmapFont.loadImage("/flight.ajp", "fly_plane_hit");
 			hitSprite = new Sprite(planeHit, planeHit.getWidth() / 3, planeHit.getHeight());
 			Image flash = BitmapFont.loadImage("/flight.ajp", "fly_flash");
