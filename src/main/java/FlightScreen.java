@@ -467,17 +467,17 @@ public final class FlightScreen extends GameScreen {
 			}
 			sequenceTimes=new short[2][];
 			sequenceYs=new short[2][];
-			sequenceTimes[0]=new short[smallCloudTimes.size()];
-			sequenceYs[0]=new short[smallCloudYs.size()];
-			for(rowIndex=0;rowIndex<sequenceTimes[0].length;rowIndex++){
-				sequenceTimes[0][rowIndex]=((Short)smallCloudTimes.elementAt(rowIndex)).shortValue();
-				sequenceYs[0][rowIndex]=((Short)smallCloudYs.elementAt(rowIndex)).shortValue();
+			sequenceTimes[cSmall]=new short[smallCloudTimes.size()];
+			sequenceYs[cSmall]=new short[smallCloudYs.size()];
+			for(rowIndex=0;rowIndex<sequenceTimes[cSmall].length;rowIndex++){
+				sequenceTimes[cSmall][rowIndex]=((Short)smallCloudTimes.elementAt(rowIndex)).shortValue();
+				sequenceYs[cSmall][rowIndex]=((Short)smallCloudYs.elementAt(rowIndex)).shortValue();
 			}
-			sequenceTimes[1]=new short[largeCloudTimes.size()];
-			sequenceYs[1]=new short[largeCloudYs.size()];
-			for(rowIndex=0;rowIndex<sequenceTimes[1].length;rowIndex++){
-				sequenceTimes[1][rowIndex]=((Short)largeCloudTimes.elementAt(rowIndex)).shortValue();
-				sequenceYs[1][rowIndex]=((Short)largeCloudYs.elementAt(rowIndex)).shortValue();
+			sequenceTimes[cLarge]=new short[largeCloudTimes.size()];
+			sequenceYs[cLarge]=new short[largeCloudYs.size()];
+			for(rowIndex=0;rowIndex<sequenceTimes[cLarge].length;rowIndex++){
+				sequenceTimes[cLarge][rowIndex]=((Short)largeCloudTimes.elementAt(rowIndex)).shortValue();
+				sequenceYs[cLarge][rowIndex]=((Short)largeCloudYs.elementAt(rowIndex)).shortValue();
 			}
 			try {
 				dis.close();
