@@ -285,7 +285,6 @@ public final class BoatGameScreen extends GameScreen {
         starWidth = starImage.getWidth() / 3;
 
 
-        new String("");
         // Twenty star slots; collectibleLastHit and collectibleActive use the same indices.
         starSprites = new Sprite[20];
         collectibleLastHit = new int[20];
@@ -524,7 +523,7 @@ public final class BoatGameScreen extends GameScreen {
             final Vector extraTimeList = new Vector(20);
             final Vector extraYList = new Vector(20);
 
-            InputStream resourceAsStream = getClass().getResourceAsStream(new StringBuffer().append("boat").append((num)).append(".dat").toString());
+            InputStream resourceAsStream = getClass().getResourceAsStream("boat" + num + ".dat");
             DataInputStream dataInputStream = new DataInputStream(resourceAsStream);
             try {
                 // each record: type byte, time, y scaled from a 320 pixel high layout
@@ -704,11 +703,9 @@ public final class BoatGameScreen extends GameScreen {
         // musicEnabled selects 5 lives and 50 stars; otherwise 7 lives and 40 stars.
         if (((GameController) GameController.instance).musicEnabled) {
             lives = 5;
-            new StringBuffer().append("X ").append((lives)).toString();
             startStars = 50;
         } else {
             lives = 7;
-            new StringBuffer().append("X ").append((lives)).toString();
             startStars = 40;
         }
         tick = 0;
@@ -723,7 +720,6 @@ public final class BoatGameScreen extends GameScreen {
         sharkActive = new boolean[10];
         for (index = 0; index < 10; index++) sharkActive[(index)] = false;
         sharkNextIndex = 0;
-        new StringBuffer().append("X ").append(String.valueOf(startStars)).toString();
         starsLeft = startStars;
         nextCollectibleIndex = 0;
         for (index = 0; index < 20; index++) collectibleActive[(index)] = false;
@@ -773,7 +769,6 @@ public final class BoatGameScreen extends GameScreen {
         if (lives < 0) {
             lives = 0;
         }
-        new StringBuffer().append("X ").append((lives)).toString();
         SoundPlayer.vibrate(500);
     }
 
@@ -1360,8 +1355,6 @@ public final class BoatGameScreen extends GameScreen {
                     starsLeft--;
                     if ((starsLeft) < 0) {
                         starsLeft = 0;
-                    } else {
-                        new StringBuffer().append("X ").append((starsLeft)).toString();
                     }
                     collectibleLastHit[index] = tick;
                 }
@@ -1968,7 +1961,7 @@ public final class BoatGameScreen extends GameScreen {
         now = System.currentTimeMillis();
         if ((now) > lastFpsTime + 1000L) {
             lastFpsTime = now;
-            fpsText = new StringBuffer().append("").append((frameCount)).toString();
+            fpsText = String.valueOf(frameCount);
             frameCount = 0;
         }
         if ((showFps)) {
