@@ -60,7 +60,7 @@ public final class BoatGameScreen extends GameScreen {
     private static int horizontalVelocity;
     private static int bobCounter;
     private static int lastBobTick;
-    private static boolean bobDown;
+    private static boolean bobUp;
     private static byte playerFrame;
     private static int lastAnimTick;
     /**
@@ -396,7 +396,7 @@ public final class BoatGameScreen extends GameScreen {
         wavePoints = new short[2][10];
         waterScroll = 0;
         showFps = false;
-        bobDown = true;
+        bobUp = true;
         bobCounter = 0;
         fpsText = "";
         // -1 matches no level number, so the first startLevel always reads its file.
@@ -1032,19 +1032,19 @@ public final class BoatGameScreen extends GameScreen {
                     // Bobbing moves 1 px every fourth tick: four steps one way, then four back.
                     if ((tick) > lastBobTick + 3) {
                         lastBobTick = tick;
-                        if ((bobDown)) {
+                        if ((bobUp)) {
                             bobCounter = bobCounter + 1;
                             playerSprite.setPosition(playerSprite.getX(), playerSprite.getY() - 1);
                             if ((bobCounter) > 3) {
                                 bobCounter = 0;
-                                bobDown = false;
+                                bobUp = false;
                             }
                         } else {
                             bobCounter = bobCounter + 1;
                             playerSprite.setPosition(playerSprite.getX(), playerSprite.getY() + 1);
                             if ((bobCounter) > 3) {
                                 bobCounter = 0;
-                                bobDown = true;
+                                bobUp = true;
                             }
                         }
                     }
