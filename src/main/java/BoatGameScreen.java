@@ -1952,7 +1952,6 @@ public final class BoatGameScreen extends GameScreen {
         graphics.translate(0, (scrollOffset) - SplashScreen.guiImage.getHeight());
         graphics.setClip(0, 0, (width), height);
         SplashScreen.getInstance().drawHud(graphics, starsLeft, currentLevel, lives);
-        SplashScreen.getInstance();
         SplashScreen.drawWave(graphics);
 
         // Frames are counted and the text updated about once per second; it is shown only when

@@ -1423,7 +1423,6 @@ public final class FlightScreen extends GameScreen {
 		if (showDebug)
 			GameController.smallFont.drawString(g, debugText, 0, SplashScreen.guiImage.getHeight(), Graphics.TOP | Graphics.LEFT);
 		SplashScreen.getInstance().drawHud(g, starsLeft, level, lives);
-		SplashScreen.getInstance();
 		SplashScreen.drawWave(g);
 		frameCount++;
 	}

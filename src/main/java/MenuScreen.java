@@ -17,7 +17,6 @@ public final class MenuScreen extends GameScreen {
     }
 
     public final void onUpdate() {
-        SplashScreen.getInstance();
         SplashScreen.updateWave();
     }
 
@@ -127,12 +126,10 @@ public final class MenuScreen extends GameScreen {
             // The option drawn wavy is the one a FIRE press would choose: optionA when armed,
             // optionB otherwise.
             if (this.confirmArmed) {
-                SplashScreen.getInstance();
                 SplashScreen.drawWavyText(graphics, this.optionA, width >> 1, height >> 1, Graphics.HCENTER | Graphics.VCENTER);
                 GameController.smallFont.drawString(graphics, this.optionB, (width >> 1) - GameController.smallFont.getStringWidth(this.optionB), (height >> 1) + (GameController.smallFont.getCharHeight() >> 1), Graphics.HCENTER | Graphics.VCENTER);
             } else {
                 GameController.smallFont.drawString(graphics, this.optionA, (width >> 1) + (GameController.smallFont.getStringWidth(this.optionA) >> 1), (height >> 1) + (GameController.smallFont.getCharHeight() >> 1), Graphics.HCENTER | Graphics.VCENTER);
-                SplashScreen.getInstance();
                 SplashScreen.drawWavyText(graphics, this.optionB, (width >> 1) - GameController.smallFont.getStringWidth(this.optionA), height >> 1, Graphics.HCENTER | Graphics.VCENTER);
             }
 

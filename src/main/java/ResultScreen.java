@@ -357,7 +357,6 @@ public final class ResultScreen extends GameScreen {
 						- (GameController.smallFont
 								.getStringWidth(((GameController) GameController.instance).errorText) >> 1)
 						- 3, height - 3, Graphics.HCENTER | Graphics.BOTTOM);
-		SplashScreen.getInstance();
 		SplashScreen.drawWave(g);
 	}
 }
