@@ -1622,7 +1622,7 @@ public final class BoatGameScreen extends GameScreen {
                 if ((action) == Canvas.FIRE || (key) == Canvas.KEY_NUM5) {
                     if ((levelEnded)) {
                         if ((starsLeft) == 0 && (lives) != 0) {
-                            if (((GameController) GameController.instance).difficultySet) {
+                            if (((GameController) GameController.instance).campaignMode) {
                                 ((GameController) GameController.instance).unlockedLevel++;
                                 GameController.instance
                                         .handleCommand(16);
@@ -1906,7 +1906,7 @@ public final class BoatGameScreen extends GameScreen {
         if ((introActive)) {
             GameController.smallFont.drawString(
                     graphics,
-                    ((GameController) GameController.instance).titleText,
+                    ((GameController) GameController.instance).readyText,
                     (width) >> 1,
                     (height) >> 1,
                     Graphics.HCENTER | Graphics.VCENTER
@@ -1918,7 +1918,7 @@ public final class BoatGameScreen extends GameScreen {
             if ((lives) == 0) {
                 GameController.altFont.drawString(
                         graphics,
-                        ((GameController) GameController.instance).helpText,
+                        ((GameController) GameController.instance).lostText,
                         (width) >> 1,
                         ((height) >> 1) - GameController.altFont.getCharHeight(),
                         Graphics.HCENTER | Graphics.VCENTER
@@ -1926,7 +1926,7 @@ public final class BoatGameScreen extends GameScreen {
             } else if ((starsLeft) != 0) {
                 GameController.altFont.drawString(
                         graphics,
-                        ((GameController) GameController.instance).optionText,
+                        ((GameController) GameController.instance).notEnoughText,
                         (width) >> 1,
                         ((height) >> 1) - GameController.altFont.getCharHeight(),
                         Graphics.HCENTER | Graphics.VCENTER
@@ -1934,7 +1934,7 @@ public final class BoatGameScreen extends GameScreen {
             } else {
                 GameController.altFont.drawString(
                         graphics,
-                        ((GameController) GameController.instance).footerText,
+                        ((GameController) GameController.instance).wonText,
                         (width) >> 1,
                         ((height) >> 1) - GameController.altFont.getCharHeight(),
                         Graphics.HCENTER | Graphics.VCENTER

@@ -983,7 +983,7 @@ public final class DanceGame extends GameScreen
 				{
 				    if( lives > 0 )
 				    {
-				    	if( ((GameController) GameController.instance).difficultySet == false )
+				    	if( ((GameController) GameController.instance).campaignMode == false )
 				    		GameController.instance.handleCommand( 11 );	
 				    	else
 				    	{
@@ -1247,19 +1247,19 @@ public final class DanceGame extends GameScreen
       
       if( lives > 0 )
       {
-    	  if( ((GameController) GameController.instance).selectScreen.loadTarget == 4 && ((GameController) GameController.instance).difficultySet == true )
+    	  if( ((GameController) GameController.instance).loadingScreen.loadTarget == 4 && ((GameController) GameController.instance).campaignMode == true )
     		  GameController.altFont.drawString( graphics, ((GameController) GameController.instance).creditsText, ( width >> 1 ), ( height >> 1 ) - GameController.altFont.getCharHeight(), Graphics.HCENTER | Graphics.VCENTER );
     	  else
-    		  GameController.altFont.drawString( graphics, ((GameController) GameController.instance).hintText, ( width >> 1 ), ( height >> 1 ) - GameController.altFont.getCharHeight(), Graphics.HCENTER | Graphics.VCENTER );
+    		  GameController.altFont.drawString( graphics, ((GameController) GameController.instance).completeText, ( width >> 1 ), ( height >> 1 ) - GameController.altFont.getCharHeight(), Graphics.HCENTER | Graphics.VCENTER );
       }
       else
       {
-    	  GameController.altFont.drawString( graphics, ((GameController) GameController.instance).helpText, ( width >> 1 ), ( height >> 1 ) - GameController.altFont.getCharHeight(), Graphics.HCENTER | Graphics.VCENTER );
+    	  GameController.altFont.drawString( graphics, ((GameController) GameController.instance).lostText, ( width >> 1 ), ( height >> 1 ) - GameController.altFont.getCharHeight(), Graphics.HCENTER | Graphics.VCENTER );
       }
       
-      if( lives > 0 && ((GameController) GameController.instance).selectScreen.loadTarget == 4 && ((GameController) GameController.instance).difficultySet == true )
+      if( lives > 0 && ((GameController) GameController.instance).loadingScreen.loadTarget == 4 && ((GameController) GameController.instance).campaignMode == true )
       {
-    	  GameController.smallFont.drawString( graphics, ((GameController) GameController.instance).extraText, ( width >> 1 ), ( height >> 1 ) + GameController.smallFont.getCharHeight(), Graphics.BOTTOM | Graphics.HCENTER );
+    	  GameController.smallFont.drawString( graphics, ((GameController) GameController.instance).thanksText, ( width >> 1 ), ( height >> 1 ) + GameController.smallFont.getCharHeight(), Graphics.BOTTOM | Graphics.HCENTER );
       }
       else
       {

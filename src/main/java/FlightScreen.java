@@ -1165,7 +1165,7 @@ public final class FlightScreen extends GameScreen {
 
 	/**
 	 * Star pauses. FIRE or 5 acts only once the level has ended: a loss restarts it, and a win
-	 * either sends command 8 while difficultySet is false or raises unlockedLevel and sends 16.
+	 * either sends command 8 while campaignMode is false or raises unlockedLevel and sends 16.
 	 * getGameAction throws IllegalArgumentException for an invalid key code, hence the empty
 	 * catches.
 	 */
@@ -1181,7 +1181,7 @@ public final class FlightScreen extends GameScreen {
 						if (starsLeft != 0 || lives == 0) {
 							resetLevel();
 						} else {
-							if (!((GameController) GameController.instance).difficultySet) {
+							if (!((GameController) GameController.instance).campaignMode) {
 								GameController.instance.handleCommand(8);
 								return;
 							}
@@ -1403,18 +1403,18 @@ public final class FlightScreen extends GameScreen {
 			g.drawImage(palmImages[1], palmX[1][drawIndex], groundY , Graphics.BOTTOM | Graphics.LEFT); 
 		g.setClip(0, 0, width, height);
 		if (introActive) {
-			GameController.smallFont.drawString(g, ((GameController) GameController.instance).titleText, width >> 1, height >> 1, Graphics.HCENTER | Graphics.VCENTER);
+			GameController.smallFont.drawString(g, ((GameController) GameController.instance).readyText, width >> 1, height >> 1, Graphics.HCENTER | Graphics.VCENTER);
 		}
 		if (levelEnded) {
 			SplashScreen.getInstance().drawTextBox(g);
 			if (lives == 0)
 			{
-				GameController.altFont.drawString(g, ((GameController) GameController.instance).helpText, width >> 1, (height >> 1) - GameController.altFont.getCharHeight(), Graphics.HCENTER | Graphics.VCENTER);
+				GameController.altFont.drawString(g, ((GameController) GameController.instance).lostText, width >> 1, (height >> 1) - GameController.altFont.getCharHeight(), Graphics.HCENTER | Graphics.VCENTER);
 			}
 			else if (starsLeft != 0) {
-				GameController.altFont.drawString(g, ((GameController) GameController.instance).optionText, width >> 1, (height >> 1) - GameController.altFont.getCharHeight(), Graphics.HCENTER | Graphics.VCENTER);
+				GameController.altFont.drawString(g, ((GameController) GameController.instance).notEnoughText, width >> 1, (height >> 1) - GameController.altFont.getCharHeight(), Graphics.HCENTER | Graphics.VCENTER);
 			} else {
-				GameController.altFont.drawString(g, ((GameController) GameController.instance).footerText, width >> 1, (height >> 1) - GameController.altFont.getCharHeight(), Graphics.HCENTER | Graphics.VCENTER);
+				GameController.altFont.drawString(g, ((GameController) GameController.instance).wonText, width >> 1, (height >> 1) - GameController.altFont.getCharHeight(), Graphics.HCENTER | Graphics.VCENTER);
 			}
 			GameController.smallFont.drawString(g, ((GameController) GameController.instance).buttonText, width >> 1, (height >> 1) + GameController.smallFont.getCharHeight(), Graphics.HCENTER | Graphics.BOTTOM);
 		}

@@ -15,21 +15,21 @@ import javax.microedition.rms.RecordStore;
 public final class GameController extends GameCanvasBase {
 
     private int screenIndex = 0;
-    public int mode = 1, highestLevel = 0, unlockedLevel = 0, difficulty;
+    public int campaignTarget = 1, highestLevel = 0, unlockedLevel = 0, campaignGame;
     private int musicSetting = 0;
     public static int pauseCounter;
     private MiniTest midlet;
-    public LoadingScreen selectScreen;
-    public FlightScreen optionsScreen;
-    public BoatGameScreen helpScreen;
-    public DanceGame titleScreen;
+    public LoadingScreen loadingScreen;
+    public FlightScreen flightScreen;
+    public BoatGameScreen boatScreen;
+    public DanceGame danceScreen;
     public ResultScreen resultScreen;
-    public GameScreen2 playScreen;
-    public MenuScreen sideMenu;
+    public GameScreen2 platformScreen;
+    public MenuScreen pauseMenu;
     public String labels[], gameStrings[];
-    public String titleText, subtitleText, helpText, optionText, footerText, buttonText,
-            hintText, errorText, scoreText, summaryText, extraText, creditsText;
-    public boolean musicEnabled = false, difficultySet = false, isDirty = false;
+    public String readyText, nextText, lostText, notEnoughText, wonText, buttonText,
+            completeText, skipText, countPrefix, levelLabel, thanksText, creditsText;
+    public boolean musicEnabled = false, campaignMode = false, exitPrompt = false;
     private GameScreen lastScreen;
     public static SoundPlayer audioPlayer;
     public static BitmapFont smallFont, altFont;
@@ -72,10 +72,10 @@ public final class GameController extends GameCanvasBase {
                     dos.write(highestLevel);    //write highest level achieved
                 }
                 if (i == 2) {
-                    dos.write(difficulty);  //write difficulty mode
+                    dos.write(campaignGame);  //write the campaign's game
                 }
                 if (i == 3) {
-                    dos.write(mode);
+                    dos.write(campaignTarget);
                 }
                 //music
                 if (i == 4) {
@@ -117,12 +117,12 @@ public final class GameController extends GameCanvasBase {
         try {
             rs = RecordStore.openRecordStore("topfive", true);
 
-            // A new, empty store gets the defaults: unlocked level 1, highest level 0, difficulty
+            // A new, empty store gets the defaults: unlocked level 1, highest level 0, campaignGame
             // 4 and music on.
             if (rs.getNumRecords() == 0) {
                 unlockedLevel = 1;
                 highestLevel = 0;
-                difficulty = 4;
+                campaignGame = 4;
                 musicSetting = 0;
                 rs.closeRecordStore();
                 return;
@@ -148,10 +148,10 @@ public final class GameController extends GameCanvasBase {
                     highestLevel = dis.read();
                 }
                 if (i == 2) {
-                    difficulty = dis.read();
+                    campaignGame = dis.read();
                 }
                 if (i == 3) {
-                    mode = dis.read();
+                    campaignTarget = dis.read();
                 }
                 if (i == 4) {
                     musicSetting = dis.read();
@@ -206,15 +206,15 @@ public final class GameController extends GameCanvasBase {
         SplashScreen.getInstance();
 
         // ================
-        // select screen
+        // loading screen
 
-        selectScreen = new LoadingScreen(this);
+        loadingScreen = new LoadingScreen(this);
 
         // ================
-        // side menu
+        // pause menu
 
-        sideMenu = new MenuScreen(this);
-        engine.setOverlay(sideMenu);
+        pauseMenu = new MenuScreen(this);
+        engine.setOverlay(pauseMenu);
 
         // ================
         // fonts for the menu
@@ -243,26 +243,26 @@ public final class GameController extends GameCanvasBase {
         listScreen.onLabelLast = gameStrings[25];
         listScreen.offLabelLast = gameStrings[24];
 
-                sideMenu.optionA = gameStrings[4];
-                sideMenu.optionB = gameStrings[5];
+                pauseMenu.optionA = gameStrings[4];
+                pauseMenu.optionB = gameStrings[5];
         listScreen.titleText = gameStrings[6];
-        subtitleText = gameStrings[7];
+        nextText = gameStrings[7];
 		
-		sideMenu.message = gameStrings[8];
-		sideMenu.promptText = gameStrings[9];
-		sideMenu.hintText = gameStrings[10];
+		pauseMenu.message = gameStrings[8];
+		pauseMenu.promptText = gameStrings[9];
+		pauseMenu.hintText = gameStrings[10];
 
-        titleText = gameStrings[11];
-        helpText = gameStrings[12];
-        optionText = gameStrings[13];
-        footerText = gameStrings[14];
+        readyText = gameStrings[11];
+        lostText = gameStrings[12];
+        notEnoughText = gameStrings[13];
+        wonText = gameStrings[14];
         buttonText = gameStrings[15];
-        hintText = gameStrings[16];
-        errorText = gameStrings[17];
-        scoreText = gameStrings[19];
-        summaryText = gameStrings[20];
+        completeText = gameStrings[16];
+        skipText = gameStrings[17];
+        countPrefix = gameStrings[19];
+        levelLabel = gameStrings[20];
         creditsText = gameStrings[21];
-        extraText = gameStrings[22];
+        thanksText = gameStrings[22];
 
         // These counters are bytes, so item or section counts above 127 wrap negative.
         byte sectionIdx = 0,
@@ -329,26 +329,26 @@ public final class GameController extends GameCanvasBase {
         switch (screenType) {
             case 0:
                 playMusic();
-                engine.setScreen(titleScreen);
+                engine.setScreen(danceScreen);
                 break;
             case 1:
                 playMusic();
-                engine.setScreen(helpScreen);
+                engine.setScreen(boatScreen);
                 break;
             case 2:
                 playMusic();
-                engine.setScreen(optionsScreen);
+                engine.setScreen(flightScreen);
                 break;
             case 3:
                 SoundPlayer.stop();
-                engine.setScreen(selectScreen);
+                engine.setScreen(loadingScreen);
                 MenuScreen2.releaseImages();
                 break;
             case 4:
                 playMusic();
                 // Resetting to 0 makes the first gameplay tick a skipped one, since 0 % 3 is 0.
                 pauseCounter = 0;
-                engine.setScreen(playScreen);
+                engine.setScreen(platformScreen);
                 break;
             case 5:
                 engine.setScreen(listScreen);
@@ -363,7 +363,7 @@ public final class GameController extends GameCanvasBase {
         }
         screenIndex = screenType;
         if (screenType == 3) {
-            new Thread(selectScreen).start();
+            new Thread(loadingScreen).start();
         }
     }
 
@@ -377,22 +377,22 @@ public final class GameController extends GameCanvasBase {
         }
         switch (screenIndex) {
             case 0:
-                titleScreen.onUpdate();
+                danceScreen.onUpdate();
                 break;
             case 1:
-                helpScreen.onUpdate();
+                boatScreen.onUpdate();
                 break;
             case 2:
-                optionsScreen.onUpdate();
+                flightScreen.onUpdate();
                 break;
             case 3:
-                selectScreen.onUpdate();
+                loadingScreen.onUpdate();
                 break;
             case 4:		// The gameplay screen				
                 // Counts 0, 3, 6 and so on are skipped, so the play screen updates on two ticks
                 // out of three.
                 if (pauseCounter % 3 != 0) {	// Skip every third update						
-                    playScreen.onUpdate();
+                    platformScreen.onUpdate();
                 }
 				pauseCounter++;
                 break;
@@ -406,20 +406,20 @@ public final class GameController extends GameCanvasBase {
     }
 
     /**
-     * The difficulty field only counts once difficultySet is true. Otherwise defaultDifficulty
-     * reaches start2, whatever value handleCommand assigned.
+     * The campaignGame field only counts once campaignMode is true. Otherwise miniGame reaches
+     * loadingScreen.start, whatever value handleCommand assigned.
      */
-    public final void openSelectScreen() {
-        if (difficultySet) {
-            selectScreen.start2(difficulty);
+    public final void openLoadingScreen() {
+        if (campaignMode) {
+            loadingScreen.start(campaignGame);
         } else {
-            selectScreen.start2(defaultDifficulty);
+            loadingScreen.start(miniGame);
         }
         showScreen(3);
     }
 
-    // Game difficulty
-    public int defaultDifficulty = 4;
+    // The game picked under Mini-games
+    public int miniGame = 4;
 
     public final void handleCommand(int command) {
         switch (command) {
@@ -467,7 +467,7 @@ public final class GameController extends GameCanvasBase {
             case 10:
                 showScreen(5);
                 playMusic();
-                playScreen.releaseResources();
+                platformScreen.releaseResources();
                 break;
             case 11:
                 showScreen(5);
@@ -480,198 +480,199 @@ public final class GameController extends GameCanvasBase {
                 resultScreen.releaseAssets();
                 break;
             case 55:
-                selectScreen.start2(4);
+                loadingScreen.start(4);
                 showScreen(3);
                 break;
             case 15:
                 showScreen(14);
                 break;
             case 16:
-                // unlockedLevel picks the next load target and difficulty. Branches that leave
-                // loadTarget alone keep its previous value, and that value is then stored as mode.
+                // unlockedLevel picks the next load target and campaignGame. Branches that leave
+                // loadTarget alone keep its previous value, and that value is then stored as
+                // campaignTarget.
                 // highestLevel only ever rises, to match unlockedLevel.
                 if (highestLevel < unlockedLevel) {
                     highestLevel = unlockedLevel;
                 }
                 switch (unlockedLevel) {
                     case 2:
-                        selectScreen.loadTarget = 1;
-                        difficulty = 2;
-                        openSelectScreen();
+                        loadingScreen.loadTarget = 1;
+                        campaignGame = 2;
+                        openLoadingScreen();
                         resultScreen.releaseAssets();
                         break;
                     case 3:
-                        difficulty = 4;
-                        openSelectScreen();
+                        campaignGame = 4;
+                        openLoadingScreen();
                         DanceGame.release();
                         break;
                     case 4:
-                        selectScreen.loadTarget = 1;
-                        difficulty = 0;
-                        openSelectScreen();
+                        loadingScreen.loadTarget = 1;
+                        campaignGame = 0;
+                        openLoadingScreen();
                         resultScreen.releaseAssets();
                         break;
                     case 5:
-                        difficulty = 4;
-                        openSelectScreen();
+                        campaignGame = 4;
+                        openLoadingScreen();
                         FlightScreen.releaseResources();
                         break;
                     case 9:
-                        selectScreen.loadTarget = 1;
-                        difficulty = 1;
-                        openSelectScreen();
+                        loadingScreen.loadTarget = 1;
+                        campaignGame = 1;
+                        openLoadingScreen();
                         resultScreen.releaseAssets();
                         break;
                     case 10:
-                        selectScreen.loadTarget = 1;
-                        difficulty = 3;
-                        openSelectScreen();
+                        loadingScreen.loadTarget = 1;
+                        campaignGame = 3;
+                        openLoadingScreen();
                         BoatGameScreen.releaseResources();
                         break;
                     case 11:
-                        selectScreen.loadTarget = 2;
-                        difficulty = 0;
-                        openSelectScreen();
-                        playScreen.releaseResources();
+                        loadingScreen.loadTarget = 2;
+                        campaignGame = 0;
+                        openLoadingScreen();
+                        platformScreen.releaseResources();
                         break;
                     case 12:
-                        selectScreen.loadTarget = 2;
-                        difficulty = 3;
-                        openSelectScreen();
+                        loadingScreen.loadTarget = 2;
+                        campaignGame = 3;
+                        openLoadingScreen();
                         FlightScreen.releaseResources();
                         break;
                     case 13:
-                        selectScreen.loadTarget = 2;
-                        difficulty = 1;
-                        openSelectScreen();
-                        playScreen.releaseResources();
+                        loadingScreen.loadTarget = 2;
+                        campaignGame = 1;
+                        openLoadingScreen();
+                        platformScreen.releaseResources();
                         break;
                     case 14:
-                        selectScreen.loadTarget = 3;
-                        difficulty = 3;
-                        openSelectScreen();
+                        loadingScreen.loadTarget = 3;
+                        campaignGame = 3;
+                        openLoadingScreen();
                         BoatGameScreen.releaseResources();
                         break;
                     case 15:
-                        difficulty = 4;
-                        openSelectScreen();
-                        playScreen.releaseResources();
+                        campaignGame = 4;
+                        openLoadingScreen();
+                        platformScreen.releaseResources();
                         break;
                     case 16:
-                        selectScreen.loadTarget = 2;
-                        difficulty = 2;
-                        openSelectScreen();
+                        loadingScreen.loadTarget = 2;
+                        campaignGame = 2;
+                        openLoadingScreen();
                         resultScreen.releaseAssets();
                         break;
                     case 17:
-                        difficulty = 4;
-                        openSelectScreen();
+                        campaignGame = 4;
+                        openLoadingScreen();
                         DanceGame.release();
                         break;
                     case 18:
-                        selectScreen.loadTarget = 3;
-                        difficulty = 0;
-                        openSelectScreen();
+                        loadingScreen.loadTarget = 3;
+                        campaignGame = 0;
+                        openLoadingScreen();
                         resultScreen.releaseAssets();
                         break;
                     case 19:
-                        selectScreen.loadTarget = 4;
-                        difficulty = 3;
-                        openSelectScreen();
+                        loadingScreen.loadTarget = 4;
+                        campaignGame = 3;
+                        openLoadingScreen();
                         FlightScreen.releaseResources();
                         break;
                     case 20:
-                        selectScreen.loadTarget = 3;
-                        difficulty = 1;
-                        openSelectScreen();
-                        playScreen.releaseResources();
+                        loadingScreen.loadTarget = 3;
+                        campaignGame = 1;
+                        openLoadingScreen();
+                        platformScreen.releaseResources();
                         break;
                     case 21:
-                        selectScreen.loadTarget = 5;
-                        difficulty = 3;
-                        openSelectScreen();
+                        loadingScreen.loadTarget = 5;
+                        campaignGame = 3;
+                        openLoadingScreen();
                         BoatGameScreen.releaseResources();
                         break;
                     case 22:
-                        selectScreen.loadTarget = 4;
-                        difficulty = 0;
-                        openSelectScreen();
-                        playScreen.releaseResources();
+                        loadingScreen.loadTarget = 4;
+                        campaignGame = 0;
+                        openLoadingScreen();
+                        platformScreen.releaseResources();
                         break;
                     case 23:
-                        selectScreen.loadTarget = 6;
-                        difficulty = 3;
-                        openSelectScreen();
+                        loadingScreen.loadTarget = 6;
+                        campaignGame = 3;
+                        openLoadingScreen();
                         FlightScreen.releaseResources();
                         break;
                     case 24:
-                        difficulty = 4;
-                        openSelectScreen();
-                        playScreen.releaseResources();
+                        campaignGame = 4;
+                        openLoadingScreen();
+                        platformScreen.releaseResources();
                         break;
                     case 25:
-                        selectScreen.loadTarget = 3;
-                        difficulty = 2;
-                        openSelectScreen();
+                        loadingScreen.loadTarget = 3;
+                        campaignGame = 2;
+                        openLoadingScreen();
                         resultScreen.releaseAssets();
                         break;
                     case 26:
-                        difficulty = 4;
-                        openSelectScreen();
+                        campaignGame = 4;
+                        openLoadingScreen();
                         DanceGame.release();
                         break;
                     case 27:
-                        selectScreen.loadTarget = 4;
-                        difficulty = 1;
-                        openSelectScreen();
+                        loadingScreen.loadTarget = 4;
+                        campaignGame = 1;
+                        openLoadingScreen();
                         resultScreen.releaseAssets();
                         break;
                     case 28:
-                        selectScreen.loadTarget = 7;
-                        difficulty = 3;
-                        openSelectScreen();
+                        loadingScreen.loadTarget = 7;
+                        campaignGame = 3;
+                        openLoadingScreen();
                         BoatGameScreen.releaseResources();
                         break;
                     case 29:
-                        selectScreen.loadTarget = 5;
-                        difficulty = 0;
-                        openSelectScreen();
-                        playScreen.releaseResources();
+                        loadingScreen.loadTarget = 5;
+                        campaignGame = 0;
+                        openLoadingScreen();
+                        platformScreen.releaseResources();
                         break;
                     case 30:
-                        selectScreen.loadTarget = 8;
-                        difficulty = 3;
-                        openSelectScreen();
+                        loadingScreen.loadTarget = 8;
+                        campaignGame = 3;
+                        openLoadingScreen();
                         FlightScreen.releaseResources();
                         break;
                     case 31:
-                        selectScreen.loadTarget = 5;
-                        difficulty = 1;
-                        openSelectScreen();
-                        playScreen.releaseResources();
+                        loadingScreen.loadTarget = 5;
+                        campaignGame = 1;
+                        openLoadingScreen();
+                        platformScreen.releaseResources();
                         break;
                     case 32:
-                        selectScreen.loadTarget = 9;
-                        difficulty = 3;
-                        openSelectScreen();
+                        loadingScreen.loadTarget = 9;
+                        campaignGame = 3;
+                        openLoadingScreen();
                         BoatGameScreen.releaseResources();
                         break;
                     case 33:
                         saveScores();
-                        difficulty = 4;
-                        openSelectScreen();
-                        playScreen.releaseResources();
+                        campaignGame = 4;
+                        openLoadingScreen();
+                        platformScreen.releaseResources();
                         break;
                     case 35:
-                        selectScreen.loadTarget = 6;
-                        difficulty = 0;
-                        openSelectScreen();
+                        loadingScreen.loadTarget = 6;
+                        campaignGame = 0;
+                        openLoadingScreen();
                         resultScreen.releaseAssets();
                         break;
                     case 36:
-                        selectScreen.loadTarget = 4;
-                        difficulty = 2;
-                        openSelectScreen();
+                        loadingScreen.loadTarget = 4;
+                        campaignGame = 2;
+                        openLoadingScreen();
                         break;
                     case 37:
                         showScreen(5);
@@ -683,16 +684,16 @@ public final class GameController extends GameCanvasBase {
                         saveScores();
                         break;
                     default:
-                        // Any level without a case opens the select screen with difficulty 4.
+                        // Any level without a case opens the loading screen on step 4, a story.
                         // The story just left is released before the loader builds the next one.
                         resultScreen.releaseAssets();
-                        selectScreen.start2(4);
+                        loadingScreen.start(4);
                         showScreen(3);
                         break;
                 }
                 
-                // mode is written as the fourth record by the saveScores call below.
-                mode = selectScreen.loadTarget;
+                // campaignTarget is written as the fourth record by the saveScores call below.
+                campaignTarget = loadingScreen.loadTarget;
                 // save game scores
                 saveScores();
                 break;
@@ -709,15 +710,15 @@ public final class GameController extends GameCanvasBase {
         } catch (Exception ex) {
         }
 
-        // difficulty only applies once difficultySet is true, as in openSelectScreen.
-        int index = difficultySet ? difficulty : defaultDifficulty;
+        // campaignGame only applies once campaignMode is true, as in openLoadingScreen.
+        int index = campaignMode ? campaignGame : miniGame;
 
         if (SoundPlayer.soundEnabled) {
-            // The list screen always gets /g2, whatever the difficulty.
+            // The list screen always gets /g2, whatever the game.
             if (screenIndex == 5) {
                 audioPlayer.play("/g2", "audio/midi", 10);
 	    } else {
-                // Index 4, the default difficulty, matches no case, so no new track is started
+                // Index 4, a story, matches no case, so no new track is started
                 // before resume().
                 switch (index) {
                     case 0:

@@ -447,15 +447,15 @@ public final class GameScreen2
       // HUD background
       g.drawImage(hudImage, 0, 0, Graphics.TOP | Graphics.LEFT);
       // Draw level number
-      GameController.smallFont.drawString(g, ((GameController) GameController.instance).summaryText + (levelIndex + 1),
+      GameController.smallFont.drawString(g, ((GameController) GameController.instance).levelLabel + (levelIndex + 1),
          5, hudImage.getHeight() >>1, Graphics.LEFT | Graphics.VCENTER);
       // Draw lives
-      GameController.smallFont.drawString(g, ((GameController) GameController.instance).scoreText + hero.lives,
-         120 + GameController.smallFont.getStringWidth(((GameController) GameController.instance).scoreText), hudImage
+      GameController.smallFont.drawString(g, ((GameController) GameController.instance).countPrefix + hero.lives,
+         120 + GameController.smallFont.getStringWidth(((GameController) GameController.instance).countPrefix), hudImage
             .getHeight() >>1, Graphics.HCENTER | Graphics.VCENTER);
       // Draw remaining progress
       GameController.smallFont.drawString(g,
-         ((GameController) GameController.instance).scoreText + (progressTarget - Math.min(hero.scoreProgress, progressTarget)),
+         ((GameController) GameController.instance).countPrefix + (progressTarget - Math.min(hero.scoreProgress, progressTarget)),
          235, hudImage.getHeight() >>1, Graphics.RIGHT | Graphics.VCENTER);
    }
 
@@ -516,10 +516,10 @@ public final class GameScreen2
       int startX = checkpointX;
       int startY = checkpointY;
       // levelIndex starts at 0
-      if (!((GameController) GameController.instance).difficultySet) {
-         levelIndex = (byte) (((GameController) GameController.instance).selectScreen.loadTarget - 1);
+      if (!((GameController) GameController.instance).campaignMode) {
+         levelIndex = (byte) (((GameController) GameController.instance).loadingScreen.loadTarget - 1);
       } else {
-         levelIndex = (byte) (((GameController) GameController.instance).selectScreen.loadTarget - 1);
+         levelIndex = (byte) (((GameController) GameController.instance).loadingScreen.loadTarget - 1);
       }
       // Check if we are moving to a new level
       if (lastLevel != levelIndex) {
@@ -1022,7 +1022,7 @@ public final class GameScreen2
                return;
             case 14: // state_game_over
             case 16: // state_win_game 
-               if (((GameController) GameController.instance).difficultySet) {
+               if (((GameController) GameController.instance).campaignMode) {
                   ((GameController) GameController.instance).unlockedLevel++;
                   GameController.instance.handleCommand(16);
                   return;
@@ -1031,7 +1031,7 @@ public final class GameScreen2
                break;
             case 19: // state_end_level
                if (canvas.mapKey(key_code) == Canvas.FIRE) {
-                  if (((GameController) GameController.instance).difficultySet) {
+                  if (((GameController) GameController.instance).campaignMode) {
                      ((GameController) GameController.instance).unlockedLevel++;
                      GameController.instance.handleCommand(16);
                      return;
@@ -1049,7 +1049,7 @@ public final class GameScreen2
    }
 
    public final void onSoftKey(int softkey, boolean isUp) {
-      // Any soft key leaves the finished level through command 10, whatever difficultySet holds.
+      // Any soft key leaves the finished level through command 10, whatever campaignMode holds.
       if (state == 19) { // state_end_level
          GameController.instance.handleCommand(10);
          return;
@@ -1269,7 +1269,7 @@ public final class GameScreen2
             // Draw dialogs
             if (showDialog) {
                SplashScreen.getInstance().drawTextBox(g);
-               GameController.altFont.drawString(g, ((GameController) GameController.instance).optionText, width >>1,
+               GameController.altFont.drawString(g, ((GameController) GameController.instance).notEnoughText, width >>1,
                   (height >>1) - GameController.altFont.getCharHeight(), Graphics.HCENTER
                      | Graphics.VCENTER);
                GameController.smallFont.drawString(g, ((GameController) GameController.instance).buttonText, width >>1,
@@ -1279,7 +1279,7 @@ public final class GameScreen2
             // Level finished
             if (state == 19) {
                SplashScreen.getInstance().drawTextBox(g);
-               GameController.altFont.drawString(g, ((GameController) GameController.instance).hintText, width >>1,
+               GameController.altFont.drawString(g, ((GameController) GameController.instance).completeText, width >>1,
                   (height >>1) - GameController.altFont.getCharHeight(), Graphics.HCENTER
                      | Graphics.VCENTER);
                GameController.smallFont.drawString(g, ((GameController) GameController.instance).buttonText, width >>1,

@@ -30,7 +30,7 @@ public final class LoadingScreen extends GameScreen implements Runnable {
 	 * The sprite image is loaded only once and split into two frames of half its width; the load
 	 * then runs on a new thread that showScreen(3) starts once this screen is shown.
 	 */
-	public final void start2(int step) {
+	public final void start(int step) {
 
 		if (loadingSprite == null)
 			try {
@@ -56,22 +56,22 @@ public final class LoadingScreen extends GameScreen implements Runnable {
 		// command that switches to it.
 		switch (step) {
 			case 0:
-				game.optionsScreen = FlightScreen.instance();
-				game.optionsScreen.loadLevel(loadTarget, 1);
+				game.flightScreen = FlightScreen.instance();
+				game.flightScreen.loadLevel(loadTarget, 1);
 				game.handleCommand(1);
 				return;
 			case 1:
-				game.helpScreen = BoatGameScreen.getInstance();
-				game.helpScreen.startLevel(loadTarget, 1);
+				game.boatScreen = BoatGameScreen.getInstance();
+				game.boatScreen.startLevel(loadTarget, 1);
 				game.handleCommand(2);
 				return;
 			case 2:
-				game.titleScreen = DanceGame.getInstance();
-				game.titleScreen.start(loadTarget, 1);
+				game.danceScreen = DanceGame.getInstance();
+				game.danceScreen.start(loadTarget, 1);
 				game.handleCommand(3);
 				return;
 			case 3:
-				game.playScreen = new GameScreen2();
+				game.platformScreen = new GameScreen2();
 				game.handleCommand(4);
 				return;
 			case 4:

@@ -35,7 +35,7 @@ public final class MenuScreen extends GameScreen {
      * releases act too.
      */
     public final void onKey(int keyCode, boolean pressed) {
-        if (this.game.isDirty) {
+        if (this.game.exitPrompt) {
             try {
                 switch (this.canvas.getGameAction(keyCode)) {
                     case Canvas.LEFT:
@@ -45,12 +45,12 @@ public final class MenuScreen extends GameScreen {
                         this.confirmArmed = true;
                         break;
                     case Canvas.FIRE:
-                        // An armed FIRE sends command 0. Otherwise FIRE clears isDirty and hides
+                        // An armed FIRE sends command 0. Otherwise FIRE clears exitPrompt and hides
                         // the overlay.
                         if (this.confirmArmed) {
                             GameController.instance.handleCommand(0);
                         } else {
-                            this.game.isDirty = false;
+                            this.game.exitPrompt = false;
                             this.canvas.setOverlayActive(false);
                         }
                 }
@@ -84,19 +84,19 @@ public final class MenuScreen extends GameScreen {
                             this.game.listScreen.listState.index = 0;
                             this.game.listScreen.gameMenuState.index = 0;
                             this.canvas.setOverlayActive(false);
-                            if (this.pausedScreen == this.game.helpScreen) {
+                            if (this.pausedScreen == this.game.boatScreen) {
                                 GameController.instance.handleCommand(6);
-                            } else if (this.pausedScreen == this.game.optionsScreen) {
+                            } else if (this.pausedScreen == this.game.flightScreen) {
                                 GameController.instance.handleCommand(8);
-                            } else if (this.pausedScreen == this.game.titleScreen) {
+                            } else if (this.pausedScreen == this.game.danceScreen) {
                                 GameController.instance.handleCommand(11);
-                            } else if (this.pausedScreen == this.game.playScreen) {
+                            } else if (this.pausedScreen == this.game.platformScreen) {
                                 GameController.instance.handleCommand(10);
                             } else if (this.pausedScreen == this.game.resultScreen) {
                                 GameController.instance.handleCommand(14);
                             } else if (this.pausedScreen == this.game.listScreen) {
                                 this.game.unlockedLevel = 1;
-                                this.game.difficulty = 4;
+                                this.game.campaignGame = 4;
                                 this.game.saveScores();
                                 GameController.instance.handleCommand(55);
                             }
@@ -117,7 +117,7 @@ public final class MenuScreen extends GameScreen {
         if (this.game.listScreen.pageState.count == 0 && this.game.listScreen.state == 6) {
             GameController.smallFont.drawString(graphics, this.hintText, width >> 1, height >> 1, Graphics.HCENTER | Graphics.VCENTER);
         } else {
-            if (this.pausedScreen == this.game.listScreen && !this.game.isDirty) {
+            if (this.pausedScreen == this.game.listScreen && !this.game.exitPrompt) {
                 GameController.altFont.drawString(graphics, this.promptText, width >> 1, (height >> 1) - GameController.altFont.getCharHeight(), Graphics.HCENTER | Graphics.VCENTER);
             } else {
                 GameController.altFont.drawString(graphics, this.message, width >> 1, (height >> 1) - GameController.altFont.getCharHeight(), Graphics.HCENTER | Graphics.VCENTER);

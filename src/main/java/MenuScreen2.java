@@ -230,7 +230,7 @@ public final class MenuScreen2 extends GameScreen {
 				state = 4;
 				break;
 			case 4:
-				((GameController) GameController.instance).isDirty = true;
+				((GameController) GameController.instance).exitPrompt = true;
 				canvas.setOverlayActive(true);
 				break;
 			case 1:
@@ -373,16 +373,16 @@ public final class MenuScreen2 extends GameScreen {
 						case Canvas.FIRE:
 							switch (listState.index) {
 								case 0:
-									((GameController) GameController.instance).difficultySet = true;
+									((GameController) GameController.instance).campaignMode = true;
 									canvas.setOverlayActive(true);
 									break;
 								case 1:
-									((GameController) GameController.instance).difficultySet = true;
-									((GameController) GameController.instance).selectScreen.loadTarget = ((GameController) GameController.instance).mode;
-									((GameController) GameController.instance).openSelectScreen();
+									((GameController) GameController.instance).campaignMode = true;
+									((GameController) GameController.instance).loadingScreen.loadTarget = ((GameController) GameController.instance).campaignTarget;
+									((GameController) GameController.instance).openLoadingScreen();
 									break;
 								case 2:
-									((GameController) GameController.instance).difficultySet = false;
+									((GameController) GameController.instance).campaignMode = false;
 									setState((byte) 6);
 									break;
 								case 3:
@@ -443,10 +443,10 @@ public final class MenuScreen2 extends GameScreen {
 
 						break;
 					case Canvas.FIRE:
-						((GameController) GameController.instance).selectScreen.loadTarget = pageState.index + 1;
+						((GameController) GameController.instance).loadingScreen.loadTarget = pageState.index + 1;
 						listState.index = 0;
-						((GameController) GameController.instance).defaultDifficulty = gameMenuState.index;
-						((GameController) GameController.instance).selectScreen.start2(gameMenuState.index);
+						((GameController) GameController.instance).miniGame = gameMenuState.index;
+						((GameController) GameController.instance).loadingScreen.start(gameMenuState.index);
 						((GameController) GameController.instance).handleCommand(5);
 				}
 				return;

@@ -348,14 +348,14 @@ public final class ResultScreen extends GameScreen {
 		}
 		drawLine(g, 0);
 		GameController.smallFont.drawString(g,
-				((GameController) GameController.instance).subtitleText,
+				((GameController) GameController.instance).nextText,
 				width >> 1, height - 3, Graphics.HCENTER | Graphics.BOTTOM);
 		// Centring at width - half the string width - 3 puts the right edge 3 pixels from the
 		// screen edge.
 		GameController.smallFont.drawString(g,
-				((GameController) GameController.instance).errorText, width
+				((GameController) GameController.instance).skipText, width
 						- (GameController.smallFont
-								.getStringWidth(((GameController) GameController.instance).errorText) >> 1)
+								.getStringWidth(((GameController) GameController.instance).skipText) >> 1)
 						- 3, height - 3, Graphics.HCENTER | Graphics.BOTTOM);
 		SplashScreen.drawWave(g);
 	}

@@ -132,9 +132,9 @@ public final class SplashScreen {
             this.cachedLeftValue = leftValue;
             this.cachedCenterValue = centerValue;
             graphics.drawImage(guiImage, 0, 0, Graphics.TOP | Graphics.LEFT);
-            GameController.smallFont.drawString(graphics, ((GameController) GameController.instance).summaryText + String.valueOf(leftValue), 5, guiImage.getHeight() >> 1, Graphics.LEFT | Graphics.VCENTER);
-            GameController.smallFont.drawString(graphics, ((GameController) GameController.instance).scoreText + String.valueOf(centerValue), (width >> 1) + GameController.smallFont.getStringWidth(((GameController) GameController.instance).scoreText), guiImage.getHeight() >> 1, Graphics.HCENTER | Graphics.VCENTER);
-            GameController.smallFont.drawString(graphics, ((GameController) GameController.instance).scoreText + String.valueOf(rightValue), width - 5, guiImage.getHeight() >> 1, Graphics.RIGHT | Graphics.VCENTER);
+            GameController.smallFont.drawString(graphics, ((GameController) GameController.instance).levelLabel + String.valueOf(leftValue), 5, guiImage.getHeight() >> 1, Graphics.LEFT | Graphics.VCENTER);
+            GameController.smallFont.drawString(graphics, ((GameController) GameController.instance).countPrefix + String.valueOf(centerValue), (width >> 1) + GameController.smallFont.getStringWidth(((GameController) GameController.instance).countPrefix), guiImage.getHeight() >> 1, Graphics.HCENTER | Graphics.VCENTER);
+            GameController.smallFont.drawString(graphics, ((GameController) GameController.instance).countPrefix + String.valueOf(rightValue), width - 5, guiImage.getHeight() >> 1, Graphics.RIGHT | Graphics.VCENTER);
         }
     }
 }

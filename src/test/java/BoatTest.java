@@ -53,7 +53,7 @@ public class BoatTest extends MidletHarness {
     @Test
     public void b_aLevelOpenedFromTheMenuIsPlayedToAWinAndBackToTheMenu() throws Exception {
         openLevelOne();
-        assertSame(game.helpScreen, canvas.currentScreen);
+        assertSame(game.boatScreen, canvas.currentScreen);
         assertEquals("/g3", playingTrack());
         canvas.keyPressed(51);
         assertFalse("steering waits for the intro", bool("steerUp"));
@@ -152,7 +152,7 @@ public class BoatTest extends MidletHarness {
     }
 
     private static void assertRetried() throws Exception {
-        assertSame(game.helpScreen, canvas.currentScreen);
+        assertSame(game.boatScreen, canvas.currentScreen);
         assertFalse(bool("levelEnded"));
         assertEquals(0, boat("tick"));
         assertEquals(5, lives());

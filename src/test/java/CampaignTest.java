@@ -50,12 +50,12 @@ public class CampaignTest extends MidletHarness {
         assertSame(story, canvas.currentScreen);
         press(FIRE);
         assertEquals("after the last line the campaign goes on", 2, game.unlockedLevel);
-        assertSame(game.selectScreen, canvas.currentScreen);
-        assertEquals("dance stage 1", 1, game.selectScreen.loadTarget);
-        assertEquals(2, game.difficulty);
+        assertSame(game.loadingScreen, canvas.currentScreen);
+        assertEquals("dance stage 1", 1, game.loadingScreen.loadTarget);
+        assertEquals(2, game.campaignGame);
         assertEquals("[2, 9, 2, 1, 0]", Arrays.toString(records()));
-        waitFor(() -> game.titleScreen != null && canvas.currentScreen == game.titleScreen, 20000);
-        assertEquals(1, field(game.titleScreen, "stage"));
+        waitFor(() -> game.danceScreen != null && canvas.currentScreen == game.danceScreen, 20000);
+        assertEquals(1, field(game.danceScreen, "stage"));
         press(SOFT_LEFT);
         press(RIGHT);
         press(FIRE);
@@ -91,26 +91,26 @@ public class CampaignTest extends MidletHarness {
         startMidlet();
         game.unlockedLevel = 27;
         game.highestLevel = 30;
-        game.difficulty = 1;
-        game.mode = 4;
+        game.campaignGame = 1;
+        game.campaignTarget = 4;
         game.musicEnabled = false;
         game.saveScores();
         game.saveScores();
         assertEquals("[27, 30, 1, 4, 1]", Arrays.toString(records()));
 
-        game.unlockedLevel = game.highestLevel = game.difficulty = game.mode = 0;
+        game.unlockedLevel = game.highestLevel = game.campaignGame = game.campaignTarget = 0;
         loadScores();
         assertEquals(27, game.unlockedLevel);
         assertEquals(30, game.highestLevel);
-        assertEquals(1, game.difficulty);
-        assertEquals(4, game.mode);
+        assertEquals(1, game.campaignGame);
+        assertEquals(4, game.campaignTarget);
         assertEquals(1, field(game, "musicSetting"));
 
         RecordStore.deleteRecordStore("topfive");
         loadScores();
         assertEquals("an empty store starts the campaign", 1, game.unlockedLevel);
         assertEquals(0, game.highestLevel);
-        assertEquals(4, game.difficulty);
+        assertEquals(4, game.campaignGame);
         assertEquals(0, field(game, "musicSetting"));
         game.musicEnabled = true;
     }
@@ -124,7 +124,7 @@ public class CampaignTest extends MidletHarness {
         assertSame(game.listScreen, canvas.currentScreen);
         select(1);
         assertEquals(script(5).get(0), texts(story())[0]);
-        assertTrue(game.difficultySet);
+        assertTrue(game.campaignMode);
     }
 
     /**
@@ -156,8 +156,8 @@ public class CampaignTest extends MidletHarness {
         game.resultScreen = null; // as after a restart: Continue goes straight to the last dance
         save(36, 30, 2, 4);
         select(1);
-        waitFor(() -> game.titleScreen != null && canvas.currentScreen == game.titleScreen, 20000);
-        assertEquals("dance stage 4", 4, field(game.titleScreen, "stage"));
+        waitFor(() -> game.danceScreen != null && canvas.currentScreen == game.danceScreen, 20000);
+        assertEquals("dance stage 4", 4, field(game.danceScreen, "stage"));
         set(DanceGame.class, "tick", 1800);
         tick(1);
         assertTrue("won", (Boolean) field(DanceGame.class, "gameOver"));
@@ -185,7 +185,7 @@ public class CampaignTest extends MidletHarness {
         select(0);
         press(RIGHT);
         press(FIRE);
-        assertSame("the loading screen, not the earlier story", game.selectScreen, canvas.currentScreen);
+        assertSame("the loading screen, not the earlier story", game.loadingScreen, canvas.currentScreen);
         story();
         assertNull("a story plays no tune", playingTrack());
         quitThroughPauseBox(SOFT_LEFT);
@@ -206,7 +206,7 @@ public class CampaignTest extends MidletHarness {
 
         save(4, 4, 0, 1);
         select(1);
-        waitFor(() -> game.optionsScreen != null && canvas.currentScreen == game.optionsScreen, 20000);
+        waitFor(() -> game.flightScreen != null && canvas.currentScreen == game.flightScreen, 20000);
         assertEquals("/g1", playingTrack());
         canvas.hideNotify();
         assertTrue(canvas.overlayActive);
@@ -245,13 +245,13 @@ public class CampaignTest extends MidletHarness {
     }
 
     /** Writes the records an earlier run would have left, and reads them back as the start does. */
-    static void save(int unlockedLevel, int highestLevel, int difficulty, int mode) throws Exception {
+    static void save(int unlockedLevel, int highestLevel, int campaignGame, int campaignTarget) throws Exception {
         game.unlockedLevel = unlockedLevel;
         game.highestLevel = highestLevel;
-        game.difficulty = difficulty;
-        game.mode = mode;
+        game.campaignGame = campaignGame;
+        game.campaignTarget = campaignTarget;
         game.saveScores();
-        game.unlockedLevel = game.highestLevel = game.difficulty = game.mode = 0;
+        game.unlockedLevel = game.highestLevel = game.campaignGame = game.campaignTarget = 0;
         loadScores();
     }
 

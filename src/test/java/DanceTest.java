@@ -57,7 +57,7 @@ public class DanceTest extends MidletHarness {
         takeOverLoop();
         game.highestLevel = 3;
         openLevel(2, 1);
-        assertSame(game.titleScreen, canvas.currentScreen);
+        assertSame(game.danceScreen, canvas.currentScreen);
         assertEquals("/g4", playingTrack());
 
         Set<Object> moves = new HashSet<>();
@@ -121,7 +121,7 @@ public class DanceTest extends MidletHarness {
         assertEquals((byte) 0, field(DanceGame.class, "lives"));
         assertTrue((Integer) field(DanceGame.class, "tick") < 1800);
         press(FIRE);
-        assertSame("a lost stage stays", game.titleScreen, canvas.currentScreen);
+        assertSame("a lost stage stays", game.danceScreen, canvas.currentScreen);
         assertFalse("and replays", (Boolean) field(DanceGame.class, "gameOver"));
         assertEquals((byte) 5, field(DanceGame.class, "lives"));
         assertEquals(0, field(DanceGame.class, "tick"));

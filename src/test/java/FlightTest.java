@@ -45,7 +45,7 @@ public class FlightTest extends MidletHarness {
      * flight pages unlocked, the loop in the test's hands, the game's random numbers fixed.
      */
     private static void openFlightLevel(int level) throws Exception {
-        if (game != null && canvas.currentScreen == game.optionsScreen) {
+        if (game != null && canvas.currentScreen == game.flightScreen) {
             canvas.setOverlayActive(false);
             game.handleCommand(8);
         }
@@ -53,7 +53,7 @@ public class FlightTest extends MidletHarness {
         game.highestLevel = 36;
         takeOverLoop();
         openLevel(0, level);
-        assertSame(game.optionsScreen, canvas.currentScreen);
+        assertSame(game.flightScreen, canvas.currentScreen);
         ((Random) fly("random")).setSeed(1);
     }
 

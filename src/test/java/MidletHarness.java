@@ -113,7 +113,7 @@ public abstract class MidletHarness {
             press(DOWN);
         }
         press(FIRE);
-        waitFor(() -> canvas.currentScreen != game.selectScreen && canvas.currentScreen != game.listScreen, 20000);
+        waitFor(() -> canvas.currentScreen != game.loadingScreen && canvas.currentScreen != game.listScreen, 20000);
     }
 
     /**

@@ -69,7 +69,7 @@ public class PlatformTest extends MidletHarness {
     @Test
     public void a_levelFromTheMenuIsPlayedToItsEndAndFireGoesBackToTheMenu() throws Exception {
         play(1);
-        assertSame(game.playScreen, canvas.currentScreen);
+        assertSame(game.platformScreen, canvas.currentScreen);
         assertEquals("/g5", playingTrack());
         for (int x : new int[] { 680, 900, 1330, 1925 }) {
             runTo(x);
