@@ -116,7 +116,8 @@ public final class DanceGame extends GameScreen
 	}
 	
 	/**
-	 * Copies the screen width into screenWidth. Notes are judged around half of it, and the cake spawns at it.
+	 * Copies the screen width into screenWidth. Notes are judged around half of it, and the cake
+	 * spawns at it.
 	 */
 	public final void onEnter() {
 	    screenWidth = width;
